@@ -1,0 +1,7 @@
+package com.norrenor;
+
+/**
+ * This final class has no members, so it holds no state and cannot be subclassed.
+ */
+public final class AppRoot{
+}

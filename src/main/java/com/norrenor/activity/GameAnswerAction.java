@@ -1,0 +1,473 @@
+package com.norrenor.activity;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norrenor.R;
+import com.norrenor.bean.Game;
+import com.norrenor.bean.GameEnd;
+import com.norrenor.bean.GameQuestion;
+import com.norrenor.bean.GameQuestionOptions;
+import com.norrenor.util.DensityUtil;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Question-and-answer game screen. The activity itself handles clicks on the back button and on
+ * the popup buttons.
+ */
+public class GameAnswerAction extends BaseFragmentActivity implements View.OnClickListener{
+	Game currentGame=null;//当前游戏
+	ArrayList<View> optionViews=new ArrayList<View>();//当前游戏问题选项
+	int wrongCount=0;	//回答错误的次数
+	int totalCount=0;	//问题总数量
+	int questionIndex=0;
+	/**
+	 * -1 means no game is running. It is set to 1 before a start request, each start reply
+	 * increments it, and later game_start requests send it as flagid.
+	 */
+	private int flagId=-1;
+	PopupWindow popupWindow = null;  //弹出窗口
+    private View popupView = null;  //弹出窗口的视图
+	GameEnd gameEnd=null;
+	RelativeLayout answerLayout;
+	Handler handler5=new Handler();
+	int timeLimit;
+	int errorLimit;
+	//倒数计时器
+	Runnable timerTask=new Runnable(){
+
+		@Override
+		public void run() {
+			// The decrement comes before the display. With a limit of 30, the first run (posted
+			// without delay) shows 29 and 0 shows at about 29 s. The timeout popup opens on the
+			// next tick, at about 30 s.
+			timeLimit--;
+			TextView timeLimit_text = ((TextView) findViewById(R.id.answer_options_resttimes));
+			if (timeLimit >= 0) {
+				timeLimit_text.setText(timeLimit + "");
+				handler5.postDelayed(this, 1000);
+			} else {
+				handler5.removeCallbacks(timerTask);
+				showPopup(1);
+                popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
+                        Gravity.TOP, 0,0);  
+			}
+		}
+	};
+
+	String trueOptionIds;
+
+	/**
+	 * Dismissing first keeps a single popup showing, and popupWindow always points at the newest
+	 * one.
+	 */
+	private void dismissAndShowPopup(int Id){
+		if(popupWindow!=null){
+			popupWindow.dismiss();
+			popupWindow=null;
+		}
+		showPopup(Id);
+	}
+
+	/**
+	 * Shown when no user is logged in. It cannot be cancelled, so the player must choose to log in
+	 * or to replay.
+	 */
+	private void showWinDialog(String content) {
+		  AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		  dialog.setCancelable(false);
+		  dialog.setMessage(content);
+		  dialog.setTitle("恭喜您! 登陆去领取奖品吧!");
+		  dialog.setPositiveButton("立即登录", new LoginPromptClickListener(GameAnswerAction.this));
+		  dialog.setNegativeButton("再玩一次", new RestartClickListener(GameAnswerAction.this));
+		  dialog.create().show();
+	}
+	
+	
+	/**
+	 * Builds a full-screen, focusable popup and wires its buttons to onClick but never shows it.
+	 * The good layout reads gameEnd and the timeout layout reads the current question, so both
+	 * must be set first.
+	 */
+	private void inflatePopup(int Id){
+		popupView = this.getLayoutInflater().inflate(Id, null, false);
+        popupWindow = new PopupWindow(popupView,
+        		RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT ,true);
+		switch(Id){
+		case R.layout.popwindow_game_back:
+			Button goon=(Button) popupView.findViewById(R.id.games_goon_answer);
+			Button newGame=(Button) popupView.findViewById(R.id.games_new_games);
+			Button shopping=(Button) popupView.findViewById(R.id.game_back_shopping);
+			goon.setOnClickListener(this);
+			newGame.setOnClickListener(this);
+			shopping.setOnClickListener(this);
+			break;
+		case R.layout.popwindow_game_fail:
+			Button again=(Button) popupView.findViewById(R.id.games_once_again);
+			Button shopping2=(Button) popupView.findViewById(R.id.game_fail_shopping);
+			again.setOnClickListener(this);
+			shopping2.setOnClickListener(this);
+			break;
+		case R.layout.popwindow_game_good:
+			TextView gifts= (TextView) popupView.findViewById(R.id.game_success_gifts);
+			Button againButton = (Button) popupView.findViewById(R.id.games_success_once_again);
+			Button shoppingButton = (Button) popupView.findViewById(R.id.game_success_shopping);
+			againButton.setOnClickListener(this);
+			shoppingButton.setOnClickListener(this);
+			gifts.setText("恭喜，获得"+gameEnd.content);
+			break;
+		case R.layout.popwindow_game_timeout:
+			TextView use_time=(TextView) popupView.findViewById(R.id.game_use_times);
+			// Shows the question's full time limit with a trailing backtick.
+			use_time.setText(((GameQuestion) currentGame.gameQuestions.get(questionIndex)).gameQuestionTotal.timeout+"`");
+			break;
+		}
+		popupWindow.update();
+	}
+	
+	/** 初始化 */
+	private void initViews() {
+		Button button = (Button) findViewById(R.id.answer_question_back_button);
+		button.setOnClickListener(this);
+		flagId = 1;
+		sendRequest(20);
+	}
+	
+	/** 显示问题及选项 */
+	final void renderQuestion() {
+		// questionIndex must be below gameQuestions.size(), and timeout must parse as an integer
+		// or a NumberFormatException is thrown.
+		GameQuestion gameQuestion=(GameQuestion) currentGame.gameQuestions.get(questionIndex);
+		timeLimit=Integer.parseInt(gameQuestion.gameQuestionTotal.timeout);
+		handler5.post(timerTask);
+		StringBuffer sb=new StringBuffer("");
+		sb.append("共").append(totalCount).append("题");
+		// Correct answers are derived: questionIndex 5 with 2 wrong shows 3 correct.
+		sb.append(",已答对：").append(questionIndex-wrongCount).append("题");
+		sb.append(",答错：").append(wrongCount).append("题");
+		((TextView)findViewById(R.id.answer_options_totle_info)).setText(sb.toString());
+		((TextView)findViewById(R.id.answer_options_resttimes)).setText(String.valueOf(timeLimit));
+		((TextView)findViewById(R.id.answer_options_amount)).setText(new StringBuffer("题目").append(questionIndex+1));
+		//////////////////题目区
+		((TextView) findViewById(R.id.answer_question_info))
+				.setText(gameQuestion.gameQuestionTotal.name);
+		answerLayout=(RelativeLayout) findViewById(R.id.answer_question_options);
+		
+		Button button;
+		RelativeLayout.LayoutParams answerLayoutParams;
+		Button button2;
+		RelativeLayout.LayoutParams answerLayoutParams1 = null;
+		int size= gameQuestion.gameQuestionOptions.size();
+		// 200 dp is split by the option count using integer division, so 4 options get 50 dp each
+		// and 3 get 66 dp. No options at all throws ArithmeticException.
+		int mSize=DensityUtil.dip2px(this,200/size);  //选项高度
+		for(int i=0;i<size;i++){
+			GameQuestionOptions gameQuestionOptions=(GameQuestionOptions) gameQuestion.gameQuestionOptions.get(i);
+			trueOptionIds=gameQuestion.gameQuestionTotal.true_option_ids;
+
+			
+			
+			//大
+			button=new Button(this);
+			button.setOnClickListener(optionClickListener);
+			button.setTag(gameQuestionOptions);
+            button.setBackgroundResource(R.drawable.games_button_click_img_bg2);
+			answerLayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,mSize);
+			// Row i starts at i*(mSize+10)+10 px. With mSize 100, row 2 starts at 220.
+			answerLayoutParams.topMargin=mSize*i+10*i+10; 	//上边距
+			button.setTextColor(getResources().getColor(R.color.TextColorWhite)); //按钮设置文字颜色
+			// A left padding of one row height leaves room for the letter badge placed over the
+			// left edge.
+			button.setPadding(mSize, 0, 0, 0); //左内边距
+			button.setText(gameQuestionOptions.answer_option);   //显示文字
+			button.setGravity(Gravity.CENTER_VERTICAL);		 //文字垂直居中
+			button.setId(9000+i);   
+			// Each option adds two views, button then badge, so option i sits at 2i and 2i+1.
+			optionViews.add(button);
+			answerLayout.addView(button, answerLayoutParams);
+			
+			//小
+			button2=new Button(this);
+			button2.setBackgroundResource(R.drawable.bg_answer_img_option_choice);
+			// For 5 or more options the badge takes 5/6 of the row height. With mSize 60 it is 50
+			// px, 7 px down and 30 px in.
+			if (size >= 5) {
+				answerLayoutParams1 = new RelativeLayout.LayoutParams((mSize*5/6),(mSize*5/6));
+				answerLayoutParams1.topMargin = mSize * i + 10 * i + 10	+ mSize/8;// 上边距
+				answerLayoutParams1.leftMargin = mSize/2;
+			}else {
+				answerLayoutParams1 = new RelativeLayout.LayoutParams((mSize*2/3),(mSize*2/3));
+				answerLayoutParams1.topMargin = mSize * i + 10 * i + 10	+ mSize/6;// 上边距
+				answerLayoutParams1.leftMargin = mSize/4;
+			}
+			button2.setTextColor(getResources().getColor(R.color.TextColorBlack));
+			button2.setGravity(Gravity.CENTER);
+			// Only the first seven badges get a letter. Later ones stay blank.
+			switch (i) {
+			case 0:
+				button2.setText("A");
+				break;
+			case 1:
+				button2.setText("B");
+				break;
+			case 2:
+				button2.setText("C");
+				break;
+			case 3:
+				button2.setText("D");
+				break;
+			case 4:
+				button2.setText("E");
+				break;
+			case 5:
+				button2.setText("F");
+				break;
+			case 6:
+				button2.setText("G");
+				break;
+			default:
+				break;
+			}
+			optionViews.add(button2);
+			answerLayout.addView(button2, answerLayoutParams1);
+		}
+	}
+	
+	/**
+	 * 消息处理
+	 * @param requestType 请求类型
+	 * @param msg 消息
+	 */
+	@Override
+	public Object handleMessage(int requestType, Message msg) {
+		// Replies that arrive after appContext is cleared are ignored and return null.
+		if(appContext!=null){
+			if (requestCallback!=null&&requestCallback.isShowing()) {
+				requestCallback.dismiss();
+			}
+			switch(requestType){
+			case 20://开始游戏
+				findViewById(R.id.answer_options).setVisibility(View.VISIBLE);
+				
+				Game game=(Game)msg.obj;
+				// The first reply sets the totals. Later replies replace gameTotalInfo and append
+				// questions, so questionIndex keeps indexing the joined list.
+				if(currentGame==null){
+					currentGame=game;
+					totalCount=Integer.parseInt(currentGame.gameTotalInfo.num);
+					errorLimit=Integer.parseInt(currentGame.gameTotalInfo.error_big);
+				}else {
+					currentGame.gameTotalInfo=game.gameTotalInfo;
+					currentGame.gameQuestions.addAll(game.gameQuestions);
+				}	
+				flagId++;
+				renderQuestion();
+				break;
+			case 21://游戏结束
+				// A guest gets the login dialog. A logged-in user gets the prize popup and a
+				// refresh flag.
+				if(AppData.currentUser==null){
+					gameEnd=(GameEnd)msg.obj;
+					showWinDialog(gameEnd.content);
+					handler5.removeCallbacks(timerTask);
+				}else {
+					gameEnd=(GameEnd)msg.obj;
+					dismissAndShowPopup(3);
+					// dismissAndShowPopup only builds the window, so it is shown here.
+					popupWindow.showAtLocation(findViewById(R.id.game_view_tag), Gravity.TOP,0,0);
+					handler5.removeCallbacks(timerTask);
+					AppData.needRefresh=true;
+				}
+				break;
+			case 22://获礼结束
+				AppData.showToast(msg.obj.toString());
+				
+				//清空数据列表
+				findViewById(R.id.answer_options).setVisibility(View.GONE);
+				// After the prize is awarded, everything returns to the no-game state.
+				currentGame=null;
+				gameEnd=null;
+				wrongCount=0;
+				questionIndex=0;	
+				flagId=-1;
+				AppData.needRefresh=true;
+				break;
+			}
+			return super.handleMessage(requestType, msg);
+		}
+		return null;
+	}
+
+	@Override
+	public void sendRequest(int requestType) { 
+		// The dialog stays up until handleMessage dismisses it on the reply.
+		requestCallback.show();
+		outMessage = handler.obtainMessage();
+		jsonData = new JSONObject();
+		
+		try {
+			if(AppData.currentUser!=null){
+				jsonData.put("userid", AppData.currentUser.user_id);
+			}
+			switch (requestType) {
+			case 20://开始游戏
+				jsonData.put("act", "game_start");
+				// The first game_start carries no tk or flagid. Later ones continue the same game.
+				if(currentGame!=null){
+					jsonData.put("tk", currentGame.gameTotalInfo.tk);
+					jsonData.put("flagid", flagId);
+				}
+				break;
+			case 21://游戏结束
+				jsonData.put("act", "game_end");
+				jsonData.put("gameid", "3");
+				// game_end and award_prize read currentGame, and award_prize also reads gameEnd,
+				// so a game must be in progress.
+				jsonData.put("tk",currentGame.gameTotalInfo.tk);
+				jsonData.put("error", wrongCount);
+				jsonData.put("is_success", "1");
+				jsonData.put("correct", questionIndex-wrongCount);
+				break;
+			case 22:
+				jsonData.put("act", "award_prize");
+				jsonData.put("tk", currentGame.gameTotalInfo.tk);
+				jsonData.put("prizeid", gameEnd.id);
+				break;
+			default:
+				break;
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		super.sendRequest(requestType); 
+	}
+
+	/** 选项点击监听器 */
+	private View.OnClickListener optionClickListener = new AnswerOptionClickListener(GameAnswerAction.this);
+	
+	/**
+	 * 0 is back, 1 timeout, 2 fail and 3 success. Any other id leaves popupWindow unchanged.
+	 */
+	protected void showPopup(int id){
+    	switch(id){
+    	case 0:
+    		inflatePopup(R.layout.popwindow_game_back);
+    		break;
+    	case 1:
+    		inflatePopup(R.layout.popwindow_game_timeout);
+    		break;
+    	case 2:
+    		inflatePopup(R.layout.popwindow_game_fail);
+    		break;
+    	case 3:
+    		inflatePopup(R.layout.popwindow_game_good);
+    		break;
+    	}
+    }
+	
+	public void onBack(View view){
+		finish();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.answer_question_back_button:
+			dismissAndShowPopup(0);
+            popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
+                    Gravity.TOP, 0,0);
+            handler5.removeCallbacks(timerTask);
+			break;
+		case R.id.games_goon_answer://继续游戏
+			// With no game running, the timer is not restarted.
+			if(flagId==-1){
+				popupWindow.dismiss();
+			}else {
+				popupWindow.dismiss();
+				handler5.post(timerTask);
+			}
+			break;
+		case R.id.games_new_games://重新开始游戏
+		case R.id.games_once_again:
+		case R.id.games_success_once_again:
+			// Restarting clears the game so the start request goes out without a tk, and flagId
+			// starts again at 1.
+			popupWindow.dismiss();
+			currentGame=null;
+			gameEnd=null;
+			wrongCount=0;
+			questionIndex=0;
+			flagId=1;
+			AppData.showToast("正在重新开始");
+			sendRequest(20);
+			break;
+		case R.id.game_back_shopping://跳转到购物
+		case R.id.game_fail_shopping:
+		case R.id.game_success_shopping:
+			popupWindow.dismiss();
+			finish();
+			break;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_layout_game_answer);
+		initViews();
+	}
+	
+	@Override
+	protected void onResume() {
+		// On return with a finished game, a logged-in user claims the prize (22), while a guest's
+		// game is dropped.
+		if(currentGame!=null&&AppData.currentUser!=null&&gameEnd!=null){
+			sendRequest(22);
+		}else if(currentGame!=null&&AppData.currentUser==null&&gameEnd!=null){
+			flagId=-1;
+			currentGame=null;
+			gameEnd=null;
+			wrongCount=0;
+			questionIndex=0;
+		}
+		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// Stops the countdown so it does not keep reposting after the activity is gone.
+		handler5.removeCallbacks(timerTask);
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if(keyCode == KeyEvent.KEYCODE_BACK){
+			if(popupWindow != null && popupWindow.isShowing()){
+				popupWindow.dismiss();
+			}else {
+				dismissAndShowPopup(0);
+                popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
+                        Gravity.TOP, 0,0);
+                handler5.removeCallbacks(timerTask);
+			}
+			return false;
+		}else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.norrenor.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.w;
+
+import com.norrenor.R;
+import com.norrenor.fragment.BaseFragment;
+import com.norrenor.fragment.GameListFragment;
+
+// 游戏中心
+public class GamesActivity extends BaseFragmentActivity {
+
+	/**
+	 * Replaces the games container content with the given fragment. onCreate calls it once, with
+	 * the game list.
+	 */
+	private void showFragment(BaseFragment fragment) {
+		w transaction = e().a();
+		transaction.b(R.id.framelayout_games_activity, fragment);
+		transaction.a((String) null);
+		transaction.a(4099);
+		transaction.b();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_layout_games_main);
+		showFragment(GameListFragment.newInstance());
+	}
+
+}

@@ -1,0 +1,15 @@
+package com.norrenor.bean;
+
+import java.util.ArrayList;
+
+/**
+ * 首页社区商铺广告位实体
+ *
+ */
+public class CommunityArray {
+	public CommunityOther communityOther;
+	/**
+	 * Raw list with no element type; readers must cast each element.
+	 */
+	public ArrayList commShopArray;
+}

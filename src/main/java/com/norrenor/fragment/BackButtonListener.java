@@ -1,0 +1,15 @@
+package com.norrenor.fragment;
+
+import android.view.View;
+
+class BackButtonListener implements View.OnClickListener {
+    final MessageHandler host;
+
+    BackButtonListener(MessageHandler host) {
+        this.host = host;
+    }
+
+	public void onClick(View v) {
+        this.host.activity.onBackPressed();
+    }
+}
