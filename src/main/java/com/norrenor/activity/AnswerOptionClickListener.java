@@ -25,49 +25,49 @@ class AnswerOptionClickListener implements OnClickListener {
 
 		// The timer stops before scoring, so it cannot fire while the answer is counted and the
 		// next step runs.
-		answerAction.timerHandler.removeCallbacks(answerAction.timerRunnable);
+		answerAction.handler5.removeCallbacks(answerAction.timerTask);
 
 		// 统计答案选项结果
 		GameQuestionOptions option = (GameQuestionOptions) view.getTag();
-		// Only a wrong answer raises wrongCount, but answeredCount rises either way, so correct
-		// answers equal answeredCount minus wrongCount.
-		if (!option.flag.equals(answerAction.correctFlag)) {
+		// Only a wrong answer raises wrongCount, but questionIndex rises either way, so correct
+		// answers equal questionIndex minus wrongCount.
+		if (!option.flag.equals(answerAction.trueOptionIds)) {
 			answerAction.wrongCount++; // 答错次数+1
 		}
-		answerAction.answeredCount++;
+		answerAction.questionIndex++;
 
 		// 清空答案选项按钮容器
-		for (Button x : (ArrayList<Button>) answerAction.optionButtons)
-			answerAction.optionContainer.removeView(x);
+		for (Button x : (ArrayList<Button>) answerAction.optionViews)
+			answerAction.answerLayout.removeView(x);
 		// Views are removed first, then the list is emptied, so the next question starts with no
 		// buttons.
-		answerAction.optionButtons.clear();
+		answerAction.optionViews.clear();
 
-		if (answerAction.answeredCount < answerAction.questionCount) { // 如果还有下一个问题
+		if (answerAction.questionIndex < answerAction.totalCount) { // 如果还有下一个问题
 			// The game ends early only when wrongCount exceeds the limit, so reaching it exactly
 			// still allows play.
-			if (answerAction.wrongCount > answerAction.maxWrongCount) { // 答错题目数超过比赛设置错误题目数
+			if (answerAction.wrongCount > answerAction.errorLimit) { // 答错题目数超过比赛设置错误题目数
 				
-				answerAction.updateGameState(2);
+				answerAction.showPopup(2);
 
-				PopupWindow popup = answerAction.resultPopup;
+				PopupWindow popup = answerAction.popupWindow;
 				popup.showAtLocation(
-						answerAction.findViewById(R.id.game_view_tag), 48, 0, 0);
+						(View) answerAction.findViewById(R.id.game_view_tag), 48, 0, 0);
 				//停止计时线程
-				answerAction.timerHandler.removeCallbacks(answerAction.timerRunnable);
-			} else if (answerAction.gameInfo.gameQuestions.size() <= answerAction.answeredCount
+				answerAction.handler5.removeCallbacks(answerAction.timerTask);
+			} else if (answerAction.currentGame.gameQuestions.size() <= answerAction.questionIndex
 					) { 
 				// 已取得的题目都已用过，重新请求题目
 				answerAction.sendRequest(20);
 			} else { // 显示下一个问题
 				// This runs only while fetched questions remain unused.
-				answerAction.showNextQuestion();
+				answerAction.renderQuestion();
 			}
 		} else { // 已完成所有问题
 			StringBuffer tip = new StringBuffer("");
-			tip.append("\u5171").append(answerAction.questionCount).append("\u9898");
+			tip.append("\u5171").append(answerAction.totalCount).append("\u9898");
 			// For example, 10 answered with 3 wrong gives 7 right.
-			int rightCount = answerAction.answeredCount - answerAction.wrongCount;
+			int rightCount = answerAction.questionIndex - answerAction.wrongCount;
 			tip.append(",\u5df2\u7b54\u5bf9\uff1a").append(rightCount).append("\u9898");
 			tip.append(",\u7b54\u9519\uff1a").append(answerAction.wrongCount).append("\u9898");
 			TextView tx = (TextView) answerAction

@@ -66,7 +66,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 	public JSONObject jsonData;// json数据
 	public Message requestMessage;// 请求消息
 	public Message outMessage;// 输出消息
-	public boolean statusFlag = false;
+	public boolean isLoading = false;
 	public LoadingDialog requestCallback;// 请求回调对象;
 	public DownloadManager downloadManager;
 
@@ -344,7 +344,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		} else {
 			AppState.debugMode = false;
 			AppState.sessionExpired = false;
-			AppState.homeUrl = "http://www.store.example/wap2/";
+			AppState.userId = "http://www.webshop.example/wap2/";
 			BaseFragmentActivity.this.finish();
 		}
 	}
@@ -355,13 +355,13 @@ public class BaseFragmentActivity extends FragmentActivity implements
     public LoginConfig buildLoginConfig() {
     	LoginConfig config = new LoginConfig();
 		// 应用的配置信息
-		config.setXmppHost(app.serverConfig.mejustOther.xmpp_host);
+		config.setXmppHost(app.mejustConfig.mejustOther.xmpp_host);
 		// Throws NumberFormatException if xmpp_port is not numeric.
-		config.setXmppPort(Integer.parseInt(app.serverConfig.mejustOther.xmpp_port));
+		config.setXmppPort(Integer.parseInt(app.mejustConfig.mejustOther.xmpp_port));
 		// 用户相关配置
 		config.setUsername(app.userConfig.user_name);
 		config.setPassword(app.userConfig.open_psd);
-		config.setXmppServiceName(app.serverConfig.mejustOther.xmpp_service_name);
+		config.setXmppServiceName(app.mejustConfig.mejustOther.xmpp_service_name);
 		config.setAutoLogin(true);
 		config.setNovisible(true);
 		config.setRemember(true);

@@ -29,7 +29,7 @@ public abstract class BaseSlider extends BaseFragmentActivity {
 		/**
 		 * 初始化menuDrager menu布局
 		 */
-		this.menuDrawer = MenuDrawer.a(this, net.simonvt.menudrawer.n.BEHIND, net.simonvt.menudrawer.q.RIGHT, getDragMode());
+		this.menuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, net.simonvt.menudrawer.Position.RIGHT, getDragMode());
 		menuView = getLayoutInflater().inflate(R.layout.layout_slider_right_menu, null);
 		menuDrawer.setMenuView(menuView);
 		DeviceUtil.initScreenSize(this);

@@ -31,7 +31,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.c_2;
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 
 /**
  * 发送消息模块
@@ -56,20 +58,20 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 	String chatNickname;
 	User chatUser;
 	private String chatTitle;
-	private c_2 chatSession = null;
+	private Chat chatSession = null;
 
 	List messageList = null;
 	public ImageLoader imageLoader = null;
 
 	private View.OnClickListener historyClickListener = new HistoryClickListener(this);
 
-	private void onIncomingMessage(IMMessage msg) {
+	void onIncomingMessage(IMMessage msg) {
 		
 	}
 
 	private BroadcastReceiver messageReceiver = new ChatReceiver(this);
 
-	private void refreshAdapter(List list) {
+	void refreshAdapter(List list) {
 		chatAdapter.setMessages(list);
 	}
 	
@@ -77,23 +79,23 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 	 * Requires chatSession, which is set only when the "jid" extra is present. The message is sent
 	 * first, then shown locally, then saved.
 	 */
-	final void sendMessage(String text) {
+	final void sendMessage(String text) throws XMPPException {
 		String time = DateUtil.formatCalendar(Calendar.getInstance(), 
 				"yyyy-MM-dd HH:mm:ss SSS");
 
 		// 发送消息包
-		org.a.a.c.f msg = new org.a.a.c.f();
+		Message msg = new Message();
 		// The same time string, with milliseconds, goes into the packet and the local record, so
 		// both carry an identical timestamp.
-		msg.a("immessage.time", (Object) time);
-		msg.c(text);
-		chatSession.a(msg);
+		msg.setProperty("immessage.time", (Object) time);
+		msg.setBody(text);
+		chatSession.sendMessage(msg);
 
 		// 显示到自己的聊天窗口上
 		IMMessage chatMsg = new IMMessage();
 		// Type 1 is set on every message sent from this screen.
 		chatMsg.setMsgType(1);
-		chatMsg.setFromSubJid(chatSession.b());
+		chatMsg.setFromSubJid(chatSession.getParticipant());
 		chatMsg.setContent(text);
 		chatMsg.setTime(time);
 		messageList.add(chatMsg);
@@ -179,18 +181,18 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 				: AppState.screenWidth;
 		// default product picture
 		imageLoader = new ImageLoaderImpl(appContext, defaultRequstSize);
-		imageLoader.setCacheDir(FileUtils.getDiskCacheDir(ChatActivity.this,
+		imageLoader.setDiskCacheDir(FileUtils.getDirectory(ChatActivity.this,
 				"norrenor"));
-		imageLoader.setUseCache(false);
-		imageLoader.setDefaultImage(R.drawable.default_picture);
+		imageLoader.setCacheEnabled(false);
+		imageLoader.setLoadingImage(R.drawable.default_picture);
 		
 		chatJid = getIntent().getStringExtra("jid");
 		chatNickname = getIntent().getStringExtra("to");
 		chatImgUrl = getIntent().getStringExtra("imgURL");
 
 		if (chatJid!=null) {
-			chatSession = XmppConnectionManager.getInstance().getConnection().l()
-					.a(chatJid, null);
+			chatSession = XmppConnectionManager.getInstance().getConnection().getChatManager()
+					.createChat(chatJid, null);
 			initViews();
 		}
 		

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norrenor.R;
-import com.norrenor.adapter.BaseChatListAdapter;
+import com.norrenor.adapter.ImageListAdapter;
 import com.norrenor.image.ImageLoader;
 import com.norrenor.openfire.bean.IMMessage;
 import com.norrenor.openfire.util.StringUtil;
@@ -20,7 +20,7 @@ import java.util.List;
  * Chat list adapter. It shows incoming rows with the peer's name and headUrl, and outgoing rows
  * with the current user's own avatar.
  */
-class ChatAdapter extends BaseChatListAdapter{
+class ChatAdapter extends ImageListAdapter{
 	final ChatActivity activity;
 	private Context context;
 	private List messages;
@@ -100,7 +100,7 @@ class ChatAdapter extends BaseChatListAdapter{
 			imageLoader.displayImage(headUrl,fromImage);
 		}else{
 			userView.setText("我");
-			imageLoader.displayImage(activity.app.currentUser.head_image, fromImage);
+			imageLoader.displayImage(activity.app.userConfig.head_image, fromImage);
 		}
 		rowDate.setText(msg.getTime());
 		rowMsg.setText(msg.getContent());

@@ -1,6 +1,7 @@
 package com.norrenor.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 
 import com.norrenor.R;
 import com.norrenor.fragment.BaseFragment;
@@ -11,12 +12,12 @@ import com.norrenor.fragment.ChatManagerFragment;
  */
 public class ChatManagerActivity extends BaseFragmentActivity {
 	private void showFragment(BaseFragment f) {
-		android.support.v4.app.w ft = e().a();
-		ft.b(R.id.framelayout_chat_manager_content_activity, f);
-		ft.a((String) null);
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.framelayout_chat_manager_content_activity, f);
+		ft.addToBackStack((String) null);
 		// fade transition
-		ft.a(4099);
-		ft.b();
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 	}
 
 	@Override

@@ -21,6 +21,10 @@ class ChatReceiver extends BroadcastReceiver{
 		String action=intent.getAction();
 		if("roster.newmessage".equals(action)){
 			IMMessage msg=(IMMessage)intent.getParcelableExtra("immessage.key");
+			// Only messages of the open conversation belong in its list.
+			if(!activity.chatJid.equals(msg.getFromSubJid())){
+				return;
+			}
 			// The message is appended before onIncomingMessage and the refresh, so both see it in
 			// the list.
 			activity.messageList.add(msg);

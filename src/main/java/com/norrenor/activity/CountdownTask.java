@@ -1,13 +1,14 @@
 package com.norrenor.activity;
 
 import android.view.Gravity;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.norrenor.R;
 
 /**
- * One tick of a per-question countdown, reposted on activity.handler every second while time
+ * One tick of a per-question countdown, reposted on activity.handler5 every second while time
  * remains.
  */
 class CountdownTask implements Runnable{
@@ -26,62 +27,62 @@ class CountdownTask implements Runnable{
 	public void run() {
 
 		// Runs 2 s after the between-questions popup was shown. It closes that popup and calls
-		// finishGame instead of ticking.
+		// renderQuestion instead of ticking.
 		if(paused){
 			paused=false;
-			activity.resultPopup.dismiss();
-			activity.finishGame();
+			activity.popupWindow.dismiss();
+			activity.renderQuestion();
 		}else{
 			((TextView)this.activity.findViewById(R.id.answer_options_resttimes)).
-			setText(String.valueOf(this.activity.remainingSeconds));
+			setText(String.valueOf(this.activity.timeLimit));
 
 			// A timeout counts as a wrong answer. The next question index is taken, and the old
 			// option buttons are removed.
-			if(activity.remainingSeconds<=0){
+			if(activity.timeLimit<=0){
 				this.activity.wrongCount++;
 				this.activity.questionIndex++;
-				for(Button button : this.activity.optionButtons){
-					this.activity.optionContainer.removeView(button);
+				for(Button button : this.activity.optionViews){
+					this.activity.answerLayout.removeView(button);
 				}
-				this.activity.optionButtons.clear();
+				this.activity.optionViews.clear();
 
-				if(this.activity.questionIndex<this.activity.totalQuestions){
+				if(this.activity.questionIndex<this.activity.totalCount){
 					// Too many wrong answers: shows state 2 and removes pending ticks, so the
 					// countdown stops.
-					if(this.activity.wrongCount>this.activity.maxWrong){
-						GameAnswerAction.switchState(this.activity,2);
-						this.activity.resultPopup.showAtLocation(this.activity.findViewById(R.id.game_view_tag),
+					if(this.activity.wrongCount>this.activity.errorLimit){
+						this.activity.dismissAndShowPopup(2);
+						this.activity.popupWindow.showAtLocation((View) this.activity.findViewById(R.id.game_view_tag),
 								Gravity.TOP,0,0);
-						this.activity.handler.removeCallbacks(this.activity.countdownTask);
+						this.activity.handler5.removeCallbacks(this.activity.timerTask);
 					}else{
-						// No loaded question exists at this index, so the game ends with code 20.
-						if(this.activity.gameInfo.gameQuestions.size()<=this.activity.questionIndex){
-							this.activity.endGame(20);
+						// No loaded question exists at this index, so request 20 fetches more.
+						if(this.activity.currentGame.gameQuestions.size()<=this.activity.questionIndex){
+							this.activity.sendRequest(20);
 						}else{
-							GameAnswerAction.switchState(this.activity,1);
+							this.activity.dismissAndShowPopup(1);
 
-							this.activity.resultPopup.showAtLocation(this.activity.findViewById(R.id.game_view_tag),
+							this.activity.popupWindow.showAtLocation((View) this.activity.findViewById(R.id.game_view_tag),
 									Gravity.TOP,0,0);
 							// Posts the next run 2 s later with paused set; that run closes the
 							// popup.
-							this.activity.handler.postDelayed(this.activity.countdownTask,2000l);
+							this.activity.handler5.postDelayed(this.activity.timerTask,2000l);
 							paused=true;
 						}
 					}
 				}else{
 					StringBuffer sb=new StringBuffer("");
-					sb.append("共").append(this.activity.totalQuestions).append("题");
+					sb.append("共").append(this.activity.totalCount).append("题");
 					// Correct answers equal questionIndex minus wrongCount. For example, 10
 					// questions with 3 wrong gives 7.
 					sb.append(",已答对：").append(this.activity.questionIndex-this.activity.wrongCount).append("题");
 					sb.append(",答错：").append(this.activity.wrongCount).append("题");
 					((TextView)this.activity.findViewById(R.id.answer_options_totle_info)).setText(sb.toString());
-					this.activity.endGame(21);
+					this.activity.sendRequest(21);
 				}
 			}else{
 				// Reposts before decrementing, so starting from N the display shows N down to 0.
-				this.activity.handler.postDelayed(this.activity.countdownTask,1000l);
-				this.activity.remainingSeconds--;
+				this.activity.handler5.postDelayed(this.activity.timerTask,1000l);
+				this.activity.timeLimit--;
 			}
 		}
 	}

@@ -82,7 +82,7 @@ class DownloadClickListener implements OnClickListener {
 			downloadId = activity.downloadManager.enqueue(request);
 
 		} catch (Exception e) {
-			AppUpdater updater = new AppUpdater(activity.getBaseContext());
+			AppUpdater updater = new AppUpdater(activity);
 			HashMap map = new HashMap();
 			map.put("name", name);
 			map.put("url", url);

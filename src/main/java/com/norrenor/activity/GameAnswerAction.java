@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class GameAnswerAction extends BaseFragmentActivity implements View.OnClickListener{
 	Game currentGame=null;//当前游戏
-	ArrayList<View> optionViews=new ArrayList<View>();//当前游戏问题选项
+	ArrayList<Button> optionViews=new ArrayList<Button>();//当前游戏问题选项
 	int wrongCount=0;	//回答错误的次数
 	int totalCount=0;	//问题总数量
 	int questionIndex=0;
@@ -38,7 +38,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	 * -1 means no game is running. It is set to 1 before a start request, each start reply
 	 * increments it, and later game_start requests send it as flagid.
 	 */
-	private int flagId=-1;
+	int flagId=-1;
 	PopupWindow popupWindow = null;  //弹出窗口
     private View popupView = null;  //弹出窗口的视图
 	GameEnd gameEnd=null;
@@ -47,26 +47,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	int timeLimit;
 	int errorLimit;
 	//倒数计时器
-	Runnable timerTask=new Runnable(){
-
-		@Override
-		public void run() {
-			// The decrement comes before the display. With a limit of 30, the first run (posted
-			// without delay) shows 29 and 0 shows at about 29 s. The timeout popup opens on the
-			// next tick, at about 30 s.
-			timeLimit--;
-			TextView timeLimit_text = ((TextView) findViewById(R.id.answer_options_resttimes));
-			if (timeLimit >= 0) {
-				timeLimit_text.setText(timeLimit + "");
-				handler5.postDelayed(this, 1000);
-			} else {
-				handler5.removeCallbacks(timerTask);
-				showPopup(1);
-                popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
-                        Gravity.TOP, 0,0);  
-			}
-		}
-	};
+	Runnable timerTask=new CountdownTask(this);
 
 	String trueOptionIds;
 
@@ -74,7 +55,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	 * Dismissing first keeps a single popup showing, and popupWindow always points at the newest
 	 * one.
 	 */
-	private void dismissAndShowPopup(int Id){
+	void dismissAndShowPopup(int Id){
 		if(popupWindow!=null){
 			popupWindow.dismiss();
 			popupWindow=null;
@@ -132,7 +113,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		case R.layout.popwindow_game_timeout:
 			TextView use_time=(TextView) popupView.findViewById(R.id.game_use_times);
 			// Shows the question's full time limit with a trailing backtick.
-			use_time.setText(((GameQuestion) currentGame.gameQuestions.get(questionIndex)).gameQuestionTotal.timeout+"`");
+			use_time.setText(((GameQuestion) currentGame.gameQuestions.get(questionIndex-1)).gameQuestionTotal.timeout+"`");
 			break;
 		}
 		popupWindow.update();
@@ -173,7 +154,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		int size= gameQuestion.gameQuestionOptions.size();
 		// 200 dp is split by the option count using integer division, so 4 options get 50 dp each
 		// and 3 get 66 dp. No options at all throws ArithmeticException.
-		int mSize=DensityUtil.dip2px(this,200/size);  //选项高度
+		int mSize=DensityUtil.toPixels(this,200/size);  //选项高度
 		for(int i=0;i<size;i++){
 			GameQuestionOptions gameQuestionOptions=(GameQuestionOptions) gameQuestion.gameQuestionOptions.get(i);
 			trueOptionIds=gameQuestion.gameQuestionTotal.true_option_ids;
@@ -279,7 +260,8 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			case 21://游戏结束
 				// A guest gets the login dialog. A logged-in user gets the prize popup and a
 				// refresh flag.
-				if(AppData.currentUser==null){
+				flagId=-1;
+				if(app.userConfig==null){
 					gameEnd=(GameEnd)msg.obj;
 					showWinDialog(gameEnd.content);
 					handler5.removeCallbacks(timerTask);
@@ -287,13 +269,13 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 					gameEnd=(GameEnd)msg.obj;
 					dismissAndShowPopup(3);
 					// dismissAndShowPopup only builds the window, so it is shown here.
-					popupWindow.showAtLocation(findViewById(R.id.game_view_tag), Gravity.TOP,0,0);
+					popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag), Gravity.TOP,0,0);
 					handler5.removeCallbacks(timerTask);
-					AppData.needRefresh=true;
+					app.isInitialized=true;
 				}
 				break;
 			case 22://获礼结束
-				AppData.showToast(msg.obj.toString());
+				app.showToast(msg.obj.toString());
 				
 				//清空数据列表
 				findViewById(R.id.answer_options).setVisibility(View.GONE);
@@ -303,7 +285,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 				wrongCount=0;
 				questionIndex=0;	
 				flagId=-1;
-				AppData.needRefresh=true;
+				app.isInitialized=true;
 				break;
 			}
 			return super.handleMessage(requestType, msg);
@@ -319,8 +301,8 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		jsonData = new JSONObject();
 		
 		try {
-			if(AppData.currentUser!=null){
-				jsonData.put("userid", AppData.currentUser.user_id);
+			if(app.userConfig!=null){
+				jsonData.put("userid", app.userConfig.user_id);
 			}
 			switch (requestType) {
 			case 20://开始游戏
@@ -388,7 +370,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		switch(v.getId()){
 		case R.id.answer_question_back_button:
 			dismissAndShowPopup(0);
-            popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
+            popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag),  
                     Gravity.TOP, 0,0);
             handler5.removeCallbacks(timerTask);
 			break;
@@ -407,12 +389,14 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			// Restarting clears the game so the start request goes out without a tk, and flagId
 			// starts again at 1.
 			popupWindow.dismiss();
+			for(Button o:optionViews) answerLayout.removeView(o);
+			optionViews.clear();
 			currentGame=null;
 			gameEnd=null;
 			wrongCount=0;
 			questionIndex=0;
 			flagId=1;
-			AppData.showToast("正在重新开始");
+			app.showToast("正在重新开始");
 			sendRequest(20);
 			break;
 		case R.id.game_back_shopping://跳转到购物
@@ -435,9 +419,9 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	protected void onResume() {
 		// On return with a finished game, a logged-in user claims the prize (22), while a guest's
 		// game is dropped.
-		if(currentGame!=null&&AppData.currentUser!=null&&gameEnd!=null){
+		if(currentGame!=null&&app.userConfig!=null&&gameEnd!=null){
 			sendRequest(22);
-		}else if(currentGame!=null&&AppData.currentUser==null&&gameEnd!=null){
+		}else if(currentGame!=null&&app.userConfig==null&&gameEnd!=null){
 			flagId=-1;
 			currentGame=null;
 			gameEnd=null;
@@ -461,7 +445,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 				popupWindow.dismiss();
 			}else {
 				dismissAndShowPopup(0);
-                popupWindow.showAtLocation(findViewById(R.id.game_view_tag),  
+                popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag),  
                         Gravity.TOP, 0,0);
                 handler5.removeCallbacks(timerTask);
 			}

@@ -1,7 +1,7 @@
 package com.norrenor.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 
 import com.norrenor.R;
 import com.norrenor.fragment.BaseFragment;
@@ -15,11 +15,11 @@ public class GamesActivity extends BaseFragmentActivity {
 	 * the game list.
 	 */
 	private void showFragment(BaseFragment fragment) {
-		w transaction = e().a();
-		transaction.b(R.id.framelayout_games_activity, fragment);
-		transaction.a((String) null);
-		transaction.a(4099);
-		transaction.b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.framelayout_games_activity, fragment);
+		transaction.addToBackStack((String) null);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.commit();
 	}
 
 	@Override

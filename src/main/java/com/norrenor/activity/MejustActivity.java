@@ -9,11 +9,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.norrenor.R;
-import com.norrenor.fragment.HomepageFragment;
+import com.norrenor.fragment.HomePageFragment;
 import com.norrenor.openfire.login.LoginTask;
 import com.norrenor.util.AppState;
 import com.norrenor.util.AppUpdater;
@@ -30,9 +30,9 @@ import org.json.JSONObject;
  */
 public class MejustActivity extends BaseSlider {
 
-    private m fragmentManager;
+    private FragmentManager fragmentManager;
     //每次使用都需要重新获取实例,通过ensureTransaction()和commitTransaction()方法实现
-    private w fragmentTransaction;
+    private FragmentTransaction fragmentTransaction;
     //最后一次显示的Fragment
     private String currentFragmentTag;
     //交给首页Fragment处理的请求码
@@ -43,7 +43,7 @@ public class MejustActivity extends BaseSlider {
     // 消息及连接状态广播
     private ConnectionStateReceiver networkReceiver = null;
 
-    private void onLoadingState(boolean isOpen) {
+    void showReconnectState(boolean isOpen) {
 
     }
 
@@ -52,9 +52,9 @@ public class MejustActivity extends BaseSlider {
      * whatever the tag.
      */
     private Fragment getFragment(String tag) {
-        Fragment fragment = fragmentManager.a(tag);
+        Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment == null) {
-            fragment = HomepageFragment.newInstance(menuDrawer, menuView);
+            fragment = HomePageFragment.newInstance(menuDrawer, menuView);
         }
         return fragment;
     }
@@ -73,7 +73,7 @@ public class MejustActivity extends BaseSlider {
                     "version_code", 0);
             // 0 is the default when no version code is stored, and it never prompts.
             if (newVersionCode != 0
-                    && AppData.getPackageInfo().versionCode < newVersionCode) {
+                    && app.getPackageInfo().versionCode < newVersionCode) {
                 // 172800000 ms is 48 hours, so the prompt shows at most once per two days after
                 // the version_time that showUpdateDialog writes.
                 if (System.currentTimeMillis() - 172800000L > preferences
@@ -142,7 +142,7 @@ public class MejustActivity extends BaseSlider {
             case 13: {
                 AppState.isUpdating = false;
                 // 设置用户状态为在线
-                AppData.currentUser.is_open = "1";
+                app.userConfig.is_open = "1";
             }
             break;
             default:
@@ -164,7 +164,7 @@ public class MejustActivity extends BaseSlider {
             switch (requestType) {
             case 13: {
                 jsonData.put("act", "change_status");
-                jsonData.put("user_sessionid", AppData.currentUser.user_sessionid);
+                jsonData.put("user_sessionid", app.userConfig.user_sessionid);
             }
             break;
             default:
@@ -185,20 +185,20 @@ public class MejustActivity extends BaseSlider {
         if (fragment == null) {
             return;
         }
-        if (fragment.e()) {
+        if (fragment.isDetached()) {
             // 重新显示已存在的Fragment
             this.ensureTransaction();
-            this.fragmentTransaction.d(fragment);
-        } else if (!fragment.d()) {
+            this.fragmentTransaction.attach(fragment);
+        } else if (!fragment.isAdded()) {
             // 添加（前台）Fragment
             this.ensureTransaction();
-            this.fragmentTransaction.a(containerViewId, fragment,backStackTag);
+            this.fragmentTransaction.add(containerViewId, fragment,backStackTag);
         }
     }
 
     public void startOfflineSync(LoadingDialog progressDialog) {
         // 执行用户登录
-        new LoginTask(AppData, progressDialog, this, buildLoginConfig(), isLoading)
+        new LoginTask(app, progressDialog, this, buildLoginConfig(), isLoading)
                 .execute();
     }
 
@@ -211,21 +211,21 @@ public class MejustActivity extends BaseSlider {
      * Opens one transaction lazily and reuses it until commitTransaction clears the field. Every
      * change in between must come through here.
      */
-    protected w ensureTransaction() {
+    protected FragmentTransaction ensureTransaction() {
         if (this.fragmentTransaction == null) {
-            this.fragmentTransaction = this.fragmentManager.a();
+            this.fragmentTransaction = this.fragmentManager.beginTransaction();
             this.fragmentTransaction
-                    .a(4099);
+                    .setTransition(4099);
         }
         return this.fragmentTransaction;
     }
 
     protected void commitTransaction() {
         if (this.fragmentTransaction == null
-                || this.fragmentTransaction.d()) {
+                || this.fragmentTransaction.isEmpty()) {
             return;
         }
-        this.fragmentTransaction.a();
+        this.fragmentTransaction.commit();
         // Clearing the field makes the next ensureTransaction open a new transaction.
         this.fragmentTransaction = null;
     }
@@ -239,8 +239,8 @@ public class MejustActivity extends BaseSlider {
                 // be registered under exactly that tag.
                 case requestCodeTwo:
                 case requestCodeOne:
-                    ((HomepageFragment) this.fragmentManager
-                            .a("com.norrenor.fragment.HomepageFragment")).handleCameraResult(requestCode,
+                    ((HomePageFragment) this.fragmentManager
+                            .findFragmentByTag("com.norrenor.fragment.HomepageFragment")).handleActivityResult(requestCode,
                             resultCode, data);
                     break;
             }
@@ -252,9 +252,10 @@ public class MejustActivity extends BaseSlider {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        loadingDialog = app.createLoadingDialog(this);
 
         // This must be set before getFragment and showFragment use it.
-        fragmentManager =  e();
+        fragmentManager =  getSupportFragmentManager();
         // On recreation only the saved tag is read back. The fragment is added only on first
         // creation.
         if (savedInstanceState != null) {
@@ -280,6 +281,7 @@ public class MejustActivity extends BaseSlider {
 
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
+            networkReceiver = null;
         }
     }
 
@@ -292,7 +294,7 @@ public class MejustActivity extends BaseSlider {
             sendRequest(13);
         }
         // 注册消息及连接状态广播
-        if (AppData.isConnected) {
+        if (app.isLoggedIn) {
             // One receiver instance is reused across resumes.
             if (networkReceiver == null) {
                 networkReceiver = new ConnectionStateReceiver(

@@ -22,12 +22,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.a.a.c.k;
-import org.a.a.c.m;
-import org.a.a.c.o;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
- * Lists type-2 notices. Its receiver is registered only between onResume and onPause.
+ * Lists friend requests and system notices (types up to 2). Its receiver is registered only between onResume and onPause.
  */
 public class MyNoticeActivity extends BaseFragmentActivity {
 
@@ -47,10 +46,10 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 	 * Asks whether to accept or reject the sender's friend request. Both listeners get the sender
 	 * and the notice.
 	 */
-	private void showAddFriendDialog(final Notice notice){
+	void processNotice(final Notice notice){
 
 		final String from=notice.getFrom();
-		new AlertDialog.Builder(appContext)
+		new AlertDialog.Builder(MyNoticeActivity.this)
 		.setMessage(from+"请求添加您为好友")
 		.setTitle("提示")
 		.setPositiveButton("添加", new AcceptFriendListener(MyNoticeActivity.this,from,notice))
@@ -88,12 +87,12 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 	}
 
 	// 客户端回复
-	protected void sendReply(o to,String reply){
-		m msg=new m(to);
+	protected void sendSubscription(Presence.Type to,String reply){
+		Presence msg=new Presence(to);
 		
-		msg.h(reply);
+		msg.setTo(reply);
 		
-		XmppConnectionManager.getInstance().getConnection().a((k) msg);
+		XmppConnectionManager.getInstance().getConnection().sendPacket((Packet) msg);
 	}
 	
 	@Override

@@ -18,7 +18,7 @@ class NextPageListener implements View.OnClickListener{
 			activity.currentPage++;
 			activity.pageEditText.setText(String.valueOf(activity.currentPage));
 
-			activity.historyList=activity.messageDao.getMessages(activity.jid,
+			activity.historyList=activity.messageDao.loadMessages(activity.jid,
 					activity.currentPage,activity.pageSize);
 
 			activity.historyAdapter.setMessages(activity.historyList);

@@ -17,10 +17,11 @@ class RestartClickListener implements OnClickListener {
 
 		// Game data and both counters reset before request 20, so the new round starts with
 		// nothing answered or wrong.
-		activity.gameInfo = null;
-		activity.currentQuestion = null;
+		activity.currentGame = null;
+		activity.gameEnd = null;
 		activity.wrongCount = 0;
-		activity.answeredCount = 0;
+		activity.questionIndex = 0;
+		activity.flagId = 1;
 		activity.app.showToast("\u6b63\u5728\u91cd\u65b0\u5f00\u59cb");
 		activity.sendRequest(20);
 		dialog.dismiss();

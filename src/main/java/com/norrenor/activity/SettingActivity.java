@@ -45,7 +45,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
             AlertDialog updateDialog = builder.create();
             updateDialog.show();
         } else {
-            AppUpdater ad = new AppUpdater(getBaseContext());
+            AppUpdater ad = new AppUpdater(this);
             Map<String, String> versionMap = new HashMap<String, String>();
             versionMap.put("name", versionName);
             versionMap.put("url", versionAddress);
@@ -64,7 +64,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
     private void shareApp() {
         StringBuilder smS = new StringBuilder();
         smS.append("\u6674\u79be\uFF0C\u6211\u7684\u751F\u6D3B\u7BA1\u5BB6\uFF0C\u751F\u6D3B\u7528\u54C1\u9001\u8D27\u4E0A\u95E8\uFF0C\u8FD8\u66F4\u4FBF\u5B9C\uFF0C\u63A8\u8350\u4F60\u7528\u4E00\u4E0B\u3002\u4E0B\u8F7D\u5730\u5740\uFF1A");
-        smS.append(app.configAll.mejustOther.mejust_download_page);
+        smS.append(app.mejustConfig.mejustOther.mejust_download_page);
         
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("text/plain"); // plain text
@@ -222,22 +222,22 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 break;
             case R.id.layout_icon_cloud_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.configAll.mejustOther.url_mejust_shop;
+                AppState.userId = app.mejustConfig.mejustOther.url_mejust_shop;
                 finish();
                 break;
             case R.id.layout_icon_fashion_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.configAll.mejustOther.url_fashion_news;
+                AppState.userId = app.mejustConfig.mejustOther.url_fashion_news;
                 finish();
                 break;
             case R.id.layout_icon_community_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.configAll.mejustOther.url_community;
+                AppState.userId = app.mejustConfig.mejustOther.url_community;
                 finish();
                 break;
             case R.id.layout_icon_promote_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.configAll.mejustOther.url_newest_goods;
+                AppState.userId = app.mejustConfig.mejustOther.url_newest_goods;
                 finish();
                 break;
         }

@@ -159,9 +159,9 @@ public class StartAppActivity extends BaseFragmentActivity {
                 ConfigAll config = (ConfigAll) msg.obj;
                 app.userConfig = config.userConfig;
                 AppState.userName = app.userConfig.user_sessionid;
-                if (app.configAll != null) {
+                if (app.mejustConfig != null) {
                     CookieHelper cooki = new CookieHelper(getApplicationContext());
-                    AppState.cookieUrl = app.configAll.mejustOther.cookie_url;
+                    AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     cooki.setSessionCookie(AppState.cookieUrl, AppState.userName);
                 }
                 if (!launched) {
@@ -176,9 +176,9 @@ public class StartAppActivity extends BaseFragmentActivity {
                 UserConfig user = (UserConfig) msg.obj;
                 app.userConfig = user;
                 AppState.userName = app.userConfig.user_sessionid;
-                if (app.configAll != null) {
+                if (app.mejustConfig != null) {
                     CookieHelper cooki = new CookieHelper(getApplicationContext());
-                    AppState.cookieUrl = app.configAll.mejustOther.cookie_url;
+                    AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     cooki.setSessionCookie(AppState.cookieUrl, AppState.userName);
                 }
                 if (!launched) {
@@ -225,7 +225,7 @@ public class StartAppActivity extends BaseFragmentActivity {
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        app.configAll = null;
+        app.mejustConfig = null;
         setContentView(R.layout.activity_start_app_main);
         AppState.debugMode = true;
         if (startupManager == null) {

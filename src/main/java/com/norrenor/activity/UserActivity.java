@@ -10,11 +10,11 @@ import com.norrenor.fragment.LoginFragment;
 public class UserActivity extends BaseFragmentActivity {
 
     private void showFragment(BaseFragment fragment) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.b(R.id.framelayout_user_content_activity, fragment);
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.framelayout_user_content_activity, fragment);
         ft.addToBackStack((String) null);
-        ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        ft.b();
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+        ft.commit();
     }
 
     @Override

@@ -89,7 +89,7 @@ class WebDownloadListener implements DialogInterface.OnClickListener{
 			downloadID=activity.downloadManager.enqueue(request);
 		}catch (Exception e){
 			// fall back to AppUpdater's download dialog
-			AppUpdater bUpdater=new AppUpdater(activity.getBaseContext());
+			AppUpdater bUpdater=new AppUpdater(activity);
 			HashMap<String,String> info=new HashMap<String,String>();
 
 			info.put("name",fileName);

@@ -84,12 +84,12 @@ public class WebViewActivity extends BaseSlider {
     protected void showFragment(final int containerViewId, final Fragment fragment,
             final String fragmentTag) {
         if (fragment != null) {
-            if (fragment.e()) {
+            if (fragment.isDetached()) {
                 beginTransaction();
-                fragmentTransaction.d(fragment);
-            } else if (!fragment.d()) {
+                fragmentTransaction.attach(fragment);
+            } else if (!fragment.isAdded()) {
                 beginTransaction();
-                fragmentTransaction.a(containerViewId, fragment, fragmentTag);
+                fragmentTransaction.add(containerViewId, fragment, fragmentTag);
             }
         }
     }
@@ -106,15 +106,15 @@ public class WebViewActivity extends BaseSlider {
     
     protected FragmentTransaction beginTransaction() {
         if (fragmentTransaction == null) {
-            fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }
         return fragmentTransaction;
     }
     
     protected void releaseTransaction() {
-        if (fragmentTransaction != null && !fragmentTransaction.d()) {
-            fragmentTransaction.a();
+        if (fragmentTransaction != null && !fragmentTransaction.isEmpty()) {
+            fragmentTransaction.commit();
             fragmentTransaction = null;
         }
     }
@@ -122,6 +122,11 @@ public class WebViewActivity extends BaseSlider {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         SliderWebFragment sliderWeb = null;
+        if (requestCode != firstRequestCode && requestCode != secondRequestCode) {
+            // other results (the UnionPay plugin's pay_result) go to the web fragment
+            fragmentManager.findFragmentByTag("com.norrenor.fragment.WebFragment")
+                    .onActivityResult(requestCode, resultCode, data);
+        }
         if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case firstRequestCode:
@@ -140,6 +145,9 @@ public class WebViewActivity extends BaseSlider {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager = getSupportFragmentManager();
+        // a page asked for by another screen (native home, lists) is opened instead of the home page
+        String url = getIntent().getStringExtra("url");
+        if (url != null) AppState.userId = url;
         if (savedInstanceState != null) {
             currentFragmentTag = savedInstanceState.getString("com.norrenor.fragment.WebFragment");
         } else {

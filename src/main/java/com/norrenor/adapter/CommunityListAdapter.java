@@ -14,7 +14,7 @@ import com.norrenor.bean.CommunityArray;
 import com.norrenor.callback.MessageHandler;
 import com.norrenor.image.ImageLoader;
 import com.norrenor.util.AppState;
-import com.norrenor.util.DisplayUtil;
+import com.norrenor.util.DensityUtil;
 import com.norrenor.util.ImageUrlBuilder;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class CommunityListAdapter extends ImageListAdapter {
 		// This must be non-null before any tile is clicked, because CommunityItemClickListener
 		// calls it without a check.
 		this.clickCallback = handler;
-		int leftRightMargin = DisplayUtil.dpToPx(context, 50f);
+		int leftRightMargin = DensityUtil.toPixels(context, 50f);
 		// AppState.screenWidth must be set before construction. For a 1080 px screen where 50 dp
 		// is 150 px, the width is (1080 - 150) / 5 = 186 px.
 		itemWidth = (AppState.screenWidth - leftRightMargin) / 5;

@@ -13,7 +13,7 @@ import com.norrenor.R;
 import com.norrenor.bean.GoodsArray;
 import com.norrenor.image.ImageLoader;
 import com.norrenor.util.AppState;
-import com.norrenor.util.DisplayUtil;
+import com.norrenor.util.DensityUtil;
 import com.norrenor.util.ImageUrlBuilder;
 
 import java.util.ArrayList;
@@ -35,17 +35,17 @@ public class GoodsListAdapter extends ImageListAdapter {
 		this.goods = goods;
 
 		// On a 1080 px screen where 15 dp is 45 px, the column width is (1080 - 45) / 2 = 517 px.
-		this.columnWidth = (AppState.screenWidth - DisplayUtil.dpToPx(context,
+		this.columnWidth = (AppState.screenWidth - DensityUtil.toPixels(context,
 				15.0f)) / 2;
-		this.imageWidth = this.columnWidth - DisplayUtil.dpToPx(context, 2.0f);
+		this.imageWidth = this.columnWidth - DensityUtil.toPixels(context, 2.0f);
 		// This gives a 3:2 image, multiplying before dividing. With a width of 511, 511 * 2 / 3 =
 		// 340.
 		this.imageHeight = (this.imageWidth * 2 / 3);
-		this.imageLayoutHeight = (this.imageHeight + DisplayUtil.dpToPx(
+		this.imageLayoutHeight = (this.imageHeight + DensityUtil.toPixels(
 				context, 2.0f));
 		// Continuing the example: the image layout is 340 + 6 = 346, and with 36 dp = 108 px the
 		// item height is 454.
-		this.itemHeight = (this.imageLayoutHeight + DisplayUtil.dpToPx(context,
+		this.itemHeight = (this.imageLayoutHeight + DensityUtil.toPixels(context,
 				36.0f));
 	}
 

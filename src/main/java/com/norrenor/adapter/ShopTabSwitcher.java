@@ -2,7 +2,7 @@ package com.norrenor.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -30,14 +30,14 @@ public class ShopTabSwitcher implements RadioGroup.OnCheckedChangeListener{
 		activity = fragmentActivity;
 		containerId = container;
 		
-        w transaction = activity.e().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         
         // Only the first fragment goes to the container here; currentIndex starts at 0 to match
         // it.
-        transaction.a(containerId,(Fragment) fragments.get(0));
+        transaction.add(containerId,(Fragment) fragments.get(0));
         
         
-        transaction.a();
+        transaction.commit();
         radioGroup.setOnCheckedChangeListener(this);
     }
     
@@ -46,29 +46,29 @@ public class ShopTabSwitcher implements RadioGroup.OnCheckedChangeListener{
             // treated differently.
             for (int i = 0; i < fragments.size(); i++) {
             	Fragment fragment = (Fragment) fragments.get(i);
-            	w transaction = animatedTransaction(selectedTabIndex);
+            	FragmentTransaction transaction = animatedTransaction(selectedTabIndex);
                 if (selectedTabIndex == i) {
-                	transaction.b(fragment);
+                	transaction.show(fragment);
                 } else {
-                	transaction.a(fragment);
+                	transaction.hide(fragment);
                 }
-                transaction.a();
+                transaction.commit();
             }
             // currentIndex is updated after the loop, so every transaction in it compares against
             // the previous tab.
             currentIndex = selectedTabIndex;
     }
 
-    private  w animatedTransaction(int nowIndex) {
-    	w transaction = activity.e().a();
+    private  FragmentTransaction animatedTransaction(int nowIndex) {
+    	FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
     	// Both branches pass the same animation pair, so forward and backward switches look alike.
     	if (nowIndex > currentIndex) {
-    		transaction.a(
+    		transaction.setCustomAnimations(
     				R.anim.anim_in,
     				R.anim.anim_out);
     	} else {
-    		transaction.a(R.anim.anim_in,
+    		transaction.setCustomAnimations(R.anim.anim_in,
                   R.anim.anim_out);
     	}
     	return transaction;
@@ -84,7 +84,7 @@ public class ShopTabSwitcher implements RadioGroup.OnCheckedChangeListener{
     
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
-		w transaction;
+		FragmentTransaction transaction;
 		for(int i = 0;i<radioGroup.getChildCount();i++){
 			RadioButton rb = (RadioButton) radioGroup.getChildAt(i);
 			if(rb.getId() == checkedId){
@@ -95,16 +95,16 @@ public class ShopTabSwitcher implements RadioGroup.OnCheckedChangeListener{
                 
                 
                 // getCurrentFragment still refers to the previously selected tab at this point.
-                getCurrentFragment().h();
-                if (fragment.d()) {
-                        fragment.g();
+                getCurrentFragment().onPause();
+                if (fragment.isAdded()) {
+                        fragment.onResume();
                 } else {
                         
-                	transaction.a(containerId, fragment);
+                	transaction.add(containerId, fragment);
                 }
                 showFragment(i);
                 
-                transaction.a();
+                transaction.commit();
                 if(listener!=null){
                 	// The listener is optional and is told only about the checked button, with its
                 	// child index.

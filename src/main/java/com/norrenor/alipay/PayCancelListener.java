@@ -3,7 +3,6 @@ package com.norrenor.alipay;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
-import android.view.KeyEvent;
 
 /**
  * 对话框取消时向界面发送返回键
@@ -16,7 +15,7 @@ class PayCancelListener implements OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialog) {
-        // Cancelling the dialog acts like pressing Back, and the key event passed is null.
-        this.activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        // Cancelling the dialog acts like pressing Back.
+        this.activity.onBackPressed();
     }
 }

@@ -57,7 +57,7 @@ public class NorreNorApp extends Application {
 	/**
 	 * Returns null when the package manager cannot find this package.
 	 */
-	public PackageInfo readPackageInfo() {
+	public PackageInfo getPackageInfo() {
 		PackageManager pkgm = this.getPackageManager();
 		PackageInfo info = null;
 		try {

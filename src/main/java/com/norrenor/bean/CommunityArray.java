@@ -8,8 +8,5 @@ import java.util.ArrayList;
  */
 public class CommunityArray {
 	public CommunityOther communityOther;
-	/**
-	 * Raw list with no element type; readers must cast each element.
-	 */
-	public ArrayList commShopArray;
+	public ArrayList<CommShop> commShopArray;
 }

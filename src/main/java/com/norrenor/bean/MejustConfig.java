@@ -8,11 +8,8 @@ import java.util.ArrayList;
  */
 public class MejustConfig {
 	public MejustOther mejustOther;
-	/**
-	 * All four lists are raw; readers must cast each element.
-	 */
-	public ArrayList advertiseArray;
-	public ArrayList shopArray;
-	public ArrayList communityArray;
-	public ArrayList goodsArray;
+	public ArrayList<AdvertiseArray> advertiseArray;
+	public ArrayList<ShopArray> shopArray;
+	public ArrayList<CommunityArray> communityArray;
+	public ArrayList<GoodsArray> goodsArray;
 }

@@ -51,4 +51,5 @@ public class MejustOther {
 	public String url_more_shop;
 	//更多社区
 	public String url_more_commiunity;
+	public String url_community;
 }

@@ -3,9 +3,9 @@ package com.norrenor.fragment;
 import android.view.View;
 
 class BackButtonListener implements View.OnClickListener {
-    final MessageHandler host;
+    final BaseFragment host;
 
-    BackButtonListener(MessageHandler host) {
+    BackButtonListener(BaseFragment host) {
         this.host = host;
     }
 

@@ -12,7 +12,7 @@ final class BannerPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void a(int position) {
+	public void onPageSelected(int position) {
 		// Stores the current page in the shared bannerIndex.
 		fragment.bannerIndex.getAndSet(position);
 
@@ -28,17 +28,17 @@ final class BannerPageChangeListener implements ViewPager.OnPageChangeListener {
 		}
 
 		// preload the image of the page on the other end of the loop
-		if (fragment.app.homeData != null
-				&& fragment.app.homeData.advertiseArray != null
-				&& fragment.app.homeData.advertiseArray.size() > 0) {
+		if (fragment.app.mejustConfig != null
+				&& fragment.app.mejustConfig.advertiseArray != null
+				&& fragment.app.mejustConfig.advertiseArray.size() > 0) {
 			// Uses bannerViews' size to index advertiseArray, so both lists must be the same
 			// length. For example, with 5 banners, page 0 loads image 4 and page 4 loads image 0.
 			if (position == 0) {
-				fragment.imageLoader.displayImage(fragment.app.homeData.advertiseArray
+				fragment.imageLoader.displayImage(fragment.app.mejustConfig.advertiseArray
 						.get(fragment.bannerViews.size() - 1).image_url,
 						fragment.bannerViews.get(fragment.bannerViews.size() - 1));
 			} else if (position == fragment.bannerViews.size() - 1) {
-				fragment.imageLoader.displayImage(fragment.app.homeData.advertiseArray
+				fragment.imageLoader.displayImage(fragment.app.mejustConfig.advertiseArray
 						.get(0).image_url, fragment.bannerViews.get(0));
 			}
 		}
@@ -49,6 +49,6 @@ final class BannerPageChangeListener implements ViewPager.OnPageChangeListener {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 }

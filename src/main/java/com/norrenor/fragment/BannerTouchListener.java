@@ -36,7 +36,7 @@ class BannerTouchListener implements View.OnTouchListener {
 			// 0.
 			float distance = downX - upX;
 			int index = fragment.bannerPager.getCurrentItem();
-			int count = fragment.bannerPager.getAdapter().a();
+			int count = fragment.bannerPager.getAdapter().getCount();
 			// a movement within the slop counts as a tap on the current banner
 			if (distance < touchSlop && distance > -touchSlop) {
 				fragment.bannerPager.requestDisallowInterceptTouchEvent(false);

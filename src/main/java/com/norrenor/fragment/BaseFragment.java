@@ -34,8 +34,8 @@ import org.json.JSONObject;
  */
 public class BaseFragment extends Fragment implements MessageHandler {
     /**
-     * Created in c(); sendRequest and the retry dialog obtain messages from it, so neither may run
-     * before c().
+     * Created in onCreate(); sendRequest and the retry dialog obtain messages from it, so neither may run
+     * before onCreate().
      */
     public AppContext handler;
     public Message sendMessage;//发送到服务端的message
@@ -79,11 +79,11 @@ public class BaseFragment extends Fragment implements MessageHandler {
      */
     public void replaceFragment(int id, FragmentActivity fragmentActivity, Fragment fragment) {
         FragmentTransaction transaction = fragmentActivity
-                .e().a();
-        transaction.b(id, fragment);
+                .getSupportFragmentManager().beginTransaction();
+        transaction.replace(id, fragment);
         transaction.addToBackStack(null);
-        transaction.a(4099);
-        transaction.b();
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
     /**
@@ -159,13 +159,13 @@ public class BaseFragment extends Fragment implements MessageHandler {
 
 
     /**
-     * Shared fields are set before super.c, so subclasses calling super.c first can use app,
+     * Shared fields are set before super.onCreate, so subclasses calling super.onCreate first can use app,
      * activity, handler, loadingDialog and imageLoader afterwards.
      */
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         app = NorreNorApp.getInstance();
-        activity = (BaseFragmentActivity) b();
+        activity = (BaseFragmentActivity) getActivity();
         loginPrefs = activity.getSharedPreferences("eim_login_set", 0);//动态获取存入的数据
         handler = new AppContext(this, app);
         loadingDialog = NorreNorApp.getInstance().createLoadingDialog(activity);
@@ -178,7 +178,7 @@ public class BaseFragment extends Fragment implements MessageHandler {
         imageLoader.setDiskCacheDir(FileUtils.getDirectory(activity, "norrenor"));
         imageLoader.setCacheEnabled(false);//不需要卡缓存
         imageLoader.setLoadingImage(R.drawable.default_picture);
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     /**

@@ -62,26 +62,26 @@ public class ChatManagerFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         // Sets the shared request type to 15, the nickname query both tabs send.
         AppState.requestType = 15;
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -94,8 +94,8 @@ public class ChatManagerFragment extends BaseFragment implements View.OnClickLis
                 activity.startActivity(intent);
                 break;
             case R.id.back_img_view_top_layout_chat:
-                // Back finishes the activity returned by b(), not only this fragment.
-                b().finish();
+                // Back finishes the activity, not only this fragment.
+                getActivity().finish();
                 break;
             default:
                 break;

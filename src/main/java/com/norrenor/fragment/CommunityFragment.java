@@ -30,7 +30,7 @@ public class CommunityFragment extends BaseFragment {
 		// The adapter gets this fragment so that image taps inside a row come back through
 		// onStateChanged.
 		listView.setAdapter(new CommunityListAdapter(this, activity,
-				app.homeData.communityArray, imageLoader));
+				app.mejustConfig.communityArray, imageLoader));
 		setListViewHeight(listView);
 		listView.setOnItemClickListener(new CommunityItemClickListener(this));
 		return rootView;
@@ -47,77 +47,77 @@ public class CommunityFragment extends BaseFragment {
 		Intent intent;
 		switch (tag) {
 		case R.id.image_view_comm_shop_one:
-			if (app.homeData.communityArray.get(key).commShopArray.size() > 0) {
+			if (app.mejustConfig.communityArray.get(key).commShopArray.size() > 0) {
 				intent = new Intent(activity, WebViewActivity.class);
 				intent.putExtra("url",
-						app.homeData.communityArray.get(key).commShopArray.get(0).community_shop_url);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(0).community_shop_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).commShopArray.get(0).community_shop_name);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(0).community_shop_name);
 				activity.startActivity(intent);
 			} else {
 				intent = new Intent(activity, WebViewActivity.class);
-				intent.putExtra("url", app.homeData.communityArray.get(key).communityOther.community_url);
+				intent.putExtra("url", app.mejustConfig.communityArray.get(key).communityOther.community_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).communityOther.community_name);
+						app.mejustConfig.communityArray.get(key).communityOther.community_name);
 				activity.startActivity(intent);
 			}
 			break;
 
 		case R.id.image_view_comm_shop_two:
-			if (app.homeData.communityArray.get(key).commShopArray.size() > 1) {
+			if (app.mejustConfig.communityArray.get(key).commShopArray.size() > 1) {
 				intent = new Intent(activity, WebViewActivity.class);
 				intent.putExtra("url",
-						app.homeData.communityArray.get(key).commShopArray.get(1).community_shop_url);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(1).community_shop_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).commShopArray.get(1).community_shop_name);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(1).community_shop_name);
 				activity.startActivity(intent);
 			} else {
 				intent = new Intent(activity, WebViewActivity.class);
-				intent.putExtra("url", app.homeData.communityArray.get(key).communityOther.community_url);
+				intent.putExtra("url", app.mejustConfig.communityArray.get(key).communityOther.community_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).communityOther.community_name);
+						app.mejustConfig.communityArray.get(key).communityOther.community_name);
 				activity.startActivity(intent);
 			}
 			break;
 
 		case R.id.image_view_comm_shop_three:
-			if (app.homeData.communityArray.get(key).commShopArray.size() > 2) {
+			if (app.mejustConfig.communityArray.get(key).commShopArray.size() > 2) {
 				intent = new Intent(activity, WebViewActivity.class);
 				intent.putExtra("url",
-						app.homeData.communityArray.get(key).commShopArray.get(2).community_shop_url);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(2).community_shop_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).commShopArray.get(2).community_shop_name);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(2).community_shop_name);
 				activity.startActivity(intent);
 			} else {
 				intent = new Intent(activity, WebViewActivity.class);
-				intent.putExtra("url", app.homeData.communityArray.get(key).communityOther.community_url);
+				intent.putExtra("url", app.mejustConfig.communityArray.get(key).communityOther.community_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).communityOther.community_name);
+						app.mejustConfig.communityArray.get(key).communityOther.community_name);
 				activity.startActivity(intent);
 			}
 			break;
 
 		case R.id.image_view_comm_shop_four:
-			if (app.homeData.communityArray.get(key).commShopArray.size() > 3) {
+			if (app.mejustConfig.communityArray.get(key).commShopArray.size() > 3) {
 				intent = new Intent(activity, WebViewActivity.class);
 				intent.putExtra("url",
-						app.homeData.communityArray.get(key).commShopArray.get(3).community_shop_url);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(3).community_shop_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).commShopArray.get(3).community_shop_name);
+						app.mejustConfig.communityArray.get(key).commShopArray.get(3).community_shop_name);
 				activity.startActivity(intent);
 			} else {
 				intent = new Intent(activity, WebViewActivity.class);
-				intent.putExtra("url", app.homeData.communityArray.get(key).communityOther.community_url);
+				intent.putExtra("url", app.mejustConfig.communityArray.get(key).communityOther.community_url);
 				intent.putExtra("name",
-						app.homeData.communityArray.get(key).communityOther.community_name);
+						app.mejustConfig.communityArray.get(key).communityOther.community_name);
 				activity.startActivity(intent);
 			}
 			break;
 
 		case R.id.image_view_comm_shop_more:
 			intent = new Intent(activity, WebViewActivity.class);
-			intent.putExtra("url", app.homeData.communityArray.get(key).communityOther.community_url);
-			intent.putExtra("name", app.homeData.communityArray.get(key).communityOther.community_name);
+			intent.putExtra("url", app.mejustConfig.communityArray.get(key).communityOther.community_url);
+			intent.putExtra("name", app.mejustConfig.communityArray.get(key).communityOther.community_name);
 			activity.startActivity(intent);
 			break;
 
@@ -134,47 +134,47 @@ public class CommunityFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInsanceState) {
-		super.c(savedInsanceState);
+	public void onCreate(Bundle savedInsanceState) {
+		super.onCreate(savedInsanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInsanceState) {
-		super.d(savedInsanceState);
+	public void onActivityCreated(Bundle savedInsanceState) {
+		super.onActivityCreated(savedInsanceState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

@@ -22,8 +22,8 @@ class CommunityItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(fragment.activity, WebViewActivity.class);
-		intent.putExtra("url", fragment.app.homeData.communityArray.get(position).communityOther.community_url);
-		intent.putExtra("name", fragment.app.homeData.communityArray.get(position).communityOther.community_name);
+		intent.putExtra("url", fragment.app.mejustConfig.communityArray.get(position).communityOther.community_url);
+		intent.putExtra("name", fragment.app.mejustConfig.communityArray.get(position).communityOther.community_name);
 		fragment.activity.startActivity(intent);
 	}
 }

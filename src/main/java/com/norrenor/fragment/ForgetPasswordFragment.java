@@ -53,7 +53,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 		}
 		switch (key) {
 		case 3:
-			app.showMessage(msg.obj.toString());
+			app.showToast(msg.obj.toString());
 
 			// lock the button for a 60 second countdown
 			final Button sendVoteButton = (Button) rootView.findViewById(R.id.button_get_vote_forget_psd);
@@ -68,12 +68,12 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 
 		case 7:
 			FragmentTransaction transaction = activity
-					.e().a();
+					.getSupportFragmentManager().beginTransaction();
 			// Uses the phone and code stored in onClick before request 7 was sent.
-			transaction.b(R.id.framelayout_user_content_activity,
+			transaction.replace(R.id.framelayout_user_content_activity,
 					ResetPasswordFragment.newInstance(phoneNumber, voteCode));
-			transaction.a(4099);
-			transaction.b();
+			transaction.setTransition(4099);
+			transaction.commit();
 			break;
 
 		default:
@@ -134,13 +134,13 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void c(Bundle savedInsanceState) {
-		super.c(savedInsanceState);
+	public void onCreate(Bundle savedInsanceState) {
+		super.onCreate(savedInsanceState);
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onResume() {
+		super.onResume();
 		// Set after the superclass call, so 2 is the value left in AppState.
 		AppState.requestType = 2;
 	}
@@ -159,7 +159,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 					.trim()
 					.matches(
 							"^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
-				ErrorHintUtils.showErrorHint(editText, c().getString(
+				ErrorHintUtils.showErrorHint(editText, getResources().getString(
 						R.string.toast_user_name_rules_tips), activity);
 				break;
 			}
@@ -170,7 +170,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 					.toString();
 			// Code rule: exactly six digits. For example, 012345 passes and 12345 fails.
 			if (!vote.trim().matches("^([0-9])\\d{5}$")) {
-				ErrorHintUtils.showErrorHint(voteText, c().getString(
+				ErrorHintUtils.showErrorHint(voteText, getResources().getString(
 						R.string.toast_vote_tips), activity);
 				break;
 			}
@@ -188,7 +188,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 					.trim()
 					.matches(
 							"^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
-				ErrorHintUtils.showErrorHint(editText, c().getString(
+				ErrorHintUtils.showErrorHint(editText, getResources().getString(
 						R.string.toast_user_name_rules_tips), activity);
 				break;
 			}

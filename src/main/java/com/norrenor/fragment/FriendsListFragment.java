@@ -44,7 +44,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
     private CharacterParser characterParser;
     private UserSortComparator pinyinComparator;
     /**
-     * Null until the first type-15 response. g() requests again while it is null or empty.
+     * Null until the first type-15 response. onResume() requests again while it is null or empty.
      */
     List userList;
 
@@ -101,7 +101,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
                     String queryString = sb.toString();
                     // With no known users the request is not sent and a toast is shown.
                     if ("".equals(queryString) || queryString == null) {
-                        app.showToast(c().getString(
+                        app.showToast(getResources().getString(
                                 R.string.tips_friends_is_null));
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
@@ -131,7 +131,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
 
     protected void openChat(User chartHisBean) {
         Intent intent = new Intent(activity, ChatActivity.class);
-        intent.putExtra("to", chartHisBean.getFrom());
+        intent.putExtra("to", chartHisBean.getName());
         intent.putExtra("jid", chartHisBean.getJID());
         intent.putExtra("imgURL", chartHisBean.getHeadImg());
         startActivity(intent);
@@ -157,18 +157,18 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Makes loadUsers run only on the first g() of this instance.
+     * Makes loadUsers run only on the first onResume() of this instance.
      */
     private boolean hasLoaded = false;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         if (!hasLoaded) {
             UserRepository.loadUsers(XmppConnectionManager.getInstance().getConnection());
             hasLoaded = true;
@@ -179,14 +179,14 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPause() {
+        super.onPause();
 
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroy() {
+        super.onDestroy();
 
     }
 
@@ -243,7 +243,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
      * Empty text restores the full list. Otherwise it keeps names containing the text or whose
      * pinyin starts with it, and the pinyin match is case-sensitive.
      */
-    private void filterUsers(String filterStr) {
+    void filterUsers(String filterStr) {
         List<User> filterDateList = new ArrayList<User>();
         if (TextUtils.isEmpty(filterStr)) {
             // This reuses userList itself, so the sort below reorders the field in place.

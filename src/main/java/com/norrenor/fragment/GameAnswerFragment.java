@@ -40,8 +40,8 @@ public class GameAnswerFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInsanceState) {
-		super.c(savedInsanceState);
+	public void onCreate(Bundle savedInsanceState) {
+		super.onCreate(savedInsanceState);
 	}
 
 	@Override

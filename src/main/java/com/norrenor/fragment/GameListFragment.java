@@ -37,8 +37,8 @@ public class GameListFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -46,12 +46,12 @@ public class GameListFragment extends BaseFragment implements
 		switch (view.getId()) {
 		case R.id.mejust_answer_games_list_layout:
 			replaceFragment(R.id.framelayout_games_activity, activity,
-					ShakeFragment.newInstance());
+					GameAnswerFragment.newInstance());
 			break;
 
 		case R.id.mejust_shake_games_list_layout:
 			replaceFragment(R.id.framelayout_games_activity, activity,
-					GameAnswerFragment.newInstance());
+					ShakeFragment.newInstance());
 			break;
 
 		// Back is left to the activity's own back handling instead of popping here.

@@ -21,8 +21,8 @@ class GoodsItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Intent intent = new Intent(fragment.activity, WebViewActivity.class);
-		intent.putExtra("url", fragment.app.homeData.goodsArray.get(position).goods_url);
-		intent.putExtra("name", fragment.app.homeData.goodsArray.get(position).goods_name);
+		intent.putExtra("url", fragment.app.mejustConfig.goodsArray.get(position).goods_url);
+		intent.putExtra("name", fragment.app.mejustConfig.goodsArray.get(position).goods_name);
 		fragment.activity.startActivity(intent);
 	}
 }

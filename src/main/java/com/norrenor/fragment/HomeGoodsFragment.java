@@ -26,7 +26,7 @@ public class HomeGoodsFragment extends BaseFragment {
 				container, false);
 		MyGridView goodsGridView = (MyGridView) rootView
 				.findViewById(R.id.grid_view_home_goods_array);
-		goodsGridView.setAdapter(new GoodsListAdapter(activity, app.homeData.goodsArray, imageLoader));
+		goodsGridView.setAdapter(new GoodsListAdapter(activity, app.mejustConfig.goodsArray, imageLoader));
 		// The listener reads goodsArray by grid position, so the grid must show the array in
 		// order.
 		goodsGridView.setOnItemClickListener(new GoodsItemClickListener(this));
@@ -39,47 +39,47 @@ public class HomeGoodsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInsanceState) {
-		super.c(savedInsanceState);
+	public void onCreate(Bundle savedInsanceState) {
+		super.onCreate(savedInsanceState);
 	}
 
 	@Override
-	public void d(Bundle savedInsanceState) {
-		super.d(savedInsanceState);
+	public void onActivityCreated(Bundle savedInsanceState) {
+		super.onActivityCreated(savedInsanceState);
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 
 	@Override
-	public void k() {
-		super.k();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDetach() {
+		super.onDetach();
 	}
 }

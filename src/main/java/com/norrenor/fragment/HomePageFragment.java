@@ -103,7 +103,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     /**
      * 轮播条页面
      */
-    ArrayList bannerViews = null;
+    ArrayList<ImageView> bannerViews = null;
     
     ImageView[] indicatorViews = null;
     
@@ -162,7 +162,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     {
         bannerPager = (ViewPager)homeView.findViewById(R.id.pager1);
         ViewGroup group = (ViewGroup)homeView.findViewById(R.id.indicator1);
-        bannerViews = new ArrayList();
+        bannerViews = new ArrayList<ImageView>();
         
         /**
          * 异步加载轮播图中的图片
@@ -220,7 +220,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         bannerIndex.incrementAndGet();
         if (bannerIndex.get() > indicatorViews.length - 1)
         {
-            bannerIndex.getAndAdd(-4);
+            bannerIndex.set(0);
         }
     }
     
@@ -451,6 +451,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         PowerManager pm =
             (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
         wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "LBSAPI");
+        wakeLock.setReferenceCounted(false);
         
         return homeView;
     }
@@ -529,15 +530,18 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     ch.setSessionCookie(AppState.cookieUrl,
                         AppState.userName);
                 }
+                updateLoginHeader();
+                sliderView.findViewById(R.id.layout_header_login_off_slider).setVisibility(View.GONE);
+                sliderView.findViewById(R.id.layout_header_login_on_slider).setVisibility(View.VISIBLE);
                 break;
             case SET_NICK_NAME:
                 popupWindow.dismiss();
-                if (!app.chatConnected)
+                if (!app.isLoggedIn)
                 {
                     loadingDialog.show();
                     XmppConnectionManager.getInstance()
-                        .login(buildLoginConfig());
-                    ((MejustActivity)getActivity()).setLoadingDialog(loadingDialog);
+                        .connect(buildLoginConfig());
+                    ((MejustActivity)getActivity()).startOfflineSync(loadingDialog);
                 }
                 else
                 {
@@ -579,6 +583,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 }
                 app.showToast("连接成功");
                 AppState.sessionExpired = false;
+                updateLoginHeader();
+                sliderView.findViewById(R.id.layout_header_login_off_slider).setVisibility(View.GONE);
+                sliderView.findViewById(R.id.layout_header_login_on_slider).setVisibility(View.VISIBLE);
                 break;
         }
         return super.handleMessage(for_result, msg);
@@ -726,16 +733,21 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     }
     
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     
     @Override
-    public void g()
+    public void onResume()
     {
-        super.g();
+        super.onResume();
         AppState.requestType = 4;
+        if (AppState.loggedIn)
+        {
+            AppState.loggedIn = false;
+            activity.startActivity(new Intent(activity, WebViewActivity.class));
+        }
         if (app.userConfig != null)
         {
             updateLoginHeader();
@@ -816,16 +828,16 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     }
     
     @Override
-    public void h()
+    public void onPause()
     {
-        super.h();
-        com.tencent.tencentmap.lbssdk.a_2.a().b();
+        super.onPause();
+        com.tencent.tencentmap.lbssdk.TencentMapLBSApi.getInstance().removeLocationUpdate();
     }
     
     @Override
-    public void k()
+    public void onDestroy()
     {
-        super.k();
+        super.onDestroy();
         sliderView = null;
         menuDrawer = null;
         bannerPager = null;
@@ -835,7 +847,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         {
             wakeLock.release();
         }
-        com.tencent.tencentmap.lbssdk.a_2.a().b();
+        com.tencent.tencentmap.lbssdk.TencentMapLBSApi.getInstance().removeLocationUpdate();
         homeView = null;
     }
     
@@ -963,7 +975,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     break;
                 
                 case R.id.img_view_top_layout_menu:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     break;
                 
                 case R.id.iv_header_login_on_slider:
@@ -995,7 +1007,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     break;
                 
                 case R.id.text_view_person_center_slider:
-                    menuDrawer.n();
+                    if (app.userConfig == null)
+                        break;
+                    menuDrawer.toggleMenu();
                     Intent intentPersonCenter =
                         new Intent(activity, WebViewActivity.class);
                     intentPersonCenter.putExtra("url",
@@ -1007,7 +1021,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     break;
                 
                 case R.id.text_view_person_cart_slider:
-                    menuDrawer.n();
+                    if (app.userConfig == null)
+                        break;
+                    menuDrawer.toggleMenu();
                     Intent intentCart =
                         new Intent(activity, WebViewActivity.class);
                     intentCart.putExtra("url",
@@ -1063,7 +1079,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     highlightTab(R.id.text_view_comm_slider);
                     break;
                 case R.id.img_search_button_slider:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     keyword =
                         ((EditText)sliderView.findViewById(R.id.edit_text_search_slider)).getText()
                             + "";
@@ -1099,10 +1115,10 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     activity.startActivity(intentSearch);
                     break;
                 case R.id.text_view_home_page_slider:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     break;
                 case R.id.text_view_open_shop_page_slider:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     if (!activity.launchApp("com.mejust.supplier"))
                     {
                         Intent intentSupplier =
@@ -1116,7 +1132,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     }
                     break;
                 case R.id.text_view_meal_page_slider:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     Intent intentMeal =
                         new Intent(activity, WebViewActivity.class);
                     intentMeal.putExtra("url",
@@ -1127,7 +1143,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     activity.startActivity(intentMeal);
                     break;
                 case R.id.text_view_more_page_slider:
-                    menuDrawer.n();
+                    menuDrawer.toggleMenu();
                     Intent intentMore =
                         new Intent(activity, SettingActivity.class);
                     activity.startActivity(intentMore);

@@ -77,9 +77,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 AppState.userName = app.userConfig.user_sessionid;
 
                 //设置会话cookie
-                if (app.appConfig != null) {
+                if (app.mejustConfig != null) {
                     CookieHelper cookieHelper = new CookieHelper(activity.getApplicationContext());
-                    AppState.cookieUrl = app.appConfig.mejustOther.cookie_url;
+                    AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.userName);
                 }
 
@@ -97,7 +97,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 //表示session未过期
                 AppState.sessionExpired = false;
 
-                b().finish();
+                getActivity().finish();
                 break;
         }
 
@@ -182,13 +182,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         AppState.requestType = 0;
     }
 
@@ -203,11 +203,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             // 注册
             case R.id.button_register:
-                FragmentTransaction register = activity.e().a();
-                register.b(R.id.framelayout_user_content_activity, RegisterFragment.newInstance());
-                register.a((String) null);
-                register.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                register.b();
+                FragmentTransaction register = activity.getSupportFragmentManager().beginTransaction();
+                register.replace(R.id.framelayout_user_content_activity, RegisterFragment.newInstance());
+                register.addToBackStack((String) null);
+                register.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                register.commit();
                 break;
 
             //登录
@@ -215,14 +215,14 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 EditText account = (EditText) rootView.findViewById(R.id.edit_text_user_name);
                 String en_num = account.getText().toString() + "";
                 if (!en_num.trim().matches("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
-                    ErrorHintUtils.showErrorHint(account, c().getString(R.string.toast_user_name_rules_tips), activity);
+                    ErrorHintUtils.showErrorHint(account, getResources().getString(R.string.toast_user_name_rules_tips), activity);
                     break;
                 }
 
                 EditText pwd = (EditText) rootView.findViewById(R.id.edit_text_user_password);
                 String Pwd = pwd.getText().toString() + "";
                 if (!Pwd.trim().matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{6,22}$")) {
-                    ErrorHintUtils.showErrorHint(pwd, c().getString(R.string.toast_passwords_rules_tips), activity);
+                    ErrorHintUtils.showErrorHint(pwd, getResources().getString(R.string.toast_passwords_rules_tips), activity);
                     break;
                 }
 
@@ -233,11 +233,11 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
 
             //忘记密码
             case R.id.forget_register_text:
-                FragmentTransaction forgetPasssord = activity.e().a();
-                forgetPasssord.b(R.id.framelayout_user_content_activity, ForgetPasswordFragment.newInstance());
-                forgetPasssord.a((String) null);
-                forgetPasssord.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                forgetPasssord.b();
+                FragmentTransaction forgetPasssord = activity.getSupportFragmentManager().beginTransaction();
+                forgetPasssord.replace(R.id.framelayout_user_content_activity, ForgetPasswordFragment.newInstance());
+                forgetPasssord.addToBackStack((String) null);
+                forgetPasssord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                forgetPasssord.commit();
                 break;
         }
     }

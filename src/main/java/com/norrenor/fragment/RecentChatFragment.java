@@ -101,7 +101,7 @@ public class RecentChatFragment extends BaseFragment implements View.OnClickList
                     // With no history the request is not sent, a toast appears, and the loading
                     // layer is dismissed.
                     if ("".equals(queryString) || queryString == null) {
-                        app.showToast(c().getString(R.string.app_name));
+                        app.showToast(getResources().getString(R.string.tips_recent_chat_is_null));
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }
@@ -184,13 +184,13 @@ public class RecentChatFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         sendRequest(15);
     }
 

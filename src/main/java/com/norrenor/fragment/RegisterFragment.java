@@ -159,15 +159,15 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 AppState.userName = app.userConfig.user_sessionid;
 
                 //设置会话cookie
-                if (app.appConfig != null) {
+                if (app.mejustConfig != null) {
                     CookieHelper cookieHelper = new CookieHelper(activity.getApplicationContext());
-                    AppState.cookieUrl = app.appConfig.mejustOther.cookie_url;
+                    AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.userName);
                 }
 
                 app.showToast("注册成功");
 
-                b().finish();
+                getActivity().finish();
                 break;
 
             case 6:
@@ -179,7 +179,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 showRegisterRules();
 
                 mPopupWin0.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-                mPopupWin0.showAtLocation(rootView
+                mPopupWin0.showAtLocation((View) rootView
                                 .findViewById(R.id.button_get_vote_register)
 
                         , Gravity.TOP, 0, 0);
@@ -262,13 +262,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onResume() {
+        super.onResume();
         AppState.requestType = 1;
     }
 
@@ -291,7 +291,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             case R.id.button_get_vote_register:
                 String Edi = edittext.getText().toString() + "";
                 if (!Edi.trim().matches("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
-                    ErrorHintUtils.showErrorHint(edittext, c().getString(R.string.toast_user_name_rules_tips), activity);
+                    ErrorHintUtils.showErrorHint(edittext, getResources().getString(R.string.toast_user_name_rules_tips), activity);
                     break;
                 }
                 sendRequest(3);
@@ -302,21 +302,21 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 String account = edittext.getText().toString() + "";
                 if (!account.trim().matches("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
-                    ErrorHintUtils.showErrorHint(edittext, c().getString(R.string.toast_user_name_rules_tips), activity);
+                    ErrorHintUtils.showErrorHint(edittext, getResources().getString(R.string.toast_user_name_rules_tips), activity);
                     break;
                 }
 
                 final EditText pwd = (EditText) rootView.findViewById(R.id.edit_text_user_password);
                 String Pwd = pwd.getText().toString() + "";
                 if (!Pwd.trim().matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{5,22}$")) {
-                    ErrorHintUtils.showErrorHint(pwd, c().getString(R.string.toast_passwords_rules_tips), activity);
+                    ErrorHintUtils.showErrorHint(pwd, getResources().getString(R.string.toast_passwords_rules_tips), activity);
                     break;
                 }
 
                 final EditText pwdAgin = (EditText) rootView.findViewById(R.id.edit_text_user_password_again);
                 String aginPwd = pwdAgin.getText().toString() + "";
                 if (!aginPwd.trim().equals(pwd.getText().toString() + "")) {
-                    ErrorHintUtils.showErrorHint(pwdAgin, c().getString(R.string.toast_passwords_again_tips), activity);
+                    ErrorHintUtils.showErrorHint(pwdAgin, getResources().getString(R.string.toast_passwords_again_tips), activity);
                     break;
                 }
 
@@ -332,7 +332,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 EditText voteEdit = (EditText) rootView.findViewById(R.id.register_vote_edit_text);
                 String vote = voteEdit.getText().toString() + "";
                 if (!vote.trim().matches("^([0-9])\\d{5}$")) {
-                    ErrorHintUtils.showErrorHint(voteEdit, c().getString(R.string.toast_vote_tips), activity);
+                    ErrorHintUtils.showErrorHint(voteEdit, getResources().getString(R.string.toast_vote_tips), activity);
                     break;
                 }
 

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.norrenor.R;
+import com.norrenor.util.AppState;
 import com.norrenor.util.CryptoUtil;
 import com.norrenor.util.ErrorHintUtils;
-import com.norrenor.util.GlobalState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,7 +97,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onResume() {
 		super.onResume();
-		GlobalState.requestType = 3;
+		AppState.requestType = 3;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norrenor.R;
-import com.norrenor.util.GlobalState;
+import com.norrenor.util.AppState;
 
 /**
  * 摇一摇活动介绍页面 
@@ -22,7 +22,7 @@ public class ShakeFragment extends BaseFragment implements View.OnClickListener{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//标示当前进入摇奖游戏
-		GlobalState.requestType = 19;
+		AppState.requestType = 19;
 		rootView = inflater.inflate(R.layout.shake, null);
 		rootView.findViewById(R.id.games_start_shake).setOnClickListener(this);
 		rootView.findViewById(R.id.games_shake_types).setOnClickListener(this);

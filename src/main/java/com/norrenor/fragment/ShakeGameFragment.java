@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.norrenor.R;
 import com.norrenor.activity.UserActivity;
 import com.norrenor.application.NorreNorApp;
-import com.norrenor.util.GlobalState;
+import com.norrenor.util.AppState;
 
 import java.io.IOException;
 
@@ -98,7 +98,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//标示当前进入摇一摇游戏页面
-		GlobalState.requestType = 21;
+		AppState.requestType = 21;
 		rootView = inflater.inflate(R.layout.shake_start, null);
 		
 		// 设置返回监听
@@ -258,6 +258,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				requestParams.put("user_id", activity.app.userConfig.user_id);
 				sendMessage.obj = requestParams;
 				sendMessage.sendToTarget();
+				cachedMessage = Message.obtain(handler, sent, requestParams);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -267,6 +268,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	protected void showDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setMessage(message);
+		builder.setCancelable(false);
 
 		builder.setPositiveButton("确定", new DismissDialogListener(this));
 		builder.create().show();

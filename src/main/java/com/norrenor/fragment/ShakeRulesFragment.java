@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.norrenor.R;
-import com.norrenor.util.GlobalState;
+import com.norrenor.util.AppState;
 
 /**
  * 摇一摇活动规则页
@@ -19,7 +19,7 @@ public class ShakeRulesFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		//标示当前进入摇奖规则页面
-		GlobalState.requestType = 20;
+		AppState.requestType = 20;
 		rootView = inflater.inflate(R.layout.shake_rules, null);
 		rootView.findViewById(R.id.back_img_view_top_layout_shake_rules).setOnClickListener(this);
 		return rootView;

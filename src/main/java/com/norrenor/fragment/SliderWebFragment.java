@@ -100,7 +100,7 @@ public class SliderWebFragment extends BaseFragment implements
 	private String encodedImage = null;
 	String mealOrderId = null;
 	private static int shareMode = 0;
-	private Handler payHandler = new PayHandler(this);
+	private Handler payHandler = new AlipayResultHandler(this);
 	
 	@SuppressLint("SetJavaScriptEnabled")
 	private void initWebView() {
@@ -148,6 +148,11 @@ public class SliderWebFragment extends BaseFragment implements
 	
 	final void reload() {
 		webView.post(reloadRunnable);
+	}
+
+	/** After a successful Alipay payment the current (order) page is reloaded. */
+	void onPaySuccess() {
+		reload();
 	}
 
 	/**
@@ -509,7 +514,7 @@ public class SliderWebFragment extends BaseFragment implements
 			break;
 		case 16: // nick name set
 			popupWindow.dismiss();
-			if (app.chatEnabled) {
+			if (app.isLoggedIn) {
 				Intent ecartPage = new Intent(activity,
 						ChatManagerActivity.class);
 				activity.startActivity(ecartPage);
@@ -768,6 +773,7 @@ public class SliderWebFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	}
 
 	@Override
@@ -791,7 +797,7 @@ public class SliderWebFragment extends BaseFragment implements
 			case R.id.text_view_person_center_slider:
 				if ((null != app.userConfig)
 						&& URLUtil.isNetworkUrl(app.userConfig.url_user_center)) {
-					menuDrawer.n();
+					menuDrawer.toggleMenu();
 					loadUrl(app.userConfig.url_user_center);
 					titleView.setText(activity.getResources().getString(
 							R.string.slider_person_center));
@@ -808,7 +814,7 @@ public class SliderWebFragment extends BaseFragment implements
 			case R.id.text_view_person_cart_slider:
 				if ((null != app.userConfig)
 						&& URLUtil.isNetworkUrl(app.userConfig.url_self_cart_list)) {
-					menuDrawer.n();
+					menuDrawer.toggleMenu();
 					loadUrl(app.userConfig.url_self_cart_list);
 					titleView.setText(activity.getResources().getString(
 							R.string.slider_person_center));
@@ -879,30 +885,30 @@ public class SliderWebFragment extends BaseFragment implements
 				default:
 					break;
 				}
-				menuDrawer.n();
+				menuDrawer.toggleMenu();
 				loadUrl(searchUrl);
 				titleView.setText(title);
 				break;
 			case R.id.text_view_home_page_slider:
-				menuDrawer.n();
+				menuDrawer.toggleMenu();
 				AppState.userId = "http://www.webshop.example/wap2/";
 				loadUrl(AppState.userId);
 				break;
 			case R.id.text_view_meal_page_slider:
-				menuDrawer.n();
+				menuDrawer.toggleMenu();
 				loadUrl(app.mejustConfig.mejustOther.url_meal_page);
 				titleView.setText(activity.getResources().getString(R.string.slider_meal));
 				break;
 			case R.id.text_view_open_shop_page_slider:
 				// The download page is shown only when the package cannot be launched.
 				if (!activity.launchApp("com.mejust.supplier")) {
-					menuDrawer.n();
+					menuDrawer.toggleMenu();
 					loadUrl(app.mejustConfig.mejustOther.supplier_download_page);
 					titleView.setText(activity.getResources().getString(R.string.download));
 				}
 				break;
 			case R.id.text_view_more_page_slider:
-				menuDrawer.n();
+				menuDrawer.toggleMenu();
 				Intent setPage = new Intent(activity, SettingActivity.class);
 				activity.startActivity(setPage);
 				break;
@@ -975,7 +981,7 @@ public class SliderWebFragment extends BaseFragment implements
 				sendRequest(19);
 				break;
 			case R.id.img_view_top_layout_menu:
-				menuDrawer.n();
+				menuDrawer.toggleMenu();
 				break;
 			default:
 				break;

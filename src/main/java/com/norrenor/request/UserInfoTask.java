@@ -3,7 +3,7 @@ package com.norrenor.request;
 import com.norrenor.bean.BeanFactory;
 import com.norrenor.bean.ConfigAll;
 import com.norrenor.bean.UserConfig;
-import com.norrenor.core.AppContext;
+import com.norrenor.handler.ResultHandler;
 import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 public class UserInfoTask extends RequestThread {
 
-    public UserInfoTask(AppContext context) {
+    public UserInfoTask(ResultHandler context) {
         super(context);
     }
 

@@ -5,11 +5,16 @@ import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.norrenor.application.NorreNorApp;
-import com.tencent.mm.sdk.openapi.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -38,7 +43,7 @@ public class ApiUtils {
 		barcodeTypes.put(BarcodeFormat.UPC_E + "", 1);
 		barcodeTypes.put(BarcodeFormat.EAN_13 + "", 1);
 		barcodeTypes.put(BarcodeFormat.EAN_8 + "", 1);
-		barcodeTypes.put(BarcodeFormat.RSS14 + "", 1);
+		barcodeTypes.put(BarcodeFormat.RSS_14 + "", 1);
 		barcodeTypes.put(BarcodeFormat.CODE_39 + "", 1);
 		barcodeTypes.put(BarcodeFormat.CODE_93 + "", 1);
 		barcodeTypes.put(BarcodeFormat.CODE_128 + "", 1);
@@ -54,6 +59,8 @@ public class ApiUtils {
 	public static String executePost(HttpPost post) {
 		String ret = null;
 		HttpClient httpClient = new DefaultHttpClient();
+		if (System.getProperty("norrenor.server") != null)
+			post.setURI(URI.create(System.getProperty("norrenor.server") + post.getURI().getRawPath()));
 		try {
 			HttpResponse response;
 			response = httpClient.execute(post);
@@ -80,6 +87,8 @@ public class ApiUtils {
 				CoreConnectionPNames.CONNECTION_TIMEOUT, 10000);
 		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT,
 				10000);
+		if (System.getProperty("norrenor.server") != null)
+			post.setURI(URI.create(System.getProperty("norrenor.server") + post.getURI().getRawPath()));
 		try {
 			HttpResponse response;
 			response = httpClient.execute(post);
@@ -156,21 +165,21 @@ public class ApiUtils {
 	}
 
 	public static void shareToWechat(NorreNorApp app, Context context, String shareText) {
-		com.tencent.mm.sdk.openapi.b api = com.tencent.mm.sdk.openapi.e.a(
+		IWXAPI api = WXAPIFactory.createWXAPI(
 				context.getApplicationContext(), WX_APP_ID, true);
-		api.a(WX_APP_ID);
-		if (api.b()) {
-			if (api.a() >= 0x21020001) {
+		api.registerApp(WX_APP_ID);
+		if (api.isWXAppInstalled()) {
+			if (api.getWXAppSupportAPI() >= 0x21020001) {
 				WXTextObject wt = new WXTextObject();
 				wt.text = shareText;
-				com.tencent.mm.sdk.openapi.g msg = new com.tencent.mm.sdk.openapi.g();
-				msg.e = wt;
-				msg.c_3 = shareText;
-				com.tencent.mm.sdk.openapi.d req = new com.tencent.mm.sdk.openapi.d();
-				req.a = appendTimestamp("text");
-				req.b = msg;
-				req.c_3 = 1;
-				api.a(req);
+				WXMediaMessage msg = new WXMediaMessage();
+				msg.mediaObject = wt;
+				msg.description = shareText;
+				SendMessageToWX.Req req = new SendMessageToWX.Req();
+				req.transaction = appendTimestamp("text");
+				req.message = msg;
+				req.scene = 1;
+				api.sendReq(req);
 			} else {
 				app.showToast("微信版本4.2以上才能分享到朋友圈");				
 			}

@@ -35,7 +35,7 @@ public class AppUpdater {
 
     Dialog dialog;
 
-    HashMap updateInfo;
+    java.util.Map updateInfo;
 
     Context context;
 
@@ -59,7 +59,7 @@ public class AppUpdater {
         startDownload();
     }
 
-    public void showUpdateDialog(String version, String details, HashMap updateInfoMap) {
+    public void showUpdateDialog(String version, String details, java.util.Map updateInfoMap) {
         this.updateInfo = updateInfoMap;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(version);

@@ -41,7 +41,7 @@ public class DeviceUtil {
     public static synchronized boolean canWriteSdcard() {
         boolean result = false;
         try {
-            String tmpFile = "/sdcard/" + new Date().getTime() + ".test";
+            String tmpFile = android.os.Environment.getExternalStorageDirectory() + "/" + new Date().getTime() + ".test";
             File yayafile = new File(tmpFile);
             result = yayafile.createNewFile();
             // 删除测试文件

@@ -35,7 +35,7 @@ public class DownloadThread extends Thread {
 
                 // 保存文件到SD卡
                 File file = new File(owner.downloadPath);
-                if (!file.exists()) file.mkdir();
+                if (!file.exists()) file.mkdirs();
                 file = new File(owner.downloadPath, (((String) owner.updateInfo.get("name"))).concat(".apk"));
                 FileOutputStream output = new FileOutputStream(file);
 

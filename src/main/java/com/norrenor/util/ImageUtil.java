@@ -69,6 +69,7 @@ public class ImageUtil {
 
         try {
             Bitmap scaledBitmap = decodeSampledBitmap(sourceFile);
+            image.getParentFile().mkdirs();
             FileOutputStream stream = new FileOutputStream(image);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, stream);
             stream.close();

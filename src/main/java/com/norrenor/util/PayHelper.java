@@ -153,7 +153,7 @@ public class PayHelper {
 				boolean isSuccess = task.pay(strPayInfo, handler, 1,
 						activity);
 				if (isSuccess) {
-					dismissProgress();
+					hideProgress();
 					progressDialog = DialogHelper.showProgress(activity, null,
 							"正在支付", false, true);
 				}
@@ -209,7 +209,7 @@ public class PayHelper {
 		return "sign_type=\"RSA\"";
 	}
 
-	public void dismissProgress() {
+	public void hideProgress() {
 		try {
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();

@@ -13,7 +13,9 @@ import java.util.Comparator;
 public class UserSortComparator implements Comparator {
 
 	public int compareUsers(User user, User usernow) {
-		if (user.getSortLetters().equals("@")
+		if (user.getSortLetters().equals(usernow.getSortLetters())) {
+			return 0;
+		} else if (user.getSortLetters().equals("@")
 				|| usernow.getSortLetters().equals("#")) {
 			return -1;
 		} else if (user.getSortLetters().equals("#")

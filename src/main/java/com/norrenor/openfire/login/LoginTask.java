@@ -17,24 +17,22 @@ import com.norrenor.widget.LoadingDialog;
 
 import java.util.Collection;
 
-import org.a.a.ah;
-import org.a.a.ao;
-import org.a.a.ap;
-import org.a.a.b_2;
-import org.a.a.c.k;
-import org.a.a.c.m;
-import org.a.a.c.o;
-import org.a.a.c.w;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
 
 /**
  * Runs login, or register then login, off the UI thread. It returns a result code that showResult
- * turns into a toast: 0 is success, 3 is rejected credentials, 4 is another ap error, 5 is any
+ * turns into a toast: 0 is success, 3 is rejected credentials, 4 is another XMPPException, 5 is any
  * other login failure, and 11 is any other register failure.
  */
 public class LoginTask extends AsyncTask<String,Integer,Integer> {
     private LoginConfig loginConfig;
     private NorreNorApp app;
-    private ao connection;
+    private XMPPConnection connection;
     private BaseFragmentActivity activity;
     //true为登陆，false为先注册再登陆
     private boolean isLogin = true;
@@ -60,9 +58,9 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 		connection = XmppConnectionManager.getInstance().getConnection();
 
         try {
-			// An ap thrown here is only printed, and the task still goes on to login or register.
-			connection.A();
-		} catch (ap e) {
+			// An XMPPException thrown here is only printed, and the task still goes on to login or register.
+			connection.connect();
+		} catch (XMPPException e) {
 			e.printStackTrace();
 		} 
         
@@ -93,26 +91,26 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
         String password = loginConfig.getPassword();
 
         try {
-            connection.a(username, password);
-            // This is set only after connection.a(username, password) returns without throwing.
+            connection.login(username, password);
+            // This is set only after connection.login(username, password) returns without throwing.
             app.isLoggedIn = true;
 
             XmppManager.getInstance(activity).setConnection(connection);
 
             // This is sent before the per-entry unavailable packets below. Moving it after them
             // changes which packet each entry receives last.
-            connection.a(new m(o.available));
+            connection.sendPacket(new Presence(Presence.Type.available));
 
             // 处理隐身登陆的情况
             if (loginConfig.isNovisible()) {
-                // One packet is reused: h() resets its target before each send. An empty
+                // One packet is reused: setTo() resets its target before each send. An empty
                 // collection sends nothing.
-                final m packet = new m(o.unavailable);
+                final Presence packet = new Presence(Presence.Type.unavailable);
 
-                Collection<ah> entities = connection.m().c();
-                for (ah entry : entities) {
-                    packet.h(entry.a());
-                    connection.a(packet);
+                Collection<RosterEntry> entities = connection.getRoster().getEntries();
+                for (RosterEntry entry : entities) {
+                    packet.setTo(entry.getUser());
+                    connection.sendPacket(packet);
                 }
             }
 
@@ -126,11 +124,11 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 
             Log.e("mlog,xee", e.getMessage());
 
-            if (e instanceof ap) {
-                final w error = ((ap) e)
-                        .a();
+            if (e instanceof XMPPException) {
+                final XMPPError error = ((XMPPException) e)
+                        .getXMPPError();
                 // A null error gives 0, which matches neither check and returns 4.
-                final int code = (error != null) ? error.a() : 0;
+                final int code = (error != null) ? error.getCode() : 0;
 
                 // 401 and 403 both map to 3.
                 if (code == 401) {
@@ -157,8 +155,8 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 
 
         try {
-            b_2 accountManager = new b_2(connection);
-            accountManager.a(username, password);
+            AccountManager accountManager = new AccountManager(connection);
+            accountManager.createAccount(username, password);
             app.isLoggedIn = true;
             AppState.isUpdating = true;
           //注册成功后登陆
@@ -169,14 +167,14 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 
         } catch (final Exception e) {
 
-            // Non-ap failures return 11 here, not 5, so showResult shows the register error text.
-            if (e instanceof ap) {
-                final w error = ((ap) e).a();
+            // Non-XMPPException failures return 11 here, not 5, so showResult shows the register error text.
+            if (e instanceof XMPPException) {
+                final XMPPError error = ((XMPPException) e).getXMPPError();
 
                 System.out.println("error=" + error);
 
 
-                final int code = (error != null) ? error.a() : 0;
+                final int code = (error != null) ? error.getCode() : 0;
 
                 if (code == 401) {
                     // invalid username or password

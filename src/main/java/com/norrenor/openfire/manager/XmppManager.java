@@ -1,0 +1,34 @@
+package com.norrenor.openfire.manager;
+
+import android.content.Context;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+/**
+ * Keeps the connection that has logged in.
+ */
+public class XmppManager {
+	private static XmppManager instance;
+
+	private Context context;
+	private XMPPConnection connection;
+
+	private XmppManager(Context context) {
+		this.context = context;
+	}
+
+	public static synchronized XmppManager getInstance(Context context) {
+		if (instance == null) {
+			instance = new XmppManager(context.getApplicationContext());
+		}
+		return instance;
+	}
+
+	public void setConnection(XMPPConnection connection) {
+		this.connection = connection;
+	}
+
+	public XMPPConnection getConnection() {
+		return connection;
+	}
+}
