@@ -69,7 +69,7 @@ class DownloadClickListener implements OnClickListener {
 		if (file.exists()) {
 			file.delete();
 		}
-		request.setDestinationInExternalPublicDir("/download/",
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
 				name.concat(".apk"));
 		// 设置通知栏标题
 		request.setTitle(name);

@@ -78,7 +78,7 @@ class SettingDownloadListener implements DialogInterface.OnClickListener{
 			file.delete();
 		}
 
-		request.setDestinationInExternalPublicDir("/download/",fileName.concat(".apk"));
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,fileName.concat(".apk"));
 		request.setTitle(fileName);
 
 		// Stays 0 when enqueue throws. In that case the AppUpdater dialog takes over, and 0 is

@@ -78,7 +78,7 @@ class WebDownloadListener implements DialogInterface.OnClickListener{
 			file.delete();
 		}
 
-		request.setDestinationInExternalPublicDir("/download/",fileName.concat(".apk"));
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,fileName.concat(".apk"));
 
 		request.setTitle(fileName);
 
