@@ -136,13 +136,9 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				intent, 0);
 		
-		Notification notification = new Notification();
-		notification.flags = Notification.FLAG_AUTO_CANCEL;
-		notification.icon = iconRes;
-		notification.tickerText = tickerText;
-		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.setLatestEventInfo(this, tickerText, content,
-				contentIntent);
+		Notification notification = new Notification.Builder(this).setAutoCancel(true)
+				.setSmallIcon(iconRes).setTicker(tickerText).setDefaults(Notification.DEFAULT_SOUND)
+				.setContentTitle(tickerText).setContentText(content).setContentIntent(contentIntent).build();
 		notificationManager.notify(0, notification);
 	}
 

@@ -132,7 +132,8 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 AppState.isUpdating = false;
                 app.userConfig.is_open = "1";
                 break;
-            
+            default: // 100: a failed request shows the server's message
+                return super.handleMessage(msgType, msg);
         }
         
         return null;

@@ -412,6 +412,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             .setOnClickListener(this);
         sliderView.findViewById(R.id.iv_header_login_on_slider)
             .setOnClickListener(this);
+        sliderView.findViewById(R.id.text_view_header_login_on_slider)
+            .setOnClickListener(this);
         sliderView.findViewById(R.id.text_view_person_center_slider)
             .setOnClickListener(this);
         sliderView.findViewById(R.id.text_view_person_cart_slider)
@@ -981,6 +983,11 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 case R.id.iv_header_login_on_slider:
                     replacePopup(R.layout.popwindow_choice_picture);
                     popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+                    popupWindow.showAtLocation(v, Gravity.TOP, 0, 0);
+                    break;
+                
+                case R.id.text_view_header_login_on_slider:
+                    replacePopup(R.layout.popwindow_homepage_set_nick_name);
                     popupWindow.showAtLocation(v, Gravity.TOP, 0, 0);
                     break;
                 

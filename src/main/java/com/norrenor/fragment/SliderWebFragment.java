@@ -389,6 +389,8 @@ public class SliderWebFragment extends BaseFragment implements
 				R.id.iv_header_login_on_slider).setOnClickListener(this);
 		sliderView.findViewById(R.id.text_view_header_login_off_slider)
 				.setOnClickListener(this);
+		sliderView.findViewById(R.id.text_view_header_login_on_slider)
+				.setOnClickListener(this);
 		sliderView.findViewById(R.id.text_view_person_center_slider)
 				.setOnClickListener(this);
 		sliderView.findViewById(R.id.text_view_person_cart_slider)
@@ -787,6 +789,12 @@ public class SliderWebFragment extends BaseFragment implements
 			case R.id.text_view_header_login_off_slider:
 				Intent userPage = new Intent(activity, UserActivity.class);
 				activity.startActivity(userPage);
+				break;
+			case R.id.text_view_header_login_on_slider: // the logged-on user's name opens the nickname popup
+				if (null != app.userConfig) {
+					showPopup(R.layout.popwindow_homepage_set_nick_name);
+					popupWindow.showAtLocation(v, Gravity.TOP, 0, 0);
+				}
 				break;
 			case R.id.iv_header_login_on_slider:
 				showPopup(R.layout.popwindow_choice_picture);

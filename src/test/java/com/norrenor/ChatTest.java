@@ -1,0 +1,312 @@
+package com.norrenor;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.norrenor.activity.*;
+import com.norrenor.bean.UserConfig;
+import com.norrenor.openfire.bean.Notice;
+import com.norrenor.openfire.bean.User;
+import com.norrenor.openfire.manager.ChatHistoryManager;
+import com.norrenor.openfire.manager.XmppConnectionManager;
+import com.norrenor.openfire.service.*;
+import com.norrenor.stub.XmppServer;
+import com.norrenor.util.AppState;
+
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.*;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The chat area against the shop and XMPP stand-ins; A is the app's user, B and C other phones. */
+public class ChatTest extends AppTestBase {
+	static final String DOMAIN = "norrenor.test", A = "13800000001", B = "13800000002";
+	static int port;
+	final List<ServiceController<?>> services = new ArrayList<>();
+	final List<XMPPConnection> peers = new ArrayList<>();
+	MejustActivity home;
+
+	@Before
+	public void startXmpp() throws Exception {
+		if (port == 0) {
+			try (ServerSocket s = new ServerSocket(0)) {
+				port = s.getLocalPort();
+			}
+			XmppServer.start(port, DOMAIN);
+			SmackConfiguration.setPacketReplyTimeout(30000);
+		}
+		server.setXmpp("127.0.0.1", port, DOMAIN);
+	}
+
+	@After
+	public void stopXmpp() {
+		for (ServiceController<?> s : services) s.destroy();
+		for (XMPPConnection c : peers) c.disconnect();
+		XmppConnectionManager.getInstance().disconnect();
+	}
+
+	/** The native home after set_nickname succeeded: connect, LoginTask, then the IM services. */
+	private ChatManagerActivity login(String phone, String password) throws Exception {
+		if (home == null) {
+			AppState.isUpdating = false;
+			home = Robolectric.buildActivity(MejustActivity.class).setup().get();
+			waitFor(() -> home.app.mejustConfig != null);
+		}
+		home.app.userConfig = new UserConfig();
+		home.app.userConfig.user_name = phone;
+		home.app.userConfig.open_psd = password;
+		home.app.isLoggedIn = false;
+		ShadowToast.reset();
+		XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
+		home.startOfflineSync(home.app.createLoadingDialog(home));
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		if (shadowOf(home).peekNextStartedActivity() == null) return null;
+		ChatManagerActivity manager = follow(home, ChatManagerActivity.class);
+		for (Class<? extends android.app.Service> c : new Class[] {IMChatService.class, IMContactService.class, IMSystemMsgService.class}) {
+			services.add(Robolectric.buildService(c).create());
+		}
+		return manager;
+	}
+
+	private XMPPConnection peer(String phone) throws Exception {
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port, DOMAIN));
+		c.connect();
+		try {
+			new AccountManager(c).createAccount(phone, "pw");
+		} catch (XMPPException exists) {
+		}
+		c.login(phone, "pw");
+		peers.add(c);
+		return c;
+	}
+
+	private static void send(XMPPConnection from, Message.Type type, String to, String subject, String body) {
+		Message m = new Message(to + "@" + DOMAIN, type);
+		m.setSubject(subject);
+		m.setBody(body);
+		from.sendPacket(m);
+	}
+
+	private static Intent notified(Context activity, int id) {
+		NotificationManager nm = (NotificationManager) activity.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(nm).getNotification(id) != null);
+		Notification n = shadowOf(nm).getNotification(id);
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void nicknameRegistersLogsInAndOpensChatManager() throws Exception {
+		String phone = "13900000077";
+		assertNotNull(login(phone, "pw"));
+		assertTrue(home.app.isLoggedIn);
+		assertTrue(AppState.isUpdating); // registered: MejustActivity tells the shop server next
+		assertEquals(phone, home.getSharedPreferences("eim_login_set", 0).getString("username", null));
+		assertEquals(IMContactService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
+		// a known account (409) logs in; a wrong password is refused
+		assertNotNull(login(phone, "pw"));
+		assertNull(login(phone, "bad"));
+		assertEquals(home.getString(R.string.message_server_unavailable), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void chatSendReceiveAndHistory() throws Exception {
+		ChatManagerActivity manager = login(A, "pw");
+		XMPPConnection b = peer(B), c = peer("13900000003");
+		PacketCollector atB = b.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+		send(b, Message.Type.chat, A, null, "hello A");
+		ChatHistoryManager history = ChatHistoryManager.getInstance(home);
+		waitFor(() -> history.getMessageCount(B + "@" + DOMAIN) == 1);
+		assertEquals(B + "@" + DOMAIN, notified(home, 0).getStringExtra("jid"));
+
+		// recent chats: the peer with its nickname and last message; a tap opens the chat
+		manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
+		ListView recent = manager.findViewById(R.id.chat_chat_list_view);
+		waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getCount() == 1);
+		View r0 = row(recent, 0);
+		assertEquals("阿晨", text(r0, R.id.tv_recent_chat_adapter_item_name));
+		assertEquals("hello A", text(r0, R.id.tv_recent_char_adapter_item_content));
+		r0.performClick();
+		ChatActivity chat = follow(manager, ChatActivity.class);
+		ListView list = chat.findViewById(R.id.chat_list);
+		assertEquals(2, list.getAdapter().getCount()); // history header + 1
+
+		for (int i = 0; i < 11; i++) {
+			((EditText) chat.findViewById(R.id.chat_content)).setText("m" + i);
+			chat.findViewById(R.id.chat_sendbtn).performClick();
+		}
+		Message got = (Message) atB.nextResult(10000);
+		assertEquals("m0", got.getBody());
+		assertNotNull(got.getProperty("immessage.time"));
+		assertEquals(12, history.getMessageCount(B + "@" + DOMAIN));
+		send(c, Message.Type.chat, A, null, "from C");
+		send(b, Message.Type.chat, A, null, "again");
+		waitFor(() -> history.getMessageCount(B + "@" + DOMAIN) == 13);
+		assertEquals(1, history.getMessageCount("13900000003@" + DOMAIN));
+		assertEquals(14, list.getAdapter().getCount()); // C's message stays out of this chat
+
+		// history: pages of ten, then delete
+		chat.findViewById(R.id.buttonChatHistory).performClick();
+		ChatHistoryActivity his = follow(chat, ChatHistoryActivity.class);
+		ListView hl = his.findViewById(R.id.listViewHistory);
+		assertEquals("2", text(his.getWindow().getDecorView(), R.id.textViewPage));
+		assertEquals(10, hl.getAdapter().getCount());
+		his.findViewById(R.id.imageViewRight).performClick();
+		assertEquals(3, hl.getAdapter().getCount());
+		assertEquals("hello A", ((com.norrenor.openfire.bean.IMMessage) hl.getAdapter().getItem(0)).getContent());
+		his.findViewById(R.id.imageViewLeft).performClick();
+		assertEquals(10, hl.getAdapter().getCount());
+		his.findViewById(R.id.buttonDelete).performClick();
+		assertEquals(0, history.getMessageCount(B + "@" + DOMAIN));
+	}
+
+	@Test
+	public void noticesFriendsAndAddFriends() throws Exception {
+		login(A, "pw");
+		XMPPConnection b = peer(B), c = peer("13900000004");
+		PacketCollector atC = c.createPacketCollector(new PacketTypeFilter(Presence.class));
+		b.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
+		// the request's notification opens the notices
+		MyNoticeActivity notices = Robolectric.buildActivity(MyNoticeActivity.class, notified(home, 1)).setup().get();
+		ListView nl = notices.findViewById(R.id.my_notice_list);
+		c.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
+		send(b, Message.Type.normal, A, "Sale", "50% off");
+		waitFor(() -> nl.getAdapter().getCount() == 3);
+		answer(notices, nl, B, DialogInterface.BUTTON_POSITIVE);
+		answer(notices, nl, "13900000004", DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(B + "@" + DOMAIN) != null);
+		Presence p;
+		do {
+			p = (Presence) atC.nextResult(10000);
+		} while (p.getType() != Presence.Type.unsubscribed);
+		// the system message's detail, deleted there
+		int sys = find(nl, Notice.SYS_MSG, null);
+		nl.performItemClick(row(nl, sys), sys, sys);
+		SystemNoticeDetailActivity detail = follow(notices, SystemNoticeDetailActivity.class);
+		assertEquals("50% off", text(detail.getWindow().getDecorView(), R.id.notice_content));
+		detail.findViewById(R.id.buttonDelete).performClick();
+		shadowOf(notices).receiveResult(shadowOf(notices).getNextStartedActivityForResult().intent, shadowOf(detail).getResultCode(), null);
+		assertEquals(2, nl.getAdapter().getCount());
+		shadowOf(notices).clickMenuItem(R.id.menu_relogin);
+		assertFalse(notices.getSharedPreferences("user_info", 0).getBoolean("remember", true));
+		assertEquals(UserActivity.class.getName(), shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
+
+		// friends: the roster with nicknames, the letter bar, the search box
+		ChatManagerActivity manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
+		((RadioButton) manager.findViewById(R.id.radio_button_friends)).setChecked(true);
+		waitFor(() -> manager.findViewById(R.id.chat_friends_list_view) != null
+				&& ((ListView) manager.findViewById(R.id.chat_friends_list_view)).getAdapter() != null);
+		ListView fl = manager.findViewById(R.id.chat_friends_list_view);
+		User friend = (User) fl.getAdapter().getItem(0);
+		assertEquals("阿晨", friend.getName());
+		assertEquals("A", friend.getSortLetters());
+		View bar = manager.findViewById(R.id.sidrbar);
+		bar.layout(0, 0, 20, 270);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 1, 0));
+		assertEquals("A", ((TextView) manager.findViewById(R.id.toast_dialog)).getText().toString());
+		((EditText) manager.findViewById(R.id.edit_text_friends_list)).setText("zz");
+		assertEquals(0, fl.getAdapter().getCount());
+		((EditText) manager.findViewById(R.id.edit_text_friends_list)).setText("");
+		fl.performItemClick(row(fl, 0), 0, 0);
+		assertEquals("阿晨", shadowOf(manager).getNextStartedActivity().getStringExtra("to"));
+
+		// add friends: the address book sent as contact_list; "add" asks, "invite" texts
+		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		manager.findViewById(R.id.layout_add_friends_chat_manager).performClick();
+		AddFriendsActivity add = follow(manager, AddFriendsActivity.class);
+		ListView al = add.findViewById(R.id.list_view_add_friends);
+		waitFor(() -> al.getAdapter() != null);
+		assertEquals(2, al.getAdapter().getCount());
+		PacketCollector atB = b.createPacketCollector(new PacketTypeFilter(Presence.class));
+		al.performItemClick(row(al, 0), 0, 0);
+		do {
+			p = (Presence) atB.nextResult(10000);
+		} while (p.getType() != Presence.Type.subscribe);
+		al.performItemClick(row(al, 1), 1, 1);
+		Intent sms = shadowOf(add).getNextStartedActivity();
+		assertEquals("smsto:13911112222", sms.getDataString());
+	}
+
+	private static int find(ListView nl, int type, String from) {
+		for (int k = 0; k < nl.getAdapter().getCount(); k++) {
+			Notice n = (Notice) nl.getAdapter().getItem(k);
+			if (n.getNoticeType() == type && (from == null || n.getFrom().startsWith(from))) return k;
+		}
+		throw new AssertionError("no notice " + type + " " + from);
+	}
+
+	private static void answer(MyNoticeActivity notices, ListView nl, String from, int button) {
+		int pos = find(nl, Notice.ADD_FRIEND, from);
+		nl.performItemClick(row(nl, pos), pos, pos);
+		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		for (int k = 0; k < nl.getAdapter().getCount(); k++) { Notice n = (Notice) nl.getAdapter().getItem(k); System.out.println("DBG " + n.getId() + " " + n.getFrom() + " " + n.getNoticeType() + " " + n.getStatus() + " " + n.getContent()); }
+		assertEquals(Integer.valueOf(0), ((Notice) nl.getAdapter().getItem(find(nl, Notice.ADD_FRIEND, from))).getStatus());
+	}
+
+	/** The phone's address book: one user of the shop, one not. */
+	public static class Contacts extends ContentProvider {
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] {"Chen", "138-0000-0002"});
+			cursor.addRow(new Object[] {"Zhou", "13911112222"});
+			return cursor;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues v, String s, String[] a) {
+			return 0;
+		}
+	}
+}
