@@ -276,7 +276,7 @@ public class ChatTest extends AppTestBase {
 		int pos = find(nl, Notice.ADD_FRIEND, from);
 		nl.performItemClick(row(nl, pos), pos, pos);
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-		for (int k = 0; k < nl.getAdapter().getCount(); k++) { Notice n = (Notice) nl.getAdapter().getItem(k); System.out.println("DBG " + n.getId() + " " + n.getFrom() + " " + n.getNoticeType() + " " + n.getStatus() + " " + n.getContent()); }
+		waitFor(() -> true); // the dialog answers through the main looper
 		assertEquals(Integer.valueOf(0), ((Notice) nl.getAdapter().getItem(find(nl, Notice.ADD_FRIEND, from))).getStatus());
 	}
 

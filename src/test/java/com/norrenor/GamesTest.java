@@ -33,7 +33,6 @@ import com.norrenor.fragment.ShakeRulesFragment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,8 +120,8 @@ public class GamesTest extends AppTestBase {
 		throw new AssertionError("no option to click");
 	}
 
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	private static PopupWindow popup(GameAnswerAction quiz) throws Exception {
+		return (PopupWindow) field(GameAnswerAction.class, quiz, "popupWindow");
 	}
 
 	private static void backKey(GameAnswerAction quiz) {
@@ -167,8 +166,9 @@ public class GamesTest extends AppTestBase {
 		assertEquals("29", text(quiz, R.id.answer_options_resttimes));
 
 		// the time runs out: counted wrong, the popup shows the limit and closes itself after 2 s
-		idle(29000);
-		PopupWindow timeout = popup();
+		idle(30000);
+		assertEquals("0", text(quiz, R.id.answer_options_resttimes));
+		PopupWindow timeout = popup(quiz);
 		assertTrue(timeout.isShowing());
 		assertEquals("30`", text(timeout.getContentView(), R.id.game_use_times));
 		idle(2000);
@@ -184,7 +184,7 @@ public class GamesTest extends AppTestBase {
 		// back opens the popup and stops the clock; continue starts it again
 		String left = text(quiz, R.id.answer_options_resttimes);
 		backKey(quiz);
-		PopupWindow back = popup();
+		PopupWindow back = popup(quiz);
 		assertTrue(back.isShowing());
 		idle(5000);
 		assertEquals(left, text(quiz, R.id.answer_options_resttimes));
@@ -196,20 +196,20 @@ public class GamesTest extends AppTestBase {
 		answer(quiz, 3, true);
 		answer(quiz, 4, true);
 		answer(quiz, 5, true); // game_end: 5 right, 1 wrong
-		waitFor(() -> popup() != back && popup().isShowing());
-		assertEquals("恭喜，获得10 元购物券一张", text(popup().getContentView(), R.id.game_success_gifts));
+		waitFor(() -> popup(quiz) != back && popup(quiz).isShowing());
+		assertEquals("恭喜，获得10 元购物券一张", text(popup(quiz).getContentView(), R.id.game_success_gifts));
 
 		// back closes the prize popup, back again opens the back popup; new game starts over
 		backKey(quiz);
 		backKey(quiz);
-		popup().getContentView().findViewById(R.id.games_new_games).performClick();
+		popup(quiz).getContentView().findViewById(R.id.games_new_games).performClick();
 		assertEquals("正在重新开始", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> text(quiz, R.id.answer_options_amount).equals("题目1"));
 		assertEquals(8, ((ViewGroup) quiz.findViewById(R.id.answer_question_options)).getChildCount());
 		answer(quiz, 0, false);
 		answer(quiz, 1, false); // 2 wrong, more than the 1 allowed
-		assertTrue(popup().isShowing());
-		assertTrue(popup().getContentView().findViewById(R.id.games_once_again) != null);
+		assertTrue(popup(quiz).isShowing());
+		assertTrue(popup(quiz).getContentView().findViewById(R.id.games_once_again) != null);
 	}
 
 	@Test
@@ -243,8 +243,8 @@ public class GamesTest extends AppTestBase {
 				.setValues(new float[] {0, 15, 0}).setTimestamp(1).build());
 	}
 
-	private static Object field(Object o, String name) throws Exception {
-		Field f = ShakeGameFragment.class.getDeclaredField(name);
+	private static Object field(Class<?> type, Object o, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
@@ -253,9 +253,9 @@ public class GamesTest extends AppTestBase {
 	private static String shakeForResult(GamesActivity games) throws Exception {
 		Fragment game = current(games);
 		shake(games);
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(game, "mediaPlayer")).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(ShakeGameFragment.class, game, "mediaPlayer")).getState());
 		assertEquals(200, shadowOf((Vibrator) games.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-		waitFor(() -> (Integer) field(game, "resultCode") != -1);
+		waitFor(() -> (Integer) field(ShakeGameFragment.class, game, "resultCode") != -1);
 		idle(3000);
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(result).getMessage().toString();

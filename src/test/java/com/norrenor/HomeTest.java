@@ -99,11 +99,16 @@ public class HomeTest extends AppTestBase {
 		return app.mejustConfig.mejustOther;
 	}
 
-	private String click(int id) {
-		a.findViewById(id).performClick();
+	/** The url extra of the web shell page the home opened last. */
+	private String web() {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
 		return i.getStringExtra("url");
+	}
+
+	private String click(int id) {
+		a.findViewById(id).performClick();
+		return web();
 	}
 
 	private boolean shown(int id) {
@@ -197,8 +202,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(0, pager.getCurrentItem());
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 52, 10, 0));
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(app.mejustConfig.advertiseArray.get(0).jump_url, i.getStringExtra("url"));
+		assertEquals(app.mejustConfig.advertiseArray.get(0).jump_url, web());
 	}
 
 	@Test
@@ -209,7 +213,7 @@ public class HomeTest extends AppTestBase {
 		View cell = grid.getAdapter().getView(1, null, grid);
 		assertEquals(app.mejustConfig.goodsArray.get(1).goods_name, ((TextView) cell.findViewById(R.id.search_goods_item_title)).getText().toString());
 		grid.performItemClick(cell, 1, 1);
-		assertEquals(app.mejustConfig.goodsArray.get(1).goods_url, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+		assertEquals(app.mejustConfig.goodsArray.get(1).goods_url, web());
 
 		RadioGroup tabs = (RadioGroup) a.findViewById(R.id.tabs_rg);
 		((RadioButton) tabs.getChildAt(1)).setChecked(true);
@@ -219,7 +223,7 @@ public class HomeTest extends AppTestBase {
 		ListView shops = (ListView) a.findViewById(R.id.list_view_home_shop);
 		assertEquals(app.mejustConfig.shopArray.size(), shops.getAdapter().getCount());
 		shops.performItemClick(shops, 1, 1);
-		assertEquals(app.mejustConfig.shopArray.get(1).shop_url, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+		assertEquals(app.mejustConfig.shopArray.get(1).shop_url, web());
 
 		((RadioButton) tabs.getChildAt(2)).setChecked(true);
 		waitFor(() -> a.findViewById(R.id.list_view_community_home) != null);
@@ -230,11 +234,11 @@ public class HomeTest extends AppTestBase {
 		assertEquals(2, c.commShopArray.size());
 		assertEquals(c.commShopArray.get(1).community_shop_name, ((TextView) row.findViewById(R.id.text_view_comm_shop_two)).getText().toString());
 		row.findViewById(R.id.image_view_comm_shop_one).performClick();
-		assertEquals(c.commShopArray.get(0).community_shop_url, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+		assertEquals(c.commShopArray.get(0).community_shop_url, web());
 		// with two shops the third tile is the "more" tile, opening the community
 		assertEquals(a.getString(R.string.slider_more), ((TextView) row.findViewById(R.id.text_view_comm_shop_three)).getText().toString());
 		row.findViewById(R.id.image_view_comm_shop_three).performClick();
-		assertEquals(c.communityOther.community_url, shadowOf(a).getNextStartedActivity().getStringExtra("url"));
+		assertEquals(c.communityOther.community_url, web());
 	}
 
 	@Test
@@ -355,6 +359,9 @@ public class HomeTest extends AppTestBase {
 		a.findViewById(R.id.text_view_header_login_on_slider).performClick();
 		PopupWindow p = popup();
 		assertTrue(p.isShowing());
+		p.getContentView().findViewById(R.id.button_home_pop_nick_name).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(a.getString(R.string.tips_set_nick_name), org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // not sent
 		((TextView) p.getContentView().findViewById(R.id.edit_text_home_pop_nick_name)).setText("新昵称");
 		p.getContentView().findViewById(R.id.button_home_pop_nick_name).performClick();
 		waitFor(() -> !p.isShowing());

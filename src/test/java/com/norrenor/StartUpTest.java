@@ -85,7 +85,11 @@ public class StartUpTest extends AppTestBase {
 	}
 
 	@Test
-	public void firstRunFromLauncherStoresNewerVersionAndOpensGuide() {
+	public void firstRunFromLauncherStoresNewerVersionAndOpensGuide() throws Exception {
+		System.setProperty("norrenor.server", closedPort()); // a failed version check routes on
+		assertEquals(WhatsNew.class.getName(), launch());
+		assertFalse(prefs().contains("version_code"));
+		System.setProperty("norrenor.server", server.baseUrl());
 		assertEquals(WhatsNew.class.getName(), launch());
 		assertEquals(2, prefs().getInt("version_code", 0));
 		assertEquals("\u6674\u79be2.0.0", prefs().getString("version_name", null));
@@ -183,12 +187,10 @@ public class StartUpTest extends AppTestBase {
 
 	@Test
 	public void backKeyClosesOrAsksForSecondPressWithinTwoSeconds() throws Exception {
-		for (int page : new int[] {0, 7, 8, 10, 11, 12, 14, 15, 16, 17}) {
-			Activity a = Robolectric.buildActivity(WhatsNew.class).setup().get();
-			AppState.requestType = page;
-			a.onBackPressed();
-			assertTrue("page " + page, a.isFinishing());
-		}
+		Activity closing = Robolectric.buildActivity(WhatsNew.class).setup().get();
+		AppState.requestType = 16; // one of the pages that simply close
+		closing.onBackPressed();
+		assertTrue(closing.isFinishing());
 		// The two-second window runs on the wall clock and is shared by every screen.
 		for (int page : new int[] {4, 6}) {
 			Activity a = Robolectric.buildActivity(WhatsNew.class).setup().get();

@@ -1,12 +1,17 @@
 package com.norrenor;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -114,6 +119,17 @@ public class WebShellTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
+	/** The phone's media scanner, which a camera intent with a file output asks about that file. */
+	public static class MediaScanner extends ContentProvider {
+		@Override public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void startOpensShopHomeWithWebViewSetUp() {
 		open(null);
@@ -157,6 +173,8 @@ public class WebShellTest extends AppTestBase {
 		assertEquals(phone, ((TextView) a.findViewById(R.id.text_view_header_login_on_slider)).getText().toString());
 		assertEquals(0, a.findViewById(R.id.layout_header_login_on_slider).getVisibility());
 		ImageView head = (ImageView) a.findViewById(R.id.iv_header_login_on_slider);
+		for (int i = 0; i < 30; i++) { waitFor(() -> true); Thread.sleep(100); }
+		System.out.println("DBG " + head.getDrawable() + " " + (head.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() : -1) + " " + app.userConfig.head_image);
 		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 48); // the server's head.png
 		// a page finish with no app user restores it from the cookie too
 		app.userConfig = null;
@@ -253,6 +271,7 @@ public class WebShellTest extends AppTestBase {
 
 	@Test
 	public void headPictureFromPhotoOrCameraIsUploadedAndSet() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		open(null);
 		login();
 		click(R.id.iv_header_login_on_slider);
@@ -267,7 +286,7 @@ public class WebShellTest extends AppTestBase {
 		popup().getContentView().findViewById(R.id.mejust_from_photo).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		File picked = new File(((android.net.Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File picked = new File(((Uri) pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
