@@ -77,10 +77,13 @@ public class ChatTest extends AppTestBase {
 
 	/** The native home after set_nickname succeeded: connect, LoginTask, then the IM services. */
 	private ChatManagerActivity login(String phone, String password) throws Exception {
+		long t0 = System.currentTimeMillis();
 		if (home == null) {
 			AppState.isUpdating = false;
 			home = Robolectric.buildActivity(MejustActivity.class).setup().get();
+			System.out.println("TIME home " + (System.currentTimeMillis() - t0));
 			waitFor(() -> home.app.mejustConfig != null);
+			System.out.println("TIME config " + (System.currentTimeMillis() - t0));
 		}
 		home.app.userConfig = new UserConfig();
 		home.app.userConfig.user_name = phone;
@@ -90,6 +93,7 @@ public class ChatTest extends AppTestBase {
 		XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
 		home.startOfflineSync(home.app.createLoadingDialog(home));
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+		System.out.println("TIME login " + (System.currentTimeMillis() - t0));
 		if (shadowOf(home).peekNextStartedActivity() == null) return null;
 		ChatManagerActivity manager = follow(home, ChatManagerActivity.class);
 		for (Class<? extends android.app.Service> c : new Class[] {IMChatService.class, IMContactService.class, IMSystemMsgService.class}) {
@@ -98,15 +102,24 @@ public class ChatTest extends AppTestBase {
 		return manager;
 	}
 
+	/** Another phone; Smack 3.2.1 now and then misreads the stream restarted after SASL, so one retry. */
 	private XMPPConnection peer(String phone) throws Exception {
+		try {
+			return connectPeer(phone);
+		} catch (XMPPException e) {
+			return connectPeer(phone);
+		}
+	}
+
+	private XMPPConnection connectPeer(String phone) throws Exception {
 		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", port, DOMAIN));
 		c.connect();
 		try {
 			new AccountManager(c).createAccount(phone, "pw");
 		} catch (XMPPException exists) {
 		}
-		c.login(phone, "pw");
 		peers.add(c);
+		c.login(phone, "pw");
 		return c;
 	}
 

@@ -24,6 +24,7 @@ import com.norrenor.application.NorreNorApp;
 import com.norrenor.bean.BeanFactory;
 import com.norrenor.bean.UserConfig;
 import com.norrenor.fragment.AnswerRulesFragment;
+import com.norrenor.fragment.BaseFragment;
 import com.norrenor.fragment.GameAnswerFragment;
 import com.norrenor.fragment.GameListFragment;
 import com.norrenor.fragment.ShakeFragment;
@@ -31,6 +32,7 @@ import com.norrenor.fragment.ShakeGameFragment;
 import com.norrenor.fragment.ShakeRulesFragment;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +57,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class GamesTest extends AppTestBase {
 	/** The right option of each seeded question, in order. */
 	private static final String[] RIGHT = {"四个", "树上", "七天", "橙子", "15", "东边"};
+
+	@Before
+	public void playableSound() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+	}
 
 	private static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -266,7 +273,6 @@ public class GamesTest extends AppTestBase {
 
 	@Test
 	public void shakeSpendsTheDaysTriesOnNothingAndPrizes() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		logIn("13800000002");
 		ActivityController<GamesActivity> first = openShake();
 		waitFor(() -> "今天还有3次机会".equals(ShadowToast.getTextOfLatestToast()));
@@ -292,8 +298,22 @@ public class GamesTest extends AppTestBase {
 	}
 
 	@Test
+	public void orderShakeUsesTheOrdersTriesAndEndsWithItsPrize() throws Exception {
+		logIn("13800000001");
+		GamesActivity games = openGames().get();
+		((BaseFragment) current(games)).replaceFragment(R.id.framelayout_games_activity, games,
+				ShakeGameFragment.newInstance("1001", "FREE01"));
+		idle(0);
+		assertEquals("无敌幸运星", text(current(games).getView(), R.id.shake_title_text));
+		waitFor(() -> "该订单还有2次机会".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("什么都没有0~再接再厉。", shakeForResult(games));
+		assertEquals("本单免单", shakeForResult(games));
+		shake(games);
+		assertEquals("您已中奖，该订单已无法参与该活动！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void shakeSendsAGuestToLogInAndShowsAServerErrorWithoutACrash() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		GamesActivity guest = openShake().get();
 		assertEquals("请先登陆", ShadowToast.getTextOfLatestToast());
 		follow(guest, UserActivity.class);

@@ -274,6 +274,7 @@ public class HomeTest extends AppTestBase {
 		a.findViewById(R.id.text_view_shop_slider).performClick();
 		((TextView) a.findViewById(R.id.edit_text_search_slider)).setText("pear");
 		assertEquals(other().url_search_shop_list + "&keywords=pear", click(R.id.img_search_button_slider));
+		assertEquals(other().url_search_goods_list + "&keywords=", click(R.id.button_search_homepage)); // the goods tab still
 		a.findViewById(R.id.text_view_home_page_slider).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
 		assertEquals(other().url_meal_page, click(R.id.text_view_meal_page_slider));

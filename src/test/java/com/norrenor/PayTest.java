@@ -158,12 +158,14 @@ public class PayTest extends AppTestBase {
 		waitFor(() -> alertText().startsWith("完成购买需要安装银联支付控件"));
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 取消
+		waitFor(() -> true);
 		assertFalse(first.isShowing());
 		payOrder("id=1002&appowj=2");
 		waitFor(() -> alertText().startsWith("完成购买"));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定", offer.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> true);
 		assertFalse(offer.isShowing());
 	}
 

@@ -173,12 +173,11 @@ public class WebShellTest extends AppTestBase {
 		assertEquals(phone, ((TextView) a.findViewById(R.id.text_view_header_login_on_slider)).getText().toString());
 		assertEquals(0, a.findViewById(R.id.layout_header_login_on_slider).getVisibility());
 		ImageView head = (ImageView) a.findViewById(R.id.iv_header_login_on_slider);
-		for (int i = 0; i < 30; i++) { waitFor(() -> true); Thread.sleep(100); }
-		System.out.println("DBG " + head.getDrawable() + " " + (head.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() : -1) + " " + app.userConfig.head_image);
+		shell.pause().resume(); // the header's image is set on resume
 		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 48); // the server's head.png
 		// a page finish with no app user restores it from the cookie too
 		app.userConfig = null;
-		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		shadowOf(web).getWebViewClient().onPageFinished(web, HOME);
 		waitFor(() -> app.userConfig != null);
 	}
 

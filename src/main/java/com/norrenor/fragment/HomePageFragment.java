@@ -122,6 +122,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
      */
     protected int categoryType = 0;
     
+    /** 侧滑栏中选中的搜索类型 */
+    private int sliderType = 0;
+    
     private RadioGroup tabsGroup;
     
     private SharedPreferences userPrefs;
@@ -1074,15 +1077,15 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     break;
                 
                 case R.id.text_view_goods_slider:
-                    categoryType = 0;
+                    sliderType = 0;
                     highlightTab(R.id.text_view_goods_slider);
                     break;
                 case R.id.text_view_shop_slider:
-                    categoryType = 1;
+                    sliderType = 1;
                     highlightTab(R.id.text_view_shop_slider);
                     break;
                 case R.id.text_view_comm_slider:
-                    categoryType = 2;
+                    sliderType = 2;
                     highlightTab(R.id.text_view_comm_slider);
                     break;
                 case R.id.img_search_button_slider:
@@ -1096,7 +1099,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     name =
                         activity.getResources()
                             .getString(R.string.slider_goods);
-                    switch (categoryType)
+                    switch (sliderType)
                     {
                         case 1:
                             url =
