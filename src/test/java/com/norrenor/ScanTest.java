@@ -66,6 +66,10 @@ public class ScanTest extends AppTestBase {
 		// draw the code upright (h wide, w high) and centred, then lay it into the landscape frame
 		byte[] frame = new byte[w * h];
 		Arrays.fill(frame, (byte) 255);
+		// a frame without a code: the decoder asks the camera for the next one
+		shadowOf(camera).invokePreviewCallback(frame.clone());
+		Object preview = ReflectionHelpers.getField(CameraManager.getInstance(), "previewCallback");
+		waitFor(() -> ReflectionHelpers.getField(preview, "handler") != null);
 		int x0 = (h - code.getWidth()) / 2, y0 = (w - code.getHeight()) / 2;
 		for (int ux = 0; ux < code.getWidth(); ux++) {
 			for (int uy = 0; uy < code.getHeight(); uy++) {
