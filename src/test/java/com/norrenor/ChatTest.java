@@ -42,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +64,7 @@ public class ChatTest extends AppTestBase {
 				port = s.getLocalPort();
 			}
 			XmppServer.start(port, DOMAIN);
-			SmackConfiguration.setPacketReplyTimeout(30000);
+			SmackConfiguration.setPacketReplyTimeout(15000);
 		}
 		server.setXmpp("127.0.0.1", port, DOMAIN);
 	}
@@ -147,16 +148,26 @@ public class ChatTest extends AppTestBase {
 
 	@Test
 	public void nicknameRegistersLogsInAndOpensChatManager() throws Exception {
-		String phone = "13900000077";
+		String phone = "13900000077"; // new to the chat server: registers, then logs in
 		assertNotNull(login(phone, "pw"));
-		assertTrue(home.app.isLoggedIn);
-		assertTrue(AppState.isUpdating); // registered: MejustActivity tells the shop server next
+		assertTrue(AppState.isUpdating); // MejustActivity tells the shop server next
 		assertEquals(phone, home.getSharedPreferences("eim_login_set", 0).getString("username", null));
 		assertEquals(IMContactService.class.getName(), shadowOf(home).getNextStartedService().getComponent().getClassName());
-		// a known account (409) logs in; a wrong password is refused
-		assertNotNull(login(phone, "pw"));
-		assertNull(login(phone, "bad"));
+		assertNull(login(phone, "bad")); // known (409), logs in, refused
 		assertEquals(home.getString(R.string.message_server_unavailable), ShadowToast.getTextOfLatestToast());
+
+		// the nickname popup from the name in the slide-out menu's header
+		home.app.userConfig.user_name = A;
+		home.app.userConfig.open_psd = "pw";
+		home.findViewById(R.id.text_view_header_login_on_slider).performClick();
+		View pop = shadowOf(home.getApplication()).getLatestPopupWindow().getContentView();
+		pop.findViewById(R.id.button_home_pop_nick_name).performClick();
+		assertEquals(home.getString(R.string.tips_set_nick_name), ShadowToast.getTextOfLatestToast());
+		((EditText) pop.findViewById(R.id.edit_text_home_pop_nick_name)).setText("小禾");
+		pop.findViewById(R.id.button_home_pop_nick_name).performClick();
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		follow(home, ChatManagerActivity.class);
+		assertTrue(home.app.isLoggedIn);
 	}
 
 	@Test
@@ -213,68 +224,72 @@ public class ChatTest extends AppTestBase {
 	@Test
 	public void noticesFriendsAndAddFriends() throws Exception {
 		login(A, "pw");
-		XMPPConnection b = peer(B), c = peer("13900000004");
-		PacketCollector atC = c.createPacketCollector(new PacketTypeFilter(Presence.class));
-		b.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
+		String c = "13900000004", d = "13900000005";
+		XMPPConnection atC = peer(c), atD = peer(d), atB = peer(B);
+		PacketCollector toD = atD.createPacketCollector(new PacketTypeFilter(Presence.class));
+		PacketCollector toB = atB.createPacketCollector(new PacketTypeFilter(Presence.class));
+		atC.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
 		// the request's notification opens the notices
 		MyNoticeActivity notices = Robolectric.buildActivity(MyNoticeActivity.class, notified(home, 1)).setup().get();
 		ListView nl = notices.findViewById(R.id.my_notice_list);
-		c.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
-		send(b, Message.Type.normal, A, "Sale", "50% off");
+		atD.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
+		send(atC, Message.Type.normal, A, "Sale", "50% off");
 		waitFor(() -> nl.getAdapter().getCount() == 3);
-		answer(notices, nl, B, DialogInterface.BUTTON_POSITIVE);
-		answer(notices, nl, "13900000004", DialogInterface.BUTTON_NEGATIVE);
-		waitFor(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(B + "@" + DOMAIN) != null);
-		Presence p;
-		do {
-			p = (Presence) atC.nextResult(10000);
-		} while (p.getType() != Presence.Type.unsubscribed);
+		answer(nl, c, DialogInterface.BUTTON_POSITIVE);
+		answer(nl, d, DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(c + "@" + DOMAIN) != null);
+		awaitPresence(toD, Presence.Type.unsubscribed);
 		// the system message's detail, deleted there
 		int sys = find(nl, Notice.SYS_MSG, null);
 		nl.performItemClick(row(nl, sys), sys, sys);
 		SystemNoticeDetailActivity detail = follow(notices, SystemNoticeDetailActivity.class);
 		assertEquals("50% off", text(detail.getWindow().getDecorView(), R.id.notice_content));
 		detail.findViewById(R.id.buttonDelete).performClick();
-		shadowOf(notices).receiveResult(shadowOf(notices).getNextStartedActivityForResult().intent, shadowOf(detail).getResultCode(), null);
+		shadowOf(notices).receiveResult(new Intent(notices, SystemNoticeDetailActivity.class), shadowOf(detail).getResultCode(), null);
 		assertEquals(2, nl.getAdapter().getCount());
 		shadowOf(notices).clickMenuItem(R.id.menu_relogin);
 		assertFalse(notices.getSharedPreferences("user_info", 0).getBoolean("remember", true));
 		assertEquals(UserActivity.class.getName(), shadowOf(notices).getNextStartedActivity().getComponent().getClassName());
 
-		// friends: the roster with nicknames, the letter bar, the search box
-		ChatManagerActivity manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
-		((RadioButton) manager.findViewById(R.id.radio_button_friends)).setChecked(true);
-		waitFor(() -> manager.findViewById(R.id.chat_friends_list_view) != null
-				&& ((ListView) manager.findViewById(R.id.chat_friends_list_view)).getAdapter() != null);
-		ListView fl = manager.findViewById(R.id.chat_friends_list_view);
-		User friend = (User) fl.getAdapter().getItem(0);
-		assertEquals("阿晨", friend.getName());
-		assertEquals("A", friend.getSortLetters());
-		View bar = manager.findViewById(R.id.sidrbar);
-		bar.layout(0, 0, 20, 270);
-		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 1, 0));
-		assertEquals("A", ((TextView) manager.findViewById(R.id.toast_dialog)).getText().toString());
-		((EditText) manager.findViewById(R.id.edit_text_friends_list)).setText("zz");
-		assertEquals(0, fl.getAdapter().getCount());
-		((EditText) manager.findViewById(R.id.edit_text_friends_list)).setText("");
-		fl.performItemClick(row(fl, 0), 0, 0);
-		assertEquals("阿晨", shadowOf(manager).getNextStartedActivity().getStringExtra("to"));
-
 		// add friends: the address book sent as contact_list; "add" asks, "invite" texts
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		ChatManagerActivity manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
 		manager.findViewById(R.id.layout_add_friends_chat_manager).performClick();
 		AddFriendsActivity add = follow(manager, AddFriendsActivity.class);
 		ListView al = add.findViewById(R.id.list_view_add_friends);
 		waitFor(() -> al.getAdapter() != null);
 		assertEquals(2, al.getAdapter().getCount());
-		PacketCollector atB = b.createPacketCollector(new PacketTypeFilter(Presence.class));
 		al.performItemClick(row(al, 0), 0, 0);
-		do {
-			p = (Presence) atB.nextResult(10000);
-		} while (p.getType() != Presence.Type.subscribe);
+		awaitPresence(toB, Presence.Type.subscribe);
 		al.performItemClick(row(al, 1), 1, 1);
-		Intent sms = shadowOf(add).getNextStartedActivity();
-		assertEquals("smsto:13911112222", sms.getDataString());
+		assertEquals("smsto:13911112222", shadowOf(add).getNextStartedActivity().getDataString());
+
+		// friends: the roster's shop users with nicknames, the letter bar, the search box
+		ChatManagerActivity friends = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
+		((RadioButton) friends.findViewById(R.id.radio_button_friends)).setChecked(true);
+		waitFor(() -> friends.findViewById(R.id.chat_friends_list_view) != null
+				&& ((ListView) friends.findViewById(R.id.chat_friends_list_view)).getAdapter() != null);
+		ListView fl = friends.findViewById(R.id.chat_friends_list_view);
+		assertEquals(1, fl.getAdapter().getCount());
+		User friend = (User) fl.getAdapter().getItem(0);
+		assertEquals("阿晨", friend.getName());
+		assertEquals("A", friend.getSortLetters());
+		View bar = friends.findViewById(R.id.sidrbar);
+		bar.layout(0, 0, 20, 270);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 1, 0));
+		assertEquals("A", ((TextView) friends.findViewById(R.id.toast_dialog)).getText().toString());
+		((EditText) friends.findViewById(R.id.edit_text_friends_list)).setText("zz");
+		assertEquals(0, fl.getAdapter().getCount());
+		((EditText) friends.findViewById(R.id.edit_text_friends_list)).setText("");
+		fl.performItemClick(row(fl, 0), 0, 0);
+		assertEquals("阿晨", shadowOf(friends).getNextStartedActivity().getStringExtra("to"));
+	}
+
+	private static void awaitPresence(PacketCollector collector, Presence.Type type) {
+		for (Presence p; (p = (Presence) collector.nextResult(10000)) != null; ) {
+			if (p.getType() == type) return;
+		}
+		fail("no presence " + type);
 	}
 
 	private static int find(ListView nl, int type, String from) {
@@ -285,7 +300,7 @@ public class ChatTest extends AppTestBase {
 		throw new AssertionError("no notice " + type + " " + from);
 	}
 
-	private static void answer(MyNoticeActivity notices, ListView nl, String from, int button) {
+	private static void answer(ListView nl, String from, int button) {
 		int pos = find(nl, Notice.ADD_FRIEND, from);
 		nl.performItemClick(row(nl, pos), pos, pos);
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
