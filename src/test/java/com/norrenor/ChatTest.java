@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -42,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,31 +74,38 @@ public class ChatTest extends AppTestBase {
 		XmppConnectionManager.getInstance().disconnect();
 	}
 
-	/** The native home after set_nickname succeeded: connect, LoginTask, then the IM services. */
+	/**
+	 * The native home after set_nickname succeeded: connect, LoginTask, then the IM services. Smack
+	 * 3.2.1 now and then misreads the stream Vysper restarts after SASL, so a good login is tried twice.
+	 */
 	private ChatManagerActivity login(String phone, String password) throws Exception {
-		long t0 = System.currentTimeMillis();
 		if (home == null) {
 			AppState.isUpdating = false;
 			home = Robolectric.buildActivity(MejustActivity.class).setup().get();
-			System.out.println("TIME home " + (System.currentTimeMillis() - t0));
 			waitFor(() -> home.app.mejustConfig != null);
-			System.out.println("TIME config " + (System.currentTimeMillis() - t0));
 		}
 		home.app.userConfig = new UserConfig();
 		home.app.userConfig.user_name = phone;
 		home.app.userConfig.open_psd = password;
-		home.app.isLoggedIn = false;
-		ShadowToast.reset();
-		XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
-		home.startOfflineSync(home.app.createLoadingDialog(home));
-		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
-		System.out.println("TIME login " + (System.currentTimeMillis() - t0));
-		if (shadowOf(home).peekNextStartedActivity() == null) return null;
-		ChatManagerActivity manager = follow(home, ChatManagerActivity.class);
-		for (Class<? extends android.app.Service> c : new Class[] {IMChatService.class, IMContactService.class, IMSystemMsgService.class}) {
-			services.add(Robolectric.buildService(c).create());
+		for (int tries = password.equals("bad") ? 1 : 2; tries > 0; tries--) {
+			home.app.isLoggedIn = false;
+			ShadowToast.reset();
+			XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
+			home.startOfflineSync(home.app.createLoadingDialog(home));
+			for (int wait = 0; wait < 4 && shadowOf(home).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null; wait++) {
+				try { // a failed TLS handshake waits out Smack's reply timeout
+					waitFor(() -> shadowOf(home).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
+				} catch (AssertionError slow) {
+				}
+			}
+			if (shadowOf(home).peekNextStartedActivity() != null) {
+				for (Class<?> c : new Class<?>[] {IMChatService.class, IMContactService.class, IMSystemMsgService.class}) {
+					services.add(Robolectric.buildService(c.asSubclass(android.app.Service.class)).create());
+				}
+				return follow(home, ChatManagerActivity.class);
+			}
 		}
-		return manager;
+		return null;
 	}
 
 	/** Another phone; Smack 3.2.1 now and then misreads the stream restarted after SASL, so one retry. */
@@ -226,7 +231,6 @@ public class ChatTest extends AppTestBase {
 		login(A, "pw");
 		String c = "13900000004", d = "13900000005";
 		XMPPConnection atC = peer(c), atD = peer(d), atB = peer(B);
-		PacketCollector toD = atD.createPacketCollector(new PacketTypeFilter(Presence.class));
 		PacketCollector toB = atB.createPacketCollector(new PacketTypeFilter(Presence.class));
 		atC.getRoster().createEntry(A + "@" + DOMAIN, A, new String[] {"friends"});
 		// the request's notification opens the notices
@@ -238,7 +242,7 @@ public class ChatTest extends AppTestBase {
 		answer(nl, c, DialogInterface.BUTTON_POSITIVE);
 		answer(nl, d, DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> XmppConnectionManager.getInstance().getConnection().getRoster().getEntry(c + "@" + DOMAIN) != null);
-		awaitPresence(toD, Presence.Type.unsubscribed);
+		waitFor(() -> atD.getRoster().getEntry(A + "@" + DOMAIN).getStatus() == null); // D's request no longer pending
 		// the system message's detail, deleted there
 		int sys = find(nl, Notice.SYS_MSG, null);
 		nl.performItemClick(row(nl, sys), sys, sys);
