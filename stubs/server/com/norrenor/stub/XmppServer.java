@@ -1,11 +1,14 @@
 package com.norrenor.stub;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.vysper.mina.TCPEndpoint;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.modules.extension.xep0077_inbandreg.InBandRegistrationModule;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 /**
@@ -36,6 +39,11 @@ public class XmppServer {
 		server.setTLSCertificateInfo(makeKeyStore(domain), KEY_PASSWORD);
 		server.start();
 		server.addModule(new InBandRegistrationModule());
+		// Vysper 0.7 hands stanzas to a pool of ten threads, so a stream's stanzas can be answered out of
+		// order (Smack then misreads the stream restarted after login); one thread keeps the order.
+		Field executor = QueuedStanzaProcessor.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		((ThreadPoolExecutor) executor.get(server.getServerRuntimeContext().getStanzaProcessor())).setCorePoolSize(1);
 		return new XmppServer(server);
 	}
 
