@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.norrenor.database.DatabaseLoader;
 import com.norrenor.stub.ShopServer;
+import com.norrenor.util.AppState;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -16,6 +17,9 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTestBase {
 	protected static ShopServer server;
+	private static final Map<Field, Object> APP_STATE = new HashMap<Field, Object>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -32,6 +37,13 @@ public abstract class AppTestBase {
 			server = ShopServer.start(0);
 		}
 		System.setProperty("norrenor.server", server.baseUrl());
+		for (Field field : AppState.class.getFields()) { // each test starts as the app does
+			if (APP_STATE.containsKey(field)) {
+				field.set(null, APP_STATE.get(field));
+			} else {
+				APP_STATE.put(field, field.get(null));
+			}
+		}
 		new File(DatabaseLoader.DB_DIR).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

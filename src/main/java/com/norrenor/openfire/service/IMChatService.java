@@ -3,11 +3,8 @@ package com.norrenor.openfire.service;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.norrenor.R;
 import com.norrenor.activity.ChatActivity;
@@ -20,6 +17,7 @@ import com.norrenor.util.DateUtil;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -27,38 +25,15 @@ import org.jivesoftware.smack.util.StringUtils;
  * Takes incoming chat messages: stores each one, broadcasts it as "roster.newmessage" (extra
  * "immessage.key") and shows a notification that opens the chat with its sender.
  */
-public class IMChatService extends Service implements Runnable {
-	private volatile boolean running;
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		running = true;
-		new Thread(this, "IMChatService").start();
+public class IMChatService extends PacketService {
+	PacketCollector getCollector() {
+		return XmppConnectionManager.getInstance().getChatCollector();
 	}
 
-	@Override
-	public void onDestroy() {
-		running = false;
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	public void run() {
-		while (running) {
-			PacketCollector collector = XmppConnectionManager.getInstance().getChatCollector();
-			if (collector == null) {
-				SystemClock.sleep(500);
-				continue;
-			}
-			Message message = (Message) collector.nextResult(500);
-			if (message != null && message.getBody() != null) {
-				onChatMessage(message);
-			}
+	void onPacket(Packet packet) {
+		Message message = (Message) packet;
+		if (message.getBody() != null) {
+			onChatMessage(message);
 		}
 	}
 

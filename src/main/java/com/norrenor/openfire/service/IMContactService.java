@@ -1,9 +1,6 @@
 package com.norrenor.openfire.service;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.norrenor.activity.MyNoticeActivity;
 import com.norrenor.openfire.bean.Notice;
@@ -15,6 +12,7 @@ import com.norrenor.util.DateUtil;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
@@ -24,39 +22,13 @@ import org.jivesoftware.smack.util.StringUtils;
  * answers our own request and is accepted at once; any other is stored as a type-1 notice,
  * broadcast as "roster.subscribe" (extra "notice") and notified, opening the notices screen.
  */
-public class IMContactService extends Service implements Runnable {
-	private volatile boolean running;
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		running = true;
-		new Thread(this, "IMContactService").start();
+public class IMContactService extends PacketService {
+	PacketCollector getCollector() {
+		return XmppConnectionManager.getInstance().getSubscribeCollector();
 	}
 
-	@Override
-	public void onDestroy() {
-		running = false;
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	public void run() {
-		while (running) {
-			PacketCollector collector = XmppConnectionManager.getInstance().getSubscribeCollector();
-			if (collector == null) {
-				SystemClock.sleep(500);
-				continue;
-			}
-			Presence presence = (Presence) collector.nextResult(500);
-			if (presence != null) {
-				onSubscribe(presence);
-			}
-		}
+	void onPacket(Packet packet) {
+		onSubscribe((Presence) packet);
 	}
 
 	void onSubscribe(Presence presence) {

@@ -1,9 +1,6 @@
 package com.norrenor.openfire.service;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.norrenor.activity.MyNoticeActivity;
 import com.norrenor.openfire.bean.Notice;
@@ -14,6 +11,7 @@ import com.norrenor.util.DateUtil;
 import java.util.Calendar;
 
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -22,38 +20,15 @@ import org.jivesoftware.smack.util.StringUtils;
  * the subject, content the body), broadcasts it as "action_sys_msg" (extra "notice") and
  * notifies, opening the notices screen.
  */
-public class IMSystemMsgService extends Service implements Runnable {
-	private volatile boolean running;
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		running = true;
-		new Thread(this, "IMSystemMsgService").start();
+public class IMSystemMsgService extends PacketService {
+	PacketCollector getCollector() {
+		return XmppConnectionManager.getInstance().getSystemCollector();
 	}
 
-	@Override
-	public void onDestroy() {
-		running = false;
-		super.onDestroy();
-	}
-
-	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
-	}
-
-	public void run() {
-		while (running) {
-			PacketCollector collector = XmppConnectionManager.getInstance().getSystemCollector();
-			if (collector == null) {
-				SystemClock.sleep(500);
-				continue;
-			}
-			Message message = (Message) collector.nextResult(500);
-			if (message != null && message.getBody() != null) {
-				onSystemMessage(message);
-			}
+	void onPacket(Packet packet) {
+		Message message = (Message) packet;
+		if (message.getBody() != null) {
+			onSystemMessage(message);
 		}
 	}
 
