@@ -24,6 +24,7 @@ import com.norrenor.activity.WebViewActivity;
 import com.norrenor.application.NorreNorApp;
 import com.norrenor.bean.MejustOther;
 import com.norrenor.fragment.HomePageFragment;
+import com.norrenor.openfire.service.ReConnectService;
 import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 import com.norrenor.util.CookieHelper;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -166,6 +168,19 @@ public class HomeTest extends AppTestBase {
 		assertEquals("1", app.userConfig.is_open);
 		assertEquals("1", post(new JSONObject().put("act", "user_config").put("user_sessionid", app.userConfig.user_sessionid))
 				.getJSONObject("userinfo").getString("is_open"));
+	}
+
+	@Test
+	public void reconnectServiceStateShowsOnTheHome() {
+		app.isLoggedIn = true; // the chat login registers the home for the service's broadcasts
+		home();
+		ReConnectService service = Robolectric.buildService(ReConnectService.class).create().get();
+		service.connectionClosedOnError(new Exception("stream closed"));
+		waitFor(() -> a.getString(R.string.chat_disconnected).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(!app.isLoggedIn);
+		service.reconnectionSuccessful();
+		waitFor(() -> a.getString(R.string.chat_connected).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(app.isLoggedIn);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class MejustActivity extends BaseSlider {
     private ConnectionStateReceiver networkReceiver = null;
 
     void showReconnectState(boolean isOpen) {
-
+        app.showToast(getString(isOpen ? R.string.chat_connected : R.string.chat_disconnected));
     }
 
     /**
