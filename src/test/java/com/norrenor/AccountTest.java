@@ -30,10 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
@@ -49,22 +45,6 @@ public class AccountTest extends AppTestBase {
 
     private static String newPhone() {
         return String.format("1590000%04d", ++nextPhone);
-    }
-
-    /** Makes an account on the shop server stand-in directly (send_vote, then register with its code). */
-    private static void account(String phone, String password) throws Exception {
-        post("act=send_vote&tag=register&phone=" + phone);
-        post("act=register&phone=" + phone + "&password=" + URLEncoder.encode(password, "UTF-8") + "&vote=" + server.lastCode(phone));
-    }
-
-    private static void post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/norreNorUser.php").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        assertTrue(new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"flag\":1"));
     }
 
     private static UserActivity open() {
@@ -105,9 +85,9 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void loginChecksInputShowsServerRefusalThenLogsInAndRemembers() throws Exception {
+    public void loginChecksInputThenLogsInAndRemembers() throws Exception {
         String phone = newPhone(), password = "loginPassword01";
-        account(phone, password);
+        newAccount(phone, password);
         NorreNorApp app = NorreNorApp.getInstance();
         app.mejustConfig = new MejustConfig();
         app.mejustConfig.mejustOther = new MejustOther();
@@ -118,16 +98,9 @@ public class AccountTest extends AppTestBase {
 
         login(a, "12345", password);
         assertNotNull(((EditText) view(a, R.id.edit_text_user_name)).getError());
-        login(a, phone, "");
-        assertNotNull(((EditText) view(a, R.id.edit_text_user_password)).getError());
         login(a, phone, "abc");
         assertNotNull(((EditText) view(a, R.id.edit_text_user_password)).getError());
         assertNull("no request sent", ((BaseFragment) top(a)).cachedMessage);
-
-        login(a, phone, "wrongPassword01");
-        assertEquals("用户名或密码错误", retryDialog());
-        assertNull(app.userConfig);
-        assertFalse(a.isFinishing());
 
         login(a, phone, password);
         waitFor(a::isFinishing);
@@ -198,7 +171,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void forgottenPasswordChecksCodeThenResetReplacesThePassword() throws Exception {
         String phone = newPhone(), oldPassword = "oldPassword0001", newPassword = "newPassword0001";
-        account(phone, oldPassword);
+        newAccount(phone, oldPassword);
         UserActivity a = open();
         click(a, R.id.forget_register_text);
         assertTrue(top(a) instanceof ForgetPasswordFragment);

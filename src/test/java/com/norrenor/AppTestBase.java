@@ -7,8 +7,11 @@ import android.os.Looper;
 
 import com.norrenor.database.DatabaseLoader;
 import com.norrenor.stub.ShopServer;
+import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 
+import org.apache.http.client.methods.HttpPost;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +49,20 @@ public abstract class AppTestBase {
 		}
 		new File(DatabaseLoader.DB_DIR).mkdirs();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Posts a request to the shop server as the app does (what another phone would do). */
+	protected static JSONObject shopPost(JSONObject params) throws Exception {
+		HttpPost post = new HttpPost("http://shop.example/norreNorUser.php");
+		post.setEntity(ApiUtils.buildMultipartEntity(params));
+		return new JSONObject(ApiUtils.executePost(post));
+	}
+
+	/** A new account, as the register screen makes it (code, then register); returns its session id. */
+	protected static String newAccount(String phone, String password) throws Exception {
+		shopPost(new JSONObject().put("act", "send_vote").put("phone", phone).put("tag", "register"));
+		return shopPost(new JSONObject().put("act", "register").put("phone", phone).put("vote", server.lastCode(phone))
+				.put("password", password)).getJSONObject("userinfo").getString("user_sessionid");
 	}
 
 	/** Runs the main looper until the condition holds (requests answer on their own threads). */

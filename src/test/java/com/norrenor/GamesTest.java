@@ -43,9 +43,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -99,11 +96,8 @@ public class GamesTest extends AppTestBase {
 
 	/** Logs in through the server's login act and keeps the user as the login screen does (its md5 has a blanked literal). */
 	private static void logIn(String phone) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/norreNorUser.php").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("act=login&password=123456&username=" + phone).getBytes(StandardCharsets.UTF_8));
-		String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		NorreNorApp.getInstance().userConfig = (UserConfig) BeanFactory.json2Bean(new JSONObject(reply).getJSONObject("userinfo"), UserConfig.class);
+		JSONObject reply = shopPost(new JSONObject().put("act", "login").put("password", "123456").put("username", phone));
+		NorreNorApp.getInstance().userConfig = (UserConfig) BeanFactory.json2Bean(reply.getJSONObject("userinfo"), UserConfig.class);
 	}
 
 	private static String text(View root, int id) {

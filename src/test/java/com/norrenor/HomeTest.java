@@ -25,13 +25,11 @@ import com.norrenor.application.NorreNorApp;
 import com.norrenor.bean.MejustOther;
 import com.norrenor.fragment.HomePageFragment;
 import com.norrenor.openfire.service.ReConnectService;
-import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 import com.norrenor.util.CookieHelper;
 import com.norrenor.util.CryptoUtil;
 import com.norrenor.util.StringUtils;
 
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,24 +64,11 @@ public class HomeTest extends AppTestBase {
 		new CookieHelper(app).clearSession();
 	}
 
-	private static JSONObject post(JSONObject params) throws Exception {
-		HttpPost post = new HttpPost("http://shop.example/norreNorUser.php");
-		post.setEntity(ApiUtils.buildMultipartEntity(params));
-		return new JSONObject(ApiUtils.executePost(post));
-	}
-
 	/** Starts the home from its launcher entry and waits for the config and the goods tab. */
 	private void home() {
 		controller = Robolectric.buildActivity(MejustActivity.class).setup();
 		a = controller.get();
 		waitFor(() -> app.mejustConfig != null && a.findViewById(R.id.grid_view_home_goods_array) != null);
-	}
-
-	/** A new user of the server, signed in: returns the session id. */
-	private static String register(String phone, String password) throws Exception {
-		post(new JSONObject().put("act", "send_vote").put("phone", phone).put("tag", "register"));
-		return post(new JSONObject().put("act", "register").put("phone", phone).put("vote", server.lastCode(phone))
-				.put("password", password)).getJSONObject("userinfo").getString("user_sessionid");
 	}
 
 	private static String newPhone() {
@@ -92,7 +77,7 @@ public class HomeTest extends AppTestBase {
 
 	/** A session of a new user in the cookie, as the web shell leaves it, then the home. */
 	private void homeLoggedOn() throws Exception {
-		new CookieHelper(app).setSessionCookie(server.baseUrl(), register(newPhone(), "123456"));
+		new CookieHelper(app).setSessionCookie(server.baseUrl(), newAccount(newPhone(), "123456"));
 		home();
 		waitFor(() -> app.userConfig != null);
 	}
@@ -147,7 +132,7 @@ public class HomeTest extends AppTestBase {
 	@Test
 	public void expiredSessionLogsInAgainWithTheRememberedPassword() throws Exception {
 		String phone = newPhone(), psd = "0123456789abcdefghijklmnopqrstuv";
-		register(phone, StringUtils.removeChars(CryptoUtil.swapSegments(psd)));
+		newAccount(phone, StringUtils.removeChars(CryptoUtil.swapSegments(psd)));
 		app.getSharedPreferences("user_info", 0).edit().putBoolean("remember", true)
 				.putString("user_name", phone).putString("user_psd", psd).commit();
 		AppState.sessionExpired = true;
@@ -166,7 +151,7 @@ public class HomeTest extends AppTestBase {
 		controller.pause().resume();
 		waitFor(() -> !AppState.isUpdating);
 		assertEquals("1", app.userConfig.is_open);
-		assertEquals("1", post(new JSONObject().put("act", "user_config").put("user_sessionid", app.userConfig.user_sessionid))
+		assertEquals("1", shopPost(new JSONObject().put("act", "user_config").put("user_sessionid", app.userConfig.user_sessionid))
 				.getJSONObject("userinfo").getString("is_open"));
 	}
 
@@ -299,6 +284,18 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPageChosenInTheSettingsOpensInTheWebShell() {
+		home();
+		a.findViewById(R.id.text_view_more_page_slider).performClick();
+		SettingActivity s = Robolectric.buildActivity(SettingActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		s.findViewById(R.id.layout_icon_cloud_page).performClick();
+		assertTrue(s.isFinishing());
+		controller.pause().resume(); // the home is in front again and hands the page to the web shell
+		assertEquals(WebViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(other().url_mejust_shop, AppState.userId);
+	}
+
+	@Test
 	public void sliderMenuWhileLoggedOnAndLogOut() throws Exception {
 		homeLoggedOn();
 		assertEquals(app.userConfig.url_user_center, click(R.id.text_view_person_center_slider));
@@ -349,7 +346,7 @@ public class HomeTest extends AppTestBase {
 			shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent());
 			waitFor(() -> !old.equals(app.userConfig.head_image));
 			assertTrue(app.userConfig.head_image.startsWith(server.baseUrl() + "/upload/"));
-			assertEquals(app.userConfig.head_image, post(new JSONObject().put("act", "user_config").put("user_sessionid", sid))
+			assertEquals(app.userConfig.head_image, shopPost(new JSONObject().put("act", "user_config").put("user_sessionid", sid))
 					.getJSONObject("userinfo").getString("head_image"));
 		}
 	}
@@ -381,7 +378,7 @@ public class HomeTest extends AppTestBase {
 		((TextView) p.getContentView().findViewById(R.id.edit_text_home_pop_nick_name)).setText("新昵称");
 		p.getContentView().findViewById(R.id.button_home_pop_nick_name).performClick();
 		waitFor(() -> !p.isShowing());
-		JSONObject r = post(new JSONObject().put("act", "query_nickname").put("phones", app.userConfig.user_name));
+		JSONObject r = shopPost(new JSONObject().put("act", "query_nickname").put("phones", app.userConfig.user_name));
 		assertEquals("新昵称", r.getJSONArray("nickname_list").getJSONObject(0).getString("nickname"));
 	}
 }

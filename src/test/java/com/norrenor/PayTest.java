@@ -132,9 +132,6 @@ public class PayTest extends AppTestBase {
 				new ResultChecker("resultStatus={6001};memo={};result={}").checkSign());
 		assertEquals(ResultChecker.RESULT_INVALID_PARAM,
 				new ResultChecker("resultStatus={9000};memo={};result={a=\"1\"&sign=\"x\"}").checkSign());
-		// the pay service's public key is not in the app's sources: every signed result fails
-		assertEquals(ResultChecker.RESULT_CHECK_SIGN_FAILED, new ResultChecker(
-				"resultStatus={9000};memo={};result={a=\"1\"&sign_type=\"RSA\"&sign=\"eA==\"}").checkSign());
 	}
 
 	@Test

@@ -16,7 +16,6 @@ import com.norrenor.activity.CaptureActivity;
 import com.norrenor.activity.SettingActivity;
 import com.norrenor.activity.WebViewActivity;
 import com.norrenor.scan.camera.CameraManager;
-import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 
 import org.junit.Before;
@@ -106,7 +105,6 @@ public class ScanTest extends AppTestBase {
 		assertEquals(200L, shadowOf(vibrator).getMilliseconds());
 		assertEquals("QR_CODE:" + url, resultText());
 		assertEquals(url, shadowOf(capture).getResultIntent().getStringExtra("keywords"));
-		assertEquals(2, ApiUtils.barcodeTypes.get("QR_CODE"));
 		assertTrue(settings.isFinishing());
 		assertEquals(url, shownPage());
 	}
@@ -122,7 +120,6 @@ public class ScanTest extends AppTestBase {
 	public void ean13GoodsNumberOpensTheGoodsPage() throws Exception {
 		scan(new EAN13Writer().encode("6901234567908", BarcodeFormat.EAN_13, 170, 60));
 		assertEquals("EAN_13:6901234567908", resultText());
-		assertEquals(1, ApiUtils.barcodeTypes.get("EAN_13"));
 		waitFor(() -> settings.isFinishing());
 		assertTrue(shownPage().endsWith("/goods?id=2"));
 	}

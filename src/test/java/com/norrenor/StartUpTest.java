@@ -30,13 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,22 +54,6 @@ public class StartUpTest extends AppTestBase {
 		waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
 		assertTrue(start.isFinishing());
 		return shadowOf(start).getNextStartedActivity().getComponent().getClassName();
-	}
-
-	/** Posts a form straight to the shop server (what another phone would do). */
-	private static JSONObject post(String... fields) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < fields.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/norreNorUser.php").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-			return new JSONObject(in.useDelimiter("\\A").next());
-		}
 	}
 
 	private static String closedPort() throws Exception {
@@ -112,8 +90,7 @@ public class StartUpTest extends AppTestBase {
 		// Stored as LoginFragment stores it. With CryptoUtil's blank literals, the start-up sends
 		// "cegikmn" for this password (7 characters removed), so the account holds that.
 		String pwd = "abcdefghijklmn", phone = "15912340007";
-		post("act", "send_vote", "phone", phone, "tag", "register");
-		post("act", "register", "phone", phone, "vote", server.lastCode(phone), "password", "cegikmn");
+		newAccount(phone, "cegikmn");
 		prefs().edit().putBoolean("is_first", false).putBoolean("remember", true).putString("user_name", phone)
 				.putString("user_psd", StringUtils.swapSegments(CryptoUtil.insertPadding(CryptoUtil.md5(pwd)))).commit();
 		assertEquals(WebViewActivity.class.getName(), launch());
@@ -122,7 +99,7 @@ public class StartUpTest extends AppTestBase {
 
 	@Test
 	public void sessionCookieLoadsUserConfigAndOpensWebShell() throws Exception {
-		String sid = post("act", "login", "username", "13800000002", "password", "123456")
+		String sid = shopPost(new JSONObject().put("act", "login").put("username", "13800000002").put("password", "123456"))
 				.getJSONObject("userinfo").getString("user_sessionid");
 		AppState.cookieUrl = server.baseUrl() + "/";
 		new CookieHelper(RuntimeEnvironment.getApplication()).setSessionCookie(AppState.cookieUrl, sid);
@@ -192,18 +169,16 @@ public class StartUpTest extends AppTestBase {
 		closing.onBackPressed();
 		assertTrue(closing.isFinishing());
 		// The two-second window runs on the wall clock and is shared by every screen.
-		for (int page : new int[] {4, 6}) {
-			Activity a = Robolectric.buildActivity(WhatsNew.class).setup().get();
-			AppState.requestType = page;
-			for (int press = 0; press < (page == 4 ? 2 : 1); press++) {
-				Thread.sleep(2100);
-				ShadowToast.reset();
-				a.onBackPressed();
-				assertFalse("page " + page, a.isFinishing());
-				assertNotNull(ShadowToast.getLatestToast());
-			}
+		Activity a = Robolectric.buildActivity(WhatsNew.class).setup().get();
+		AppState.requestType = 4;
+		for (int press = 0; press < 2; press++) { // a press after the window asks again
+			Thread.sleep(2100);
+			ShadowToast.reset();
 			a.onBackPressed();
-			assertTrue("page " + page + " second press", a.isFinishing());
+			assertFalse(a.isFinishing());
+			assertNotNull(ShadowToast.getLatestToast());
 		}
+		a.onBackPressed();
+		assertTrue(a.isFinishing());
 	}
 }

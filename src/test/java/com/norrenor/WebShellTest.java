@@ -28,7 +28,6 @@ import com.norrenor.activity.SettingActivity;
 import com.norrenor.activity.UserActivity;
 import com.norrenor.activity.WebViewActivity;
 import com.norrenor.application.NorreNorApp;
-import com.norrenor.util.ApiUtils;
 import com.norrenor.util.AppState;
 import com.norrenor.util.AppUpdater;
 import com.norrenor.util.CryptoUtil;
@@ -37,7 +36,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.util.HashMap;
-import org.apache.http.client.methods.HttpPost;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,23 +77,10 @@ public class WebShellTest extends AppTestBase {
 		waitFor(() -> app.mejustConfig != null);
 	}
 
-	private static JSONObject post(JSONObject params) throws Exception {
-		HttpPost post = new HttpPost("http://shop.example/norreNorUser.php");
-		post.setEntity(ApiUtils.buildMultipartEntity(params));
-		return new JSONObject(ApiUtils.executePost(post));
-	}
-
 	/** A login inside the web pages leaves its cookie; then the shell is resumed. */
 	private void webLogin(String sid) {
 		CookieManager.getInstance().setCookie(AppState.cookieUrl, "user_sessionid=" + sid);
 		shell.pause().resume();
-	}
-
-	/** A new account, as the register screen makes it; returns its session. */
-	private static String register(String phone, String password) throws Exception {
-		post(new JSONObject().put("act", "send_vote").put("phone", phone).put("tag", "register"));
-		return post(new JSONObject().put("act", "register").put("phone", phone).put("vote", server.lastCode(phone))
-				.put("password", password)).getJSONObject("userinfo").getString("user_sessionid");
 	}
 
 	private static String newPhone() {
@@ -104,7 +89,7 @@ public class WebShellTest extends AppTestBase {
 
 	private String login() throws Exception {
 		String phone = newPhone();
-		webLogin(register(phone, "123456"));
+		webLogin(newAccount(phone, "123456"));
 		waitFor(() -> app.userConfig != null);
 		return phone;
 	}
@@ -188,7 +173,7 @@ public class WebShellTest extends AppTestBase {
 		open(null);
 		String phone = newPhone(), typed = "abcdefghijklmn";
 		// the account's password is what the stored value decodes to (the login screen's padding literals are blanked)
-		register(phone, StringUtils.removeChars(typed));
+		newAccount(phone, StringUtils.removeChars(typed));
 		a.getSharedPreferences("user_info", 0).edit().putBoolean("remember", true).putString("user_name", phone)
 				.putString("user_psd", StringUtils.swapSegments(CryptoUtil.insertPadding(CryptoUtil.md5(typed)))).commit();
 		webLogin("0123456789abcdef0123456789abcdef"); // a session the server no longer knows: errorno 110
@@ -286,7 +271,7 @@ public class WebShellTest extends AppTestBase {
 		}
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
 		waitFor(() -> app.userConfig.head_image.contains("/upload/"));
-		assertEquals(app.userConfig.head_image, post(new JSONObject().put("act", "user_config").put("user_sessionid",
+		assertEquals(app.userConfig.head_image, shopPost(new JSONObject().put("act", "user_config").put("user_sessionid",
 				app.userConfig.user_sessionid)).getJSONObject("userinfo").getString("head_image"));
 		ImageView head = (ImageView) a.findViewById(R.id.iv_header_login_on_slider);
 		waitFor(() -> ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() != 64); // no longer the placeholder
@@ -306,7 +291,7 @@ public class WebShellTest extends AppTestBase {
 		nick.setText("\u79be\u82d7");
 		popup().getContentView().findViewById(R.id.button_home_pop_nick_name).performClick();
 		waitFor(() -> !popup().isShowing());
-		assertEquals("\u79be\u82d7", post(new JSONObject().put("act", "query_nickname").put("phones", phone))
+		assertEquals("\u79be\u82d7", shopPost(new JSONObject().put("act", "query_nickname").put("phones", phone))
 				.getJSONArray("nickname_list").getJSONObject(0).getString("nickname"));
 	}
 

@@ -74,10 +74,6 @@ public class ShopServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
     }

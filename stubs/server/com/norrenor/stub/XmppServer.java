@@ -21,13 +21,7 @@ import org.apache.vysper.xmpp.server.XMPPServer;
 public class XmppServer {
 	private static final String KEY_PASSWORD = "norrenor";
 
-	private final XMPPServer server;
-
-	private XmppServer(XMPPServer server) {
-		this.server = server;
-	}
-
-	public static XmppServer start(int port, String domain) throws Exception {
+	public static void start(int port, String domain) throws Exception {
 		MemoryStorageProviderRegistry registry = new MemoryStorageProviderRegistry();
 		registry.add(new MemoryOfflineStorageProvider());
 
@@ -44,11 +38,6 @@ public class XmppServer {
 		Field executor = QueuedStanzaProcessor.class.getDeclaredField("executor");
 		executor.setAccessible(true);
 		((ThreadPoolExecutor) executor.get(server.getServerRuntimeContext().getStanzaProcessor())).setCorePoolSize(1);
-		return new XmppServer(server);
-	}
-
-	public void stop() {
-		server.stop();
 	}
 
 	private static File makeKeyStore(String domain) throws Exception {

@@ -340,7 +340,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		} else {
 			AppState.debugMode = false;
 			AppState.sessionExpired = false;
-			AppState.userId = "http://www.webshop.example/wap2/";
+			AppState.userId = "http://www.store.example/wap2/";
 			BaseFragmentActivity.this.finish();
 		}
 	}

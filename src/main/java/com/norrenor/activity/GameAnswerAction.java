@@ -80,8 +80,8 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	
 	/**
 	 * Builds a full-screen, focusable popup and wires its buttons to onClick but never shows it.
-	 * The good layout reads gameEnd and the timeout layout reads the current question, so both
-	 * must be set first.
+	 * The good layout reads gameEnd and the timeout layout reads the question that just timed out
+	 * (questionIndex-1), so both must be set first.
 	 */
 	private void inflatePopup(int Id){
 		popupView = this.getLayoutInflater().inflate(Id, null, false);

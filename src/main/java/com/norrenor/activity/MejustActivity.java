@@ -295,7 +295,7 @@ public class MejustActivity extends BaseSlider {
         }
         // 注册消息及连接状态广播
         if (app.isLoggedIn) {
-            // One receiver instance is reused across resumes.
+            // onPause drops the receiver, so a resume while logged in registers a new one.
             if (networkReceiver == null) {
                 networkReceiver = new ConnectionStateReceiver(
                         MejustActivity.this);

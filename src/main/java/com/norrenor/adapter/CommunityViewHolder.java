@@ -7,7 +7,6 @@ import android.widget.TextView;
  * This caches one community row's views and is kept as that row view's tag.
  */
 class CommunityViewHolder {
-	final CommunityListAdapter adapter;
 	public TextView nameView;
 	public TextView shopCountView;
 	public TextView shopOneView;
@@ -22,6 +21,5 @@ class CommunityViewHolder {
 	public ImageView imageMore;
 
 	CommunityViewHolder(CommunityListAdapter adapter) {
-		this.adapter = adapter;
 	}
 }

@@ -101,7 +101,7 @@ public class RecentChatFragment extends BaseFragment implements View.OnClickList
                     // With no history the request is not sent, a toast appears, and the loading
                     // layer is dismissed.
                     if ("".equals(queryString) || queryString == null) {
-                        app.showToast(getResources().getString(R.string.tips_recent_chat_is_null));
+                        app.showToast(getResources().getString(R.string.app_name));
                         if (loadingDialog != null && loadingDialog.isShowing()) {
                             loadingDialog.dismiss();
                         }

@@ -775,7 +775,6 @@ public class SliderWebFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
 	}
 
 	@Override

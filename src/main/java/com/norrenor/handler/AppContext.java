@@ -14,11 +14,9 @@ import org.json.JSONObject;
  */
 public class AppContext extends ResultHandler {
 	private final MessageHandler callback;
-	private final NorreNorApp app;
 
 	public AppContext(MessageHandler callback, NorreNorApp app) {
 		this.callback = callback;
-		this.app = app;
 	}
 
 	@Override

@@ -65,10 +65,6 @@ public class ChatHistoryManager {
 				new String[] { jid, String.valueOf(pageSize), String.valueOf((page - 1) * pageSize) });
 	}
 
-	public List getMessages(String jid, int page, int pageSize) {
-		return loadMessages(jid, page, pageSize);
-	}
-
 	public synchronized int getMessageCount(String jid) {
 		return accessor().count2("SELECT _id FROM im_msg WHERE msg_from=?", new String[] { jid });
 	}

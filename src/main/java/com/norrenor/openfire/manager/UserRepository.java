@@ -6,7 +6,6 @@ import com.norrenor.openfire.util.StringUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.XMPPConnection;
 
@@ -22,9 +21,8 @@ public class UserRepository {
 	public static synchronized void loadUsers(XMPPConnection connection) {
 		List<User> list = new ArrayList<User>();
 		if (connection != null && connection.isAuthenticated()) {
-			Roster roster = connection.getRoster();
-			for (RosterEntry entry : roster.getEntries()) {
-				list.add(toUser(roster, entry));
+			for (RosterEntry entry : connection.getRoster().getEntries()) {
+				list.add(toUser(entry));
 			}
 		}
 		users = list;
@@ -43,7 +41,7 @@ public class UserRepository {
 		if (connection != null && connection.isAuthenticated()) {
 			RosterEntry entry = connection.getRoster().getEntry(jid);
 			if (entry != null) {
-				return toUser(connection.getRoster(), entry);
+				return toUser(entry);
 			}
 		}
 		return null;
@@ -53,11 +51,10 @@ public class UserRepository {
 		return getUser(jid, connection);
 	}
 
-	private static User toUser(Roster roster, RosterEntry entry) {
+	private static User toUser(RosterEntry entry) {
 		User user = new User();
 		user.setJID(entry.getUser());
 		user.setName(StringUtil.getUsername(entry.getUser()));
-		user.setAvailable(roster.getPresence(entry.getUser()).isAvailable());
 		return user;
 	}
 }

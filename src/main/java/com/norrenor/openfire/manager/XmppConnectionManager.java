@@ -17,7 +17,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
- * Holds the one XMPP connection. connect/login only create it for the configured server (no
+ * Holds the one XMPP connection. connect only creates it for the configured server (no
  * network I/O: LoginTask connects later on its worker thread). The collectors are made with the
  * connection, so that messages the server flushes right after login (offline messages) wait for
  * the IM services instead of being lost.
@@ -52,10 +52,6 @@ public class XmppConnectionManager {
 		systemCollector = connection.createPacketCollector(new OrFilter(
 				new MessageTypeFilter(Message.Type.normal), new MessageTypeFilter(Message.Type.headline)));
 		return connection;
-	}
-
-	public XMPPConnection login(LoginConfig config) {
-		return connect(config);
 	}
 
 	public synchronized void disconnect() {

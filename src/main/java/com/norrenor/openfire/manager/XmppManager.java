@@ -10,25 +10,16 @@ import org.jivesoftware.smack.XMPPConnection;
 public class XmppManager {
 	private static XmppManager instance;
 
-	private Context context;
 	private XMPPConnection connection;
-
-	private XmppManager(Context context) {
-		this.context = context;
-	}
 
 	public static synchronized XmppManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new XmppManager(context.getApplicationContext());
+			instance = new XmppManager();
 		}
 		return instance;
 	}
 
 	public void setConnection(XMPPConnection connection) {
 		this.connection = connection;
-	}
-
-	public XMPPConnection getConnection() {
-		return connection;
 	}
 }

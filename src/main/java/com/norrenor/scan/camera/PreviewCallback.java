@@ -22,7 +22,7 @@ final class PreviewCallback implements Camera.PreviewCallback {
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		Point size = manager.getCameraResolution();
-		if (handler != null && size != null) {
+		if (handler != null) {
 			handler.obtainMessage(what, size.x, size.y, data).sendToTarget();
 			handler = null;
 		}

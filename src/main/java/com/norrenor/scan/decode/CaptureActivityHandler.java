@@ -1,7 +1,6 @@
 package com.norrenor.scan.decode;
 
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
@@ -51,8 +50,7 @@ public final class CaptureActivityHandler extends Handler {
 			break;
 		case DECODE_SUCCEEDED:
 			state = SUCCESS;
-			Bundle bundle = message.getData();
-			Bitmap barcode = bundle == null ? null : (Bitmap) bundle.getParcelable(BARCODE_BITMAP);
+			Bitmap barcode = (Bitmap) message.getData().getParcelable(BARCODE_BITMAP);
 			activity.handleDecode((Result) message.obj, barcode);
 			break;
 		case DECODE_FAILED:

@@ -47,8 +47,7 @@ public final class ViewfinderView extends View {
 
 	@Override
 	public void onDraw(Canvas canvas) {
-		CameraManager cameraManager = CameraManager.getInstance();
-		Rect frame = cameraManager == null ? null : cameraManager.getFramingRect();
+		Rect frame = CameraManager.getInstance().getFramingRect();
 		if (frame == null) {
 			return;
 		}
