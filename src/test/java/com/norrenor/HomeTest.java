@@ -216,7 +216,7 @@ public class HomeTest extends AppTestBase {
 		assertEquals(app.mejustConfig.goodsArray.get(1).goods_url, web());
 
 		RadioGroup tabs = (RadioGroup) a.findViewById(R.id.tabs_rg);
-		((RadioButton) tabs.getChildAt(1)).setChecked(true);
+		tabs.getChildAt(1).performClick();
 		waitFor(() -> a.findViewById(R.id.list_view_home_shop) != null);
 		assertTrue(!a.findViewById(R.id.grid_view_home_goods_array).isShown());
 		assertEquals(a.getString(R.string.home_check_more_shop), ((TextView) a.findViewById(R.id.text_view_home_check_more)).getText().toString());
@@ -225,7 +225,7 @@ public class HomeTest extends AppTestBase {
 		shops.performItemClick(shops, 1, 1);
 		assertEquals(app.mejustConfig.shopArray.get(1).shop_url, web());
 
-		((RadioButton) tabs.getChildAt(2)).setChecked(true);
+		tabs.getChildAt(2).performClick();
 		waitFor(() -> a.findViewById(R.id.list_view_community_home) != null);
 		ListView comms = (ListView) a.findViewById(R.id.list_view_community_home);
 		assertEquals(app.mejustConfig.communityArray.size(), comms.getAdapter().getCount());
@@ -239,6 +239,12 @@ public class HomeTest extends AppTestBase {
 		assertEquals(a.getString(R.string.slider_more), ((TextView) row.findViewById(R.id.text_view_comm_shop_three)).getText().toString());
 		row.findViewById(R.id.image_view_comm_shop_three).performClick();
 		assertEquals(c.communityOther.community_url, web());
+
+		tabs.getChildAt(0).performClick(); // back to the goods
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(tabs.getChildAt(0).getId(), tabs.getCheckedRadioButtonId());
+		assertTrue(a.findViewById(R.id.grid_view_home_goods_array).isShown());
+		assertTrue(!comms.isShown());
 	}
 
 	@Test
