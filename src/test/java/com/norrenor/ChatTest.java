@@ -284,6 +284,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals("A", ((TextView) friends.findViewById(R.id.toast_dialog)).getText().toString());
 		((EditText) friends.findViewById(R.id.edit_text_friends_list)).setText("zz");
 		assertEquals(0, fl.getAdapter().getCount());
+		((EditText) friends.findViewById(R.id.edit_text_friends_list)).setText("achen"); // the whole pinyin of 阿晨
+		assertEquals(1, fl.getAdapter().getCount());
 		((EditText) friends.findViewById(R.id.edit_text_friends_list)).setText("");
 		fl.performItemClick(row(fl, 0), 0, 0);
 		assertEquals("阿晨", shadowOf(friends).getNextStartedActivity().getStringExtra("to"));
