@@ -173,6 +173,17 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
 		follow(home, ChatManagerActivity.class);
 		assertTrue(home.app.isLoggedIn);
+
+		// a wrong password: the login fails, the flag is cleared and its loading dialog closes
+		com.norrenor.widget.LoadingDialog dialog = home.app.createLoadingDialog(home);
+		dialog.show();
+		home.app.userConfig.open_psd = "wrong";
+		XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
+		ShadowToast.reset();
+		home.startOfflineSync(dialog);
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertFalse(dialog.isShowing());
+		assertFalse(home.app.isLoggedIn);
 	}
 
 	@Test

@@ -112,7 +112,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadFreeRewardInfo() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/free_reward.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/free_reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -132,6 +132,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
 
@@ -142,7 +143,7 @@ public class ShopRequestTask extends UserInfoTask {
      */
     private void fetchUserConfig() {
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/reward.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -169,6 +170,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
 
@@ -176,7 +178,7 @@ public class ShopRequestTask extends UserInfoTask {
 
     private void sendMessageRequest() {
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/free_reward.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/free_reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -196,6 +198,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
 
@@ -207,7 +210,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void fetchUserConfigOnly() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/reward.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -226,6 +229,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
     }
@@ -236,7 +240,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void startDownload() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/game.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -258,6 +262,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
     }
@@ -265,7 +270,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void installApk() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/game.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -286,6 +291,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
     }
@@ -296,7 +302,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void showProgressDialog() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/game.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -344,6 +350,7 @@ public class ShopRequestTask extends UserInfoTask {
                 }
             }
         } catch (JSONException e) {
+            sendError("获取数据失败");
             e.printStackTrace();
         }
     }
@@ -354,7 +361,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadShareContent() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePost(httppost);
             if (result == null) {
@@ -386,7 +393,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadUserAction() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePost(httppost);
             if (result == null) {
@@ -417,7 +424,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadImageUrl() {
 
         try {
-            HttpPost httppost = new HttpPost("http://www.shopapi.example/mobile_interface.php");
+            HttpPost httppost = new HttpPost("https://www.shopapi.example/mobile_interface.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePost(httppost);
             if (result == null) {
@@ -448,7 +455,7 @@ public class ShopRequestTask extends UserInfoTask {
      */
     private void loadUserStatus() {
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -483,7 +490,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadChatFriends() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -526,7 +533,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadContacts() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -569,7 +576,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadLoginState() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -601,7 +608,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadUserInfo() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -635,7 +642,7 @@ public class ShopRequestTask extends UserInfoTask {
 
     private void loadMejustConfig() {
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -717,7 +724,7 @@ public class ShopRequestTask extends UserInfoTask {
 
     private void loadMessageResult() {
         try {
-            HttpPost httppost = new HttpPost("http://www.shopapi.example/mobile_interface.php");
+            HttpPost httppost = new HttpPost("https://www.shopapi.example/mobile_interface.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -748,7 +755,7 @@ public class ShopRequestTask extends UserInfoTask {
 
     private void loadOrderInfo() {
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -780,7 +787,7 @@ public class ShopRequestTask extends UserInfoTask {
     private void loadScanGoods() {
 
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             String result = ApiUtils.executePostWithTimeout(httppost);
             if (result == null) {
@@ -815,7 +822,7 @@ public class ShopRequestTask extends UserInfoTask {
         String result = "";
         String version = "";
         try {
-            HttpPost httppost = new HttpPost("http://s.shopapi.example/norreNorUser.php");
+            HttpPost httppost = new HttpPost("https://s.shopapi.example/norreNorUser.php");
 
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
             result = ApiUtils.executePostWithTimeout(httppost);// 执行请求

@@ -20,7 +20,7 @@ public class UserInfoTask extends RequestThread {
 
     private void showProgressDialog() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
@@ -47,7 +47,7 @@ public class UserInfoTask extends RequestThread {
     
     private void startDownload() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
@@ -74,7 +74,7 @@ public class UserInfoTask extends RequestThread {
 
     private void installApk() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
@@ -101,7 +101,7 @@ public class UserInfoTask extends RequestThread {
 
     private void fetchUserConfigOnly() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newConfig = ApiUtils.executePostWithTimeout(postRequest);
@@ -131,7 +131,7 @@ public class UserInfoTask extends RequestThread {
 
     private void sendMessageRequest() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newConfig = ApiUtils.executePostWithTimeout(postRequest);
@@ -158,7 +158,7 @@ public class UserInfoTask extends RequestThread {
 
     private void fetchUserConfig() {
         try {
-            HttpPost postRequest = new HttpPost("http://shop.example/norreNorUser.php");
+            HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
             String newConfig = ApiUtils.executePostWithTimeout(postRequest);

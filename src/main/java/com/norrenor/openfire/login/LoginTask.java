@@ -122,7 +122,9 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 
         } catch (final Exception e) {
 
-            Log.e("mlog,xee", e.getMessage());
+            Log.e("mlog,xee", String.valueOf(e.getMessage()));
+            // no login happened, whatever register() set before calling this
+            app.isLoggedIn = false;
 
             if (e instanceof XMPPException) {
                 final XMPPError error = ((XMPPException) e)
@@ -205,6 +207,8 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 	}
     
     protected void showResult(Integer result) {
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         // Any code without a case shows nothing.
         switch (result) {
             case 0: {
