@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import com.norrenor.openfire.service.*;
 import com.norrenor.stub.XmppServer;
 import com.norrenor.util.AppState;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -235,6 +238,11 @@ public class ChatTest extends AppTestBase {
 		assertEquals(10, hl.getAdapter().getCount());
 		his.findViewById(R.id.buttonDelete).performClick();
 		assertEquals(0, history.getMessageCount(B + "@" + DOMAIN));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // history then stays in the app's files
+		((EditText) chat.findViewById(R.id.chat_content)).setText("m11");
+		chat.findViewById(R.id.chat_sendbtn).performClick();
+		assertEquals(1, history.getMessageCount(B + "@" + DOMAIN));
+		assertTrue(new File(home.getFilesDir(), ChatHistoryManager.DB_NAME).exists());
 	}
 
 	@Test

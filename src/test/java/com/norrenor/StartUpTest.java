@@ -22,6 +22,7 @@ import com.norrenor.util.AppState;
 import com.norrenor.util.CookieHelper;
 import com.norrenor.util.CryptoUtil;
 import com.norrenor.util.StringUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +109,7 @@ public class StartUpTest extends AppTestBase {
 		assertEquals(WebViewActivity.class.getName(), launch());
 		assertEquals(sid, NorreNorApp.getInstance().userConfig.user_sessionid);
 		assertEquals("13800000002", NorreNorApp.getInstance().userConfig.user_name);
+		assertNull(StringUtils.getSessionId("user_sessionid_old=1; a=2")); // another cookie is no session
 	}
 
 	@Test
@@ -143,6 +146,14 @@ public class StartUpTest extends AppTestBase {
 		ListView list = (ListView) friends.findViewById(R.id.list_view_add_friends);
 		waitFor(() -> list.getAdapter() != null);
 		assertFalse(dialog.isShowing());
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); // a reply cut off after a notice
+		cut.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write("Notice {\"flag\":1".getBytes()); ex.close(); });
+		cut.start();
+		System.setProperty("norrenor.server", "http://127.0.0.1:" + cut.getAddress().getPort());
+		Robolectric.buildActivity(AddFriendsActivity.class).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+		assertEquals(shadowOf(dialog).getMessage().toString(), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		cut.stop(0);
 	}
 
 	@Test

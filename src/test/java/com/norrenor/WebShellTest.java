@@ -401,9 +401,16 @@ public class WebShellTest extends AppTestBase {
 		info.put("url", server.baseUrl() + "/download/norrenor-2.0.0.apk");
 		new AppUpdater(a).showUpdateDialog("2.0.0", "new", info);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
+		android.widget.ProgressBar bar = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_progress);
 		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent install = shadowOf(a).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
+		assertEquals(100, bar.getProgress());
+		info.put("url", server.baseUrl() + "/missing.apk"); // a failed download says so
+		ShadowToast.reset();
+		new AppUpdater(a).showDownloadDialog(info);
+		waitFor(() -> toast() != null);
+		assertEquals(a.getString(R.string.fail_for_get_data), toast());
 	}
 }

@@ -84,8 +84,8 @@ public abstract class DatabaseHelper {
 			return db;
 		} catch (Exception e) {
 			e.printStackTrace();
-			// on failure the database (closed below) or null is returned
-			return db;
+			// on failure the new database is closed below and the exception reaches the caller
+			throw e;
 		} finally {
 			isOpening = false;
 
@@ -115,10 +115,11 @@ public abstract class DatabaseHelper {
 	}
 
 	/**
-	 * The directory is created only when external storage is mounted.
+	 * The directory on external storage is created when it is mounted; otherwise the file lies in
+	 * the app's own files directory.
 	 */
 	public File getDatabaseFile(String dbfile) {
-		String sdcardPath = null;
+		String sdcardPath = context.getFilesDir().getAbsolutePath() + "/";
 		String filePath = "";
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {

@@ -32,14 +32,16 @@ public class DatabaseLoader {
 	 */
 	private SQLiteDatabase openOrCopyDatabase(String dbfile) {
 		SQLiteDatabase db = null;
+		InputStream isExternalDB = null;
+		FileOutputStream output = null;
 
 		try {
 			if (!(new File(dbfile).exists())) {
 
-				InputStream isExternalDB = context.getResources()
+				isExternalDB = context.getResources()
 						.openRawResource(R.raw.location);
 
-				FileOutputStream output = new FileOutputStream(dbfile);
+				output = new FileOutputStream(dbfile);
 
 				// Reads in chunks of up to 400000 bytes. The loop stops at the end of the stream,
 				// where read returns -1.
@@ -48,9 +50,6 @@ public class DatabaseLoader {
 				while ((count = isExternalDB.read(buffer)) > 0) {
 					output.write(buffer, 0, count);
 				}
-
-				output.close();
-				isExternalDB.close();
 			}
 
 			// Reached both after a copy and when the file already existed.
@@ -62,6 +61,17 @@ public class DatabaseLoader {
 		} catch (IOException e) {
 			Log.e("Database", "IO exception");
 			e.printStackTrace();
+			// a partial copy would be taken for the database on the next start
+			new File(dbfile).delete();
+		} finally {
+			try {
+				if (output != null)
+					output.close();
+				if (isExternalDB != null)
+					isExternalDB.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return db;

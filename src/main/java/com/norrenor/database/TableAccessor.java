@@ -73,14 +73,14 @@ public class TableAccessor {
 	}
 
 	/**
-	 * Gets the database, then delegates to deleteByColumn, which opens and closes it on its own as
-	 * well.
+	 * Matches the id as a bound argument against idColumn.
 	 */
 	public int deleteById(String tablename, String id) {
 		int count = 0;
 		try {
 			database = manager.getWritableDatabase();
-			count = deleteByColumn(tablename, idColumn, id);
+			count = database.delete(tablename, idColumn + "=?",
+					new String[] { id });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

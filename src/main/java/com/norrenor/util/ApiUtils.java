@@ -74,8 +74,10 @@ public class ApiUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		if (ret != null && ret.contains("{"))
+		if (ret != null && ret.contains("{") && ret.lastIndexOf("}") > ret.indexOf("{"))
 			ret = ret.substring(ret.indexOf("{"), ret.lastIndexOf("}") + 1);
 		return ret;
 	}
@@ -102,8 +104,10 @@ public class ApiUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		if (ret != null && ret.contains("{"))
+		if (ret != null && ret.contains("{") && ret.lastIndexOf("}") > ret.indexOf("{"))
 			ret = ret.substring(ret.indexOf("{"), ret.lastIndexOf("}") + 1);
 		return ret;
 	}

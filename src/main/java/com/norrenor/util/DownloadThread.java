@@ -19,6 +19,9 @@ public class DownloadThread extends Thread {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
+        InputStream is = null;
+        FileOutputStream output = null;
         try {
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
@@ -27,26 +30,26 @@ public class DownloadThread extends Thread {
                 owner.downloadPath = rootPath + "download";
 
                 URL url = new URL((String) owner.updateInfo.get("url"));
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
                 int fileSize = connection.getContentLength();
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
 
                 // 保存文件到SD卡
                 File file = new File(owner.downloadPath);
                 if (!file.exists()) file.mkdirs();
                 file = new File(owner.downloadPath, (((String) owner.updateInfo.get("name"))).concat(".apk"));
-                FileOutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
 
                 int count = 0;
                 byte[] buffer = new byte[1024];
 
                 while (true) {
                     int numread = is.read(buffer);
-                    count += numread;
+                    if (numread > 0) count += numread;
 
-                    owner.progress = (int) (((float) count / fileSize) * 100);
+                    owner.progress = fileSize > 0 ? (int) (((float) count / fileSize) * 100) : 0;
 
                     owner.handler.sendEmptyMessage(1);// 通知主线程更新
                     if (numread <= 0) {
@@ -59,15 +62,21 @@ public class DownloadThread extends Thread {
                     }
                 }
 
-                output.close();
-                is.close();
-
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            owner.handler.sendEmptyMessage(3);// 下载失败, 通知主线程提示并删除残缺文件
+        } finally {
+            try {
+                if (output != null) output.close();
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (connection != null) connection.disconnect();
         }
         if (owner.dialog != null && owner.dialog.isShowing()) {
             owner.dialog.dismiss();// 关闭进度对话框

@@ -11,8 +11,8 @@ public class ErrorHintUtils {
 	public static void showErrorHint(TextView textview, String hint,
 			Context mContext) {
 		final ForegroundColorSpan fgcs = new ForegroundColorSpan(
-				mContext != null ? mContext.getResources().getColor(
-						R.color.color_black_s) : R.color.color_black_s);
+				(mContext != null ? mContext : textview.getContext()).getResources().getColor(
+						R.color.color_black_s));
 		final SpannableStringBuilder highlightHint = new SpannableStringBuilder(
 				hint);
 		highlightHint.setSpan(fgcs, 0, hint.length(), 0);

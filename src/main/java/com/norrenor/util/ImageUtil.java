@@ -67,14 +67,20 @@ public class ImageUtil {
             compressQuality = 80;
         }
 
+        FileOutputStream stream = null;
         try {
             Bitmap scaledBitmap = decodeSampledBitmap(sourceFile);
             image.getParentFile().mkdirs();
-            FileOutputStream stream = new FileOutputStream(image);
+            stream = new FileOutputStream(image);
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, stream);
-            stream.close();
         } catch (Exception e) {
             filePath = null;
+        } finally {
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+                filePath = null;
+            }
         }
         return filePath;
     }

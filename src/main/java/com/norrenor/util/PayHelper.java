@@ -72,11 +72,18 @@ public class PayHelper {
 				ops.write(buf, 0, howMuch);
 			}
 
-			ops.close();
-			ips.close();
 			bRet = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (ops != null)
+					ops.close();
+				if (ips != null)
+					ips.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return bRet;
 	}

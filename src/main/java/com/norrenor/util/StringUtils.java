@@ -72,6 +72,8 @@ public class StringUtils {
 	public static String getSessionId(String cookie){
 		String sessionkey="user_sessionid=";
 		int index = cookie.indexOf(sessionkey);
+		if (index < 0)
+			return null;
 		int begin = index + sessionkey.length();
 		String sessionid = cookie.substring(begin);
 		if (sessionid.contains(";")) {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
+
+import com.norrenor.R;
+
+import java.io.File;
 
 class UpdateHandler extends Handler {
     final AppUpdater owner;
@@ -26,6 +31,10 @@ class UpdateHandler extends Handler {
             prefEditor.remove("");
             prefEditor.commit();
             owner.installApk();
+            break;
+        case 3:
+            new File(owner.downloadPath, ((String) owner.updateInfo.get("name")).concat(".apk")).delete();
+            Toast.makeText(owner.context, R.string.fail_for_get_data, Toast.LENGTH_SHORT).show();
             break;
         default:
             break;
