@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -119,6 +120,11 @@ public class HomeTest extends AppTestBase {
 		assertTrue(other().url_wei_shop.startsWith(server.baseUrl()));
 		assertTrue(shown(R.id.layout_header_login_off_slider));
 		assertTrue(!shown(R.id.layout_header_login_on_slider));
+		android.os.PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		controller.pause(); // the screen may sleep while the home is away
+		assertTrue(!lock.isHeld());
+		controller.resume();
+		assertTrue(lock.isHeld());
 	}
 
 	@Test
@@ -184,6 +190,7 @@ public class HomeTest extends AppTestBase {
 		count = 5;
 		f.handleMessage(11, android.os.Message.obtain(null, 0, app.mejustConfig));
 		assertEquals(count, pager.getAdapter().getCount());
+		assertEquals(3, f.tabFragments.size()); // the tabs stay as they were
 		StringBuilder seen = new StringBuilder("x");
 		for (int i = 0; i < 4 * count; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -203,6 +210,10 @@ public class HomeTest extends AppTestBase {
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 52, 10, 0));
 		assertEquals(app.mejustConfig.advertiseArray.get(0).jump_url, web());
+		// a vertical scroll over the banner: the page takes the gesture and the banner gets a cancel
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 51, 200, 0));
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test
@@ -253,9 +264,13 @@ public class HomeTest extends AppTestBase {
 		((TextView) a.findViewById(R.id.edit_text_search_home)).setText("apple");
 		assertEquals(other().url_search_goods_list + "&keywords=apple", click(R.id.button_search_homepage));
 		assertEquals(other().url_more_goods, click(R.id.layout_view_home_check_more));
+		app.mejustConfig.communityArray.clear(); // a config without communities: an empty list keeps no height
 		((RadioButton) ((RadioGroup) a.findViewById(R.id.tabs_rg)).getChildAt(2)).setChecked(true);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, a.findViewById(R.id.list_view_community_home).getLayoutParams().height);
 		assertEquals(other().url_search_community_list + "&keywords=apple", click(R.id.button_search_homepage));
+		((TextView) a.findViewById(R.id.edit_text_search_home)).setText("red & blue tea");
+		assertEquals("red & blue tea", android.net.Uri.parse(click(R.id.button_search_homepage)).getQueryParameter("keywords"));
 		assertEquals(other().url_more_commiunity, click(R.id.layout_view_home_check_more));
 	}
 
@@ -305,7 +320,10 @@ public class HomeTest extends AppTestBase {
 	public void sliderMenuWhileLoggedOnAndLogOut() throws Exception {
 		homeLoggedOn();
 		assertEquals(app.userConfig.url_user_center, click(R.id.text_view_person_center_slider));
-		assertEquals(app.userConfig.url_self_cart_list, click(R.id.text_view_person_cart_slider));
+		a.findViewById(R.id.text_view_person_cart_slider).performClick();
+		Intent cart = shadowOf(a).getNextStartedActivity();
+		assertEquals(app.userConfig.url_self_cart_list, cart.getStringExtra("url"));
+		assertEquals(a.getString(R.string.slider_person_cart), cart.getStringExtra("name"));
 		a.findViewById(R.id.text_view_person_logon_out_slider).performClick();
 		assertNull(app.userConfig);
 		assertTrue(shown(R.id.layout_header_login_off_slider));

@@ -93,6 +93,9 @@ public class PayTest extends AppTestBase {
 		assertTrue(info, info.contains("&out_trade_no=\"20240501200100\"&subject=\"家庭晚餐套餐\""
 				+ "&body=\"订单号：20240501200100\"&total_fee=\"88.00\"&notify_url=\""));
 		assertTrue(info, info.matches("partner=\".*\"&sign=\"[^\"]+\"&sign_type=\"RSA\""));
+		payOrder("id=2001&order_type=meal&appowj=1"); // the same order, its parameters in another order
+		waitFor(() -> ShadowLog.getLogsForTag("orderInfo:").size() > 1);
+		assertTrue(ShadowLog.getLogsForTag("orderInfo:").get(1).msg.contains("&out_trade_no=\"20240501200100\""));
 	}
 
 	@Test
@@ -180,5 +183,9 @@ public class PayTest extends AppTestBase {
 		assertEquals("支付结果通知", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		shadow.receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent().putExtra("pay_result", "cancel"));
 		assertEquals("用户取消了支付", alertText());
+		String idFirst = server.baseUrl() + "/order?id=1001&appowj=2";
+		client.shouldOverrideUrlLoading(view, idFirst);
+		client.onPageFinished(view, idFirst);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 	}
 }

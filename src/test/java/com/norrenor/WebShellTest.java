@@ -46,6 +46,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -122,6 +123,11 @@ public class WebShellTest extends AppTestBase {
 	public void startOpensShopHomeOrUrlExtraWithWebViewSetUp() {
 		open(null);
 		assertEquals(HOME, url());
+		android.os.PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		shell.pause().resume().pause(); // the screen may sleep while the shell is away
+		assertFalse(lock.isHeld());
+		shell.resume();
+		assertTrue(lock.isHeld());
 		assertTrue(web.getSettings().getUserAgentString().endsWith("WMejust/1.0"));
 		assertTrue(web.getSettings().getJavaScriptEnabled() && web.getSettings().getDomStorageEnabled());
 		assertEquals("CustomWebViewClient", shadowOf(web).getWebViewClient().getClass().getSimpleName());
@@ -202,6 +208,9 @@ public class WebShellTest extends AppTestBase {
 		click(R.id.text_view_comm_slider);
 		click(R.id.img_search_button_slider);
 		assertEquals(base + "/search?type=community&keywords=tea", url());
+		search.setText("green tea & milk");
+		click(R.id.img_search_button_slider);
+		assertEquals("green tea & milk", Uri.parse(url()).getQueryParameter("keywords"));
 		click(R.id.text_view_meal_page_slider);
 		assertEquals(base + "/page/meal", url());
 		assertEquals(a.getString(R.string.slider_meal), ((TextView) a.findViewById(R.id.text_view_homepage_title_top_layout)).getText().toString());
@@ -227,6 +236,7 @@ public class WebShellTest extends AppTestBase {
 		assertEquals(base + "/page/user_center", url());
 		click(R.id.text_view_person_cart_slider);
 		assertEquals(base + "/page/cart", url());
+		assertEquals(a.getString(R.string.slider_person_cart), ((TextView) a.findViewById(R.id.text_view_homepage_title_top_layout)).getText().toString());
 		click(R.id.text_view_person_logon_out_slider);
 		assertNull(app.userConfig);
 		assertEquals(0, a.findViewById(R.id.layout_header_login_off_slider).getVisibility());

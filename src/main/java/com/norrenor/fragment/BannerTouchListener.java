@@ -37,10 +37,13 @@ class BannerTouchListener implements View.OnTouchListener {
 			float distance = downX - upX;
 			int index = fragment.bannerPager.getCurrentItem();
 			int count = fragment.bannerPager.getAdapter().getCount();
-			// a movement within the slop counts as a tap on the current banner
+			// a lift within the slop counts as a tap on the current banner; a cancel there (the
+			// parent took the gesture) opens nothing
 			if (distance < touchSlop && distance > -touchSlop) {
 				fragment.bannerPager.requestDisallowInterceptTouchEvent(false);
-				fragment.openAdvertise(index);
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					fragment.openAdvertise(index);
+				}
 				break;
 			}
 			if (distance < 0.0F) {

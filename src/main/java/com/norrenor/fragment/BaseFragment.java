@@ -108,7 +108,7 @@ public class BaseFragment extends Fragment implements MessageHandler {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Example: 3 rows of 40px with 2px dividers give 120 + 2 * 2 = 124px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // 参数值将作用到listview
         listView.setLayoutParams(params);

@@ -37,14 +37,12 @@ class CustomWebViewClient extends WebViewClient {
             try {
                 URL url1 = new URL(this.host.webView.getUrl());
 
-                String GetQuery = url1.getQuery();
-                String FirstConfim = GetQuery.substring(GetQuery.indexOf("&id="), GetQuery.indexOf("&appowj="));
+                Uri GetQuery = Uri.parse(url1.toString());
 
-                host.orderId = FirstConfim.replace("&id=", "");
+                host.orderId = GetQuery.getQueryParameter("id");
 
-                if (GetQuery.contains("&order_type=")) {
-                    String str2 = GetQuery.substring(GetQuery.indexOf("&order_type="), GetQuery.indexOf("&id="));
-                    host.mealOrderId = str2.replace("&order_type=", "");
+                if (GetQuery.getQueryParameter("order_type") != null) {
+                    host.mealOrderId = GetQuery.getQueryParameter("order_type");
                 }
 
                 this.host.sendRequest(9);
@@ -55,13 +53,11 @@ class CustomWebViewClient extends WebViewClient {
         } else if (this.host.webView != null && this.host.webView.getUrl() != null && this.host.webView.getUrl().contains("appowj=2")) {
             try {
                 URL url2 = new URL(this.host.webView.getUrl());
-                String getQuery = url2.getQuery();
-                String orderApply = getQuery.substring(getQuery.indexOf("&id="), getQuery.indexOf("&appowj="));
-                host.orderId = orderApply.replace("&id=", "");
+                Uri getQuery = Uri.parse(url2.toString());
+                host.orderId = getQuery.getQueryParameter("id");
 
-                if (getQuery.contains("&order_type=")) {
-                    String str2 = getQuery.substring(getQuery.indexOf("&order_type="), getQuery.indexOf("&id="));
-                    host.mealOrderId = str2.replace("&order_type=", "");
+                if (getQuery.getQueryParameter("order_type") != null) {
+                    host.mealOrderId = getQuery.getQueryParameter("order_type");
                 }
                 host.sendRequest(10);
 

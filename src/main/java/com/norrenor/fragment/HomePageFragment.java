@@ -490,7 +490,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                         AppState.userName);
                 }
                 initBanner();
-                initTabs();
+                if (tabFragments.isEmpty())
+                    initTabs();
                 if (app.userConfig == null)
                 {
                     CookieHelper cc =
@@ -836,6 +837,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     public void onPause()
     {
         super.onPause();
+        wakeLock.release();
         com.tencent.tencentmap.lbssdk.TencentMapLBSApi.getInstance().removeLocationUpdate();
     }
     
@@ -872,7 +874,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             {
             // 主页面顶部搜索商品
                 case R.id.button_search_homepage:
-                    String keyword = searchEdit.getText() + "";
+                    String keyword = Uri.encode(searchEdit.getText() + "");
                     url =
                         app.mejustConfig.mejustOther.url_search_goods_list.concat("&keywords=")
                             .concat(keyword);
@@ -1040,7 +1042,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                         app.userConfig.url_self_cart_list);
                     intentCart.putExtra("name",
                         activity.getResources()
-                            .getString(R.string.slider_person_center));
+                            .getString(R.string.slider_person_cart));
                     activity.startActivity(intentCart);
                     break;
                 
@@ -1091,8 +1093,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 case R.id.img_search_button_slider:
                     menuDrawer.toggleMenu();
                     keyword =
-                        ((EditText)sliderView.findViewById(R.id.edit_text_search_slider)).getText()
-                            + "";
+                        Uri.encode(((EditText)sliderView.findViewById(R.id.edit_text_search_slider)).getText()
+                            + "");
                     url =
                         app.mejustConfig.mejustOther.url_search_goods_list.concat("&keywords=")
                             .concat(keyword);

@@ -715,7 +715,7 @@ public class SliderWebFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume acquires the FULL_WAKE_LOCK created in onCreateView.
+		// Each resume acquires the FULL_WAKE_LOCK created in onCreateView; each pause releases it.
 		AppState.requestType = 6;
 		wakeLock.acquire();
 		// Fetch the app config until it exists with a network url_wei_shop. onClick uses the same
@@ -775,6 +775,7 @@ public class SliderWebFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
+		wakeLock.release();
 	}
 
 	@Override
@@ -824,7 +825,7 @@ public class SliderWebFragment extends BaseFragment implements
 					menuDrawer.toggleMenu();
 					loadUrl(app.userConfig.url_self_cart_list);
 					titleView.setText(activity.getResources().getString(
-							R.string.slider_person_center));
+							R.string.slider_person_cart));
 				} else {
 					CookieHelper cookieHelper = new CookieHelper(activity
 							.getApplicationContext());
@@ -866,10 +867,10 @@ public class SliderWebFragment extends BaseFragment implements
 				break;
 			case R.id.img_search_button_slider:
 				// The goods list is the default. Tabs 1 and 2 replace both URL and title. The
-				// keyword is appended after "&keywords=", so each base URL must already hold a
-				// query, e.g. "list?a=1" becomes "list?a=1&keywords=shoes".
-				String keyword = ""
-						+ ((EditText) sliderView.findViewById(R.id.edit_text_search_slider)).getText();
+				// keyword is encoded and appended after "&keywords=", so each base URL must already
+				// hold a query, e.g. "list?a=1" becomes "list?a=1&keywords=red%20shoes".
+				String keyword = Uri.encode(""
+						+ ((EditText) sliderView.findViewById(R.id.edit_text_search_slider)).getText());
 				String searchUrl;
 				String title;
 				searchUrl = app.mejustConfig.mejustOther.url_search_goods_list;
