@@ -198,6 +198,8 @@ public class ChatTest extends AppTestBase {
 		ChatHistoryManager history = ChatHistoryManager.getInstance(home);
 		waitFor(() -> history.getMessageCount(B + "@" + DOMAIN) == 1);
 		assertEquals(B + "@" + DOMAIN, notified(home, 0).getStringExtra("jid"));
+		home.showNotification(R.drawable.infoicon, "C", "hi", ChatActivity.class, "13900000003@" + DOMAIN); // a tap opens the newest contact
+		assertEquals("13900000003@" + DOMAIN, notified(home, 0).getStringExtra("jid"));
 
 		// recent chats: the peer with its nickname and last message; a tap opens the chat
 		manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
@@ -243,6 +245,12 @@ public class ChatTest extends AppTestBase {
 		chat.findViewById(R.id.chat_sendbtn).performClick();
 		assertEquals(1, history.getMessageCount(B + "@" + DOMAIN));
 		assertTrue(new File(home.getFilesDir(), ChatHistoryManager.DB_NAME).exists());
+
+		// no nickname: the title is the user part of the jid; no jid: the screen closes; a recreated manager keeps one fragment
+		chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("jid", B + "@" + DOMAIN)).setup().get();
+		assertEquals(B, text(chat.getWindow().getDecorView(), R.id.to_chat_name));
+		assertTrue(Robolectric.buildActivity(ChatActivity.class).create().get().isFinishing());
+		assertEquals(1, Robolectric.buildActivity(ChatManagerActivity.class).setup().recreate().get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

@@ -153,6 +153,7 @@ public class GamesTest extends AppTestBase {
 		assertTrue(current(games) instanceof GameListFragment);
 		tap(games, R.id.back_img_view_top_layout_game_other);
 		assertTrue(games.isFinishing());
+		assertEquals(1, openGames().recreate().get().getSupportFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test
@@ -211,6 +212,16 @@ public class GamesTest extends AppTestBase {
 		answer(quiz, 1, false); // 2 wrong, more than the 1 allowed
 		assertTrue(popup(quiz).isShowing());
 		assertTrue(popup(quiz).getContentView().findViewById(R.id.games_once_again) != null);
+
+		// a new game chosen in the 2 s after a timeout shows its options once
+		popup(quiz).getContentView().findViewById(R.id.games_once_again).performClick();
+		waitFor(() -> text(quiz, R.id.answer_options_amount).equals("题目1"));
+		idle(30500);
+		backKey(quiz);
+		backKey(quiz);
+		popup(quiz).getContentView().findViewById(R.id.games_new_games).performClick();
+		waitFor(() -> text(quiz, R.id.answer_options_resttimes).equals("30"));
+		assertEquals(8, ((ViewGroup) quiz.findViewById(R.id.answer_question_options)).getChildCount());
 	}
 
 	@Test

@@ -225,6 +225,12 @@ public class HomeTest extends AppTestBase {
 		assertEquals(app.mejustConfig.goodsArray.get(1).goods_name, ((TextView) cell.findViewById(R.id.search_goods_item_title)).getText().toString());
 		grid.performItemClick(cell, 1, 1);
 		assertEquals(app.mejustConfig.goodsArray.get(1).goods_url, web());
+		assertTrue((((TextView) cell.findViewById(R.id.search_goods_item_market_price)).getPaintFlags() & android.graphics.Paint.ANTI_ALIAS_FLAG) != 0);
+		ImageView picture = (ImageView) cell.findViewById(R.id.search_goods_item_img);
+		waitFor(() -> shadowOf(picture.getDrawable()).getCreatedFromResId() != R.drawable.default_picture);
+		app.mejustConfig.goodsArray.get(0).goods_image = ""; // the recycled cell for goods without a picture
+		grid.getAdapter().getView(0, cell, grid);
+		assertEquals(R.drawable.default_picture, shadowOf(picture.getDrawable()).getCreatedFromResId());
 
 		RadioGroup tabs = (RadioGroup) a.findViewById(R.id.tabs_rg);
 		tabs.getChildAt(1).performClick();
@@ -250,6 +256,8 @@ public class HomeTest extends AppTestBase {
 		assertEquals(a.getString(R.string.slider_more), ((TextView) row.findViewById(R.id.text_view_comm_shop_three)).getText().toString());
 		row.findViewById(R.id.image_view_comm_shop_three).performClick();
 		assertEquals(c.communityOther.community_url, web());
+		comms.getAdapter().getView(1, row, comms); // recycled for the community with one shop: the third tile is empty
+		assertEquals("", ((TextView) row.findViewById(R.id.text_view_comm_shop_three)).getText().toString());
 
 		tabs.getChildAt(0).performClick(); // back to the goods
 		shadowOf(Looper.getMainLooper()).idle();

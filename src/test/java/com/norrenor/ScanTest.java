@@ -79,7 +79,9 @@ public class ScanTest extends AppTestBase {
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		waitFor(() -> capture.isFinishing());
+		assertTrue(beep.isReallyPlaying());
 		cc.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, beep.getState()); // the player is released
 		assertEquals(109, shadowOf(capture).getResultCode());
 		shadowOf(settings).receiveResult(request, 109, shadowOf(capture).getResultIntent());
 	}
@@ -100,7 +102,6 @@ public class ScanTest extends AppTestBase {
 	public void qrCodeWithUrlOpensThatPageInTheWebShell() throws Exception {
 		String url = server.baseUrl() + "/goods?id=2";
 		scan(new QRCodeWriter().encode(url, BarcodeFormat.QR_CODE, 140, 140));
-		assertTrue(beep.isReallyPlaying());
 		Vibrator vibrator = (Vibrator) capture.getSystemService(Vibrator.class);
 		assertEquals(200L, shadowOf(vibrator).getMilliseconds());
 		assertEquals("QR_CODE:" + url, resultText());

@@ -368,6 +368,9 @@ public class WebShellTest extends AppTestBase {
 		}
 		s.findViewById(R.id.layout_icon_update_setting).performClick();
 		waitFor(() -> "\u8bf7\u68c0\u67e5\u7f51\u7edc\uff0c\u4ece\u65b0\u5c1d\u8bd5\uff01".equals(toast()));
+		ShadowToast.reset(); // a reply without the version fields says so too
+		s.handleMessage(2, android.os.Message.obtain(null, 2, "{}"));
+		assertEquals("\u8bf7\u68c0\u67e5\u7f51\u7edc\uff0c\u4ece\u65b0\u5c1d\u8bd5\uff01", toast());
 	}
 
 	@Test

@@ -134,7 +134,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		intent.putExtra("jid", jid);
 		intent.putExtra("imgURL", "");
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				intent, 0);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Notification notification = new Notification.Builder(this).setAutoCancel(true)
 				.setSmallIcon(iconRes).setTicker(tickerText).setDefaults(Notification.DEFAULT_SOUND)
@@ -308,6 +308,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 				break;
 			}
 		}
+		c.close();
 	}
 
 	/**

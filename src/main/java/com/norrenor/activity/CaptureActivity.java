@@ -156,6 +156,9 @@ public class CaptureActivity extends BaseFragmentActivity implements SurfaceHold
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 

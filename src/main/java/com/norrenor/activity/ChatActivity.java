@@ -117,7 +117,7 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 		}else{
 			chatTitle = chatUser.getName()==null?chatUser.getJID():chatUser.getName();
 		}
-		titleTextView.setText(chatNickname);
+		titleTextView.setText(chatNickname == null || chatNickname.length() == 0 ? chatTitle : chatNickname);
 
 		chatListView = (ListView) findViewById(R.id.chat_list);
 		chatListView.setCacheColorHint(0);
@@ -194,6 +194,9 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 			chatSession = XmppConnectionManager.getInstance().getConnection().getChatManager()
 					.createChat(chatJid, null);
 			initViews();
+		} else {
+			// Without a jid there is no one to chat with and no views to resume.
+			finish();
 		}
 		
 	}

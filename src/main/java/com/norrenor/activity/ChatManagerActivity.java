@@ -25,8 +25,10 @@ public class ChatManagerActivity extends BaseFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_layout_chat_manager_main);
 
-		// This runs on every creation, including recreation from a saved state.
-		showFragment(ChatManagerFragment.newInstance());
+		// On recreation from a saved state the fragment manager restores the fragment itself.
+		if (savedInstanceState == null) {
+			showFragment(ChatManagerFragment.newInstance());
+		}
 	}
 
 	@Override

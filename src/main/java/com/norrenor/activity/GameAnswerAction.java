@@ -146,6 +146,9 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		((TextView) findViewById(R.id.answer_question_info))
 				.setText(gameQuestion.gameQuestionTotal.name);
 		answerLayout=(RelativeLayout) findViewById(R.id.answer_question_options);
+		// A question shown again or a late start reply replaces the options still on screen.
+		for(Button o:optionViews) answerLayout.removeView(o);
+		optionViews.clear();
 		
 		Button button;
 		RelativeLayout.LayoutParams answerLayoutParams;

@@ -12,7 +12,7 @@ public class GamesActivity extends BaseFragmentActivity {
 
 	/**
 	 * Replaces the games container content with the given fragment. onCreate calls it once, with
-	 * the game list.
+	 * the game list, unless the fragments are restored from a saved state.
 	 */
 	private void showFragment(BaseFragment fragment) {
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -26,7 +26,9 @@ public class GamesActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_layout_games_main);
-		showFragment(GameListFragment.newInstance());
+		if (savedInstanceState == null) {
+			showFragment(GameListFragment.newInstance());
+		}
 	}
 
 }

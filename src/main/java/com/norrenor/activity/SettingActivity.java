@@ -115,10 +115,13 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                                 showUpdateDialog(versionCode, versionName, versionAddress, versionContent);
                             }
                         }
+                    } else {
+                        app.showToast("\u8BF7\u68C0\u67E5\u7F51\u7EDC\uFF0C\u4ECE\u65B0\u5C1D\u8BD5\uFF01");
                     }
                     break;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    app.showToast("\u8BF7\u68C0\u67E5\u7F51\u7EDC\uFF0C\u4ECE\u65B0\u5C1D\u8BD5\uFF01");
                 }
                 break;
                 

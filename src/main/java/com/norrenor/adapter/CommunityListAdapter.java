@@ -120,6 +120,18 @@ public class CommunityListAdapter extends ImageListAdapter {
 				.concat(context.getResources().getString(R.string.shops));
 		holder.shopCountView.setText(countStr);
 
+		// A recycled row first clears every tile, so tiles this community does not fill stay empty.
+		for (ImageView tile : new ImageView[] {holder.imageOne, holder.imageTwo, holder.imageThree, holder.imageFour, holder.imageMore}) {
+			imageLoader.displayImage(null, tile);
+			tile.setImageDrawable(null);
+			tile.setBackgroundResource(0);
+			tile.setTag(null);
+			tile.setOnClickListener(null);
+		}
+		for (TextView name : new TextView[] {holder.shopOneView, holder.shopTwoView, holder.shopThreeView, holder.shopFourView, holder.shopMoreView}) {
+			name.setText("");
+		}
+
 		// Only the first four shops get tiles; indexes from 4 upward fall through to default.
 		int outListSize = item.commShopArray.size();
 		String image = null;
@@ -128,7 +140,7 @@ public class CommunityListAdapter extends ImageListAdapter {
 			switch (i) {
 			case 0:
 				// An image that is null, the literal "null" or empty leaves the tile's image, name
-				// and click listener unset.
+				// and click listener empty.
 				if (image != null && !image.equals("null") && !image.equals("")) {
 					String url = ImageUrlBuilder.build(image);
 					holder.imageOne.setTag(url);

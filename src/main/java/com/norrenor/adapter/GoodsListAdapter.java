@@ -79,9 +79,8 @@ public class GoodsListAdapter extends ImageListAdapter {
 			holder.title = ((TextView) convertView.findViewById(R.id.search_goods_item_title));
 			holder.shopPrice = ((TextView) convertView.findViewById(R.id.search_goods_item_shop_price));
 			holder.marketPrice = ((TextView) convertView.findViewById(R.id.search_goods_item_market_price));
-			// 16 is Paint.STRIKE_THRU_TEXT_FLAG. setFlags replaces every flag the paint had, so
-			// only strike-through remains.
-			holder.marketPrice.getPaint().setFlags(16);
+			// 16 is Paint.STRIKE_THRU_TEXT_FLAG, added to the flags the paint already has.
+			holder.marketPrice.getPaint().setFlags(holder.marketPrice.getPaint().getFlags() | 16);
 			convertView.setTag(holder);
 		} else {
 			holder = (GoodsViewHolder) convertView.getTag();
@@ -90,11 +89,15 @@ public class GoodsListAdapter extends ImageListAdapter {
 		GoodsArray item = (GoodsArray) this.goods.get(position);
 
 		String image = item.goods_image;
-		// An image that is null, the literal "null" or empty is not loaded.
+		// An image that is null, the literal "null" or empty is not loaded; the cell shows the
+		// loading image instead of a recycled cell's picture.
 		if ((image != null) && (!(image.equals("null"))) && (!(image.equals("")))){
 			String url = ImageUrlBuilder.build(image);
 			holder.image.setTag(url);
 			imageLoader.load(image, holder.image);
+		} else {
+			holder.image.setTag(null);
+			imageLoader.displayImage(null, holder.image);
 		}
 
 		holder.title.setText(item.goods_name);
