@@ -170,14 +170,14 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void forgottenPasswordChecksCodeThenResetReplacesThePassword() throws Exception {
-        String phone = newPhone(), oldPassword = "oldPassword0001", newPassword = "newPassword0001";
+        String phone = newPhone(), oldPassword = "oldPassword0001", newPassword = "newPassword0001 "; // typed with a trailing space, as the phone and code below
         newAccount(phone, oldPassword);
         UserActivity a = open();
         click(a, R.id.forget_register_text);
         assertTrue(top(a) instanceof ForgetPasswordFragment);
         assertEquals(2, AppState.requestType);
 
-        type(a, R.id.edit_text_user_phone_get_vote, phone);
+        type(a, R.id.edit_text_user_phone_get_vote, phone + " ");
         click(a, R.id.button_get_vote_forget_psd);
         Button getCode = view(a, R.id.button_get_vote_forget_psd);
         waitFor(() -> !getCode.isClickable());
@@ -185,11 +185,12 @@ public class AccountTest extends AppTestBase {
         type(a, R.id.register_username_vote_edit_text, code.equals("000000") ? "000001" : "000000");
         click(a, R.id.button_next_step_get_vote);
         assertEquals("验证码错误", retryDialog());
-        type(a, R.id.register_username_vote_edit_text, code);
+        type(a, R.id.register_username_vote_edit_text, code + " ");
         click(a, R.id.button_next_step_get_vote);
         waitFor(() -> top(a) instanceof ResetPasswordFragment);
         assertEquals(3, AppState.requestType);
 
+        ResetPasswordFragment.newInstance("13000000000", "000000"); // another instance leaves this one's phone and code alone
         type(a, R.id.edit_text_user_password_find_psd, newPassword);
         type(a, R.id.edit_text_user_password_again_find_psd, newPassword + "x");
         click(a, R.id.button_find_passwrod_completed);

@@ -42,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -202,7 +203,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals("13900000003@" + DOMAIN, notified(home, 0).getStringExtra("jid"));
 
 		// recent chats: the peer with its nickname and last message; a tap opens the chat
-		manager = Robolectric.buildActivity(ChatManagerActivity.class).setup().get();
+		ActivityController<ChatManagerActivity> recentChats = Robolectric.buildActivity(ChatManagerActivity.class).setup();
+		manager = recentChats.get();
 		ListView recent = manager.findViewById(R.id.chat_chat_list_view);
 		waitFor(() -> recent.getAdapter() != null && recent.getAdapter().getCount() == 1);
 		View r0 = row(recent, 0);
@@ -226,6 +228,8 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> history.getMessageCount(B + "@" + DOMAIN) == 13);
 		assertEquals(1, history.getMessageCount("13900000003@" + DOMAIN));
 		assertEquals(14, list.getAdapter().getCount()); // C's message stays out of this chat
+		recentChats.pause().resume(); // back in the recent chats: B's row shows the last message
+		waitFor(() -> text(row(recent, 0), R.id.tv_recent_char_adapter_item_content).equals("again"));
 
 		// history: pages of ten, then delete
 		chat.findViewById(R.id.buttonChatHistory).performClick();

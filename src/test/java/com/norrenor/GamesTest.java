@@ -261,12 +261,15 @@ public class GamesTest extends AppTestBase {
 		return f.get(o);
 	}
 
-	/** Shakes (sound and vibration), waits for the reward reply, lets the animation end and returns the result dialog's text. */
-	private static String shakeForResult(GamesActivity games) throws Exception {
+	/** Shakes (sound and vibration), waits for the reward reply (if late, the server holds it until the animation is over), lets the animation end and returns the result dialog's text. */
+	private static String shakeForResult(GamesActivity games, boolean late) throws Exception {
 		Fragment game = current(games);
-		shake(games);
-		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(ShakeGameFragment.class, game, "mediaPlayer")).getState());
-		assertEquals(200, shadowOf((Vibrator) games.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		synchronized (late ? server : game) {
+			shake(games);
+			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf((MediaPlayer) field(ShakeGameFragment.class, game, "mediaPlayer")).getState());
+			assertEquals(200, shadowOf((Vibrator) games.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+			idle(late ? 3000 : 0);
+		}
 		waitFor(() -> (Integer) field(ShakeGameFragment.class, game, "resultCode") != -1);
 		idle(3000);
 		AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
@@ -287,9 +290,9 @@ public class GamesTest extends AppTestBase {
 		GamesActivity games = second.get();
 		waitFor(() -> "今天还有3次机会".equals(ShadowToast.getTextOfLatestToast()));
 
-		assertEquals("什么都没有0~再接再厉。", shakeForResult(games));
-		assertEquals("恭喜你！获得5 元购物券", shakeForResult(games));
-		assertEquals("什么都没有0~再接再厉。", shakeForResult(games));
+		assertEquals("什么都没有0~再接再厉。", shakeForResult(games, false));
+		assertEquals("恭喜你！获得5 元购物券", shakeForResult(games, true)); // a late prize is still shown
+		assertEquals("什么都没有0~再接再厉。", shakeForResult(games, false));
 		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
 		shake(games); // none left here: a toast, no request and no dialog
 		idle(3000);
@@ -299,7 +302,7 @@ public class GamesTest extends AppTestBase {
 		// the first screen still counts 3 tries; the server says none are left
 		second.pause();
 		first.resume();
-		assertEquals("今天次数已用完，请明天再来吧。", shakeForResult(first.get()));
+		assertEquals("今天次数已用完，请明天再来吧。", shakeForResult(first.get(), false));
 	}
 
 	@Test
@@ -311,10 +314,14 @@ public class GamesTest extends AppTestBase {
 		idle(0);
 		assertEquals("无敌幸运星", text(current(games).getView(), R.id.shake_title_text));
 		waitFor(() -> "该订单还有2次机会".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("什么都没有0~再接再厉。", shakeForResult(games));
-		assertEquals("本单免单", shakeForResult(games));
+		ShakeGameFragment.newInstance(null, null); // another game's instance leaves this one's order alone
+		assertEquals("什么都没有0~再接再厉。", shakeForResult(games, false));
+		assertEquals("本单免单", shakeForResult(games, false));
 		shake(games);
 		assertEquals("您已中奖，该订单已无法参与该活动！", ShadowToast.getTextOfLatestToast());
+		MediaPlayer player = (MediaPlayer) field(ShakeGameFragment.class, current(games), "mediaPlayer");
+		tap(games, R.id.back_img_view_top_layout_shake); // leaving the game releases its sound
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

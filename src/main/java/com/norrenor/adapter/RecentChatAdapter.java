@@ -19,13 +19,18 @@ import java.util.List;
  */
 public class RecentChatAdapter extends ImageListAdapter {
 	private final BaseFragmentActivity activity;
-	private final List<ChartHisBean> chats;
+	private List<ChartHisBean> chats;
 	private View.OnClickListener itemClickListener;
 
 	public RecentChatAdapter(BaseFragmentActivity activity, List<ChartHisBean> chats, ImageLoader imageLoader) {
 		super(imageLoader);
 		this.activity = activity;
 		this.chats = chats;
+	}
+
+	public void setChats(List<ChartHisBean> chats) {
+		this.chats = chats;
+		notifyDataSetChanged();
 	}
 
 	public void setItemClickListener(View.OnClickListener itemClickListener) {

@@ -92,12 +92,11 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 		try {
 			switch (key) {
 			case 3:
-				// Read untrimmed from the field; the validation in onClick checks only the trimmed
-				// text.
+				// Read trimmed from the field, as the validation in onClick checks it.
 				String userPhone = new StringBuilder(
 						((EditText) rootView
 								.findViewById(R.id.edit_text_user_phone_get_vote))
-								.getText().toString()).toString();
+								.getText().toString().trim()).toString();
 				requestParams.put("act", "send_vote");
 				requestParams.put("phone", userPhone);
 				requestParams.put("tag", "find_password");
@@ -174,9 +173,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 						R.string.toast_vote_tips), activity);
 				break;
 			}
-			// The untrimmed text is stored and reused by request 7 and the reset step.
-			phoneNumber = userPhone;
-			voteCode = vote;
+			// The trimmed text is stored and reused by request 7 and the reset step.
+			phoneNumber = userPhone.trim();
+			voteCode = vote.trim();
 			sendRequest(7);
 			break;
 

@@ -214,7 +214,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * The sort letter is the upper-cased first pinyin letter: pinyin "zhang" gives "Z", a leading
-     * digit gives "#". An empty pinyin makes substring throw.
+     * digit or an empty pinyin gives "#".
      */
     private List assignSortLetters(List userList) {
         List<User> sortUserList = new ArrayList<User>();
@@ -222,7 +222,7 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
         for (int i = 0; i < size; i++) {
             User user = (User) userList.get(i);
             String pinyin = characterParser.toPinyin(user.getName());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "";
             if (sortString.matches("[A-Z]")) {
                 user.setSortLetters(sortString.toUpperCase());
             } else {

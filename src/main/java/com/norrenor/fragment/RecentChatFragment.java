@@ -164,8 +164,9 @@ public class RecentChatFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * The first call creates the adapter over this.chatHistoryList, and later calls refill that
-     * same list. Clearing before addAll is safe because the argument is a separate list.
+     * The first call creates the adapter over this.chatHistoryList, and later calls refill it (a new
+     * list after each sendRequest(15)) and hand it to the adapter. Clearing before addAll is safe
+     * because the argument is a separate list.
      */
     private void updateList(List chatHistoryList) {
         if (chatAdapter == null) {
@@ -178,7 +179,7 @@ public class RecentChatFragment extends BaseFragment implements View.OnClickList
         } else {
             this.chatHistoryList.clear();
             this.chatHistoryList.addAll(chatHistoryList);
-            chatAdapter.notifyDataSetChanged();
+            chatAdapter.setChats(this.chatHistoryList);
         }
 
     }

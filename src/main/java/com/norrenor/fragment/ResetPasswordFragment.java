@@ -22,18 +22,23 @@ import org.json.JSONObject;
 public class ResetPasswordFragment extends BaseFragment implements View.OnClickListener {
 
 	private View rootView = null;
-	private static String phone;
-	private static String vote;
+	private String phone;
+	private String vote;
 	
 	public static ResetPasswordFragment newInstance(String mobile,String authorizeKey) {
-		vote = authorizeKey;
-		phone = mobile;
-		return new ResetPasswordFragment();
+		ResetPasswordFragment fragment = new ResetPasswordFragment();
+		Bundle args = new Bundle();
+		args.putString("vote", authorizeKey);
+		args.putString("phone", mobile);
+		fragment.setArguments(args);
+		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		vote = getArguments().getString("vote");
+		phone = getArguments().getString("phone");
 	}
 
 	@Override
@@ -113,7 +118,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 				EditText psdAgainEditText = (EditText) rootView.findViewById(R.id.edit_text_user_password_again_find_psd);
 				String editAgainPsd = new StringBuilder(psdAgainEditText.getText().toString()).toString();
 
-				if (!editAgainPsd.trim().equals(editPsd)) {
+				if (!editAgainPsd.equals(editPsd)) {
 					ErrorHintUtils.showErrorHint(psdAgainEditText, getResources().getString(R.string.toast_passwords_again_tips), activity);
 					break;
 				}

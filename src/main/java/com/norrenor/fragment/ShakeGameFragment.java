@@ -34,13 +34,16 @@ import org.json.JSONObject;
  * */
 public class ShakeGameFragment extends BaseFragment implements SensorEventListener, Runnable {
 	private View rootView;
-	private static String orderId = null;
-	private static String actSn = null;
+	private String orderId = null;
+	private String actSn = null;
 	
 	public static ShakeGameFragment newInstance(String orderId, String actSn){
-		ShakeGameFragment.orderId = orderId;
-		ShakeGameFragment.actSn = actSn;
-		return new ShakeGameFragment();
+		ShakeGameFragment fragment = new ShakeGameFragment();
+		Bundle args = new Bundle();
+		args.putString("orderId", orderId);
+		args.putString("actSn", actSn);
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	private SensorManager sensorManager = null;
@@ -154,6 +157,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				if ("0".equals(strMsg)) {
 					activity.app.showToast("今天次数已用完");
 					rewardNum = 0;
+					rewardMessage = "今天次数已用完";
 				}else {
 					try {
 						JSONObject jsonObject = new JSONObject(msg.obj.toString());
@@ -184,6 +188,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 						rewardNum = object.getInt("rewardnum");
 						if (rewardNum == 0) {
 							rewardMessage = "今天次数已用完";
+							resultCode = 1;
 						}else {
 							resultCode = 1;
 						}
@@ -277,6 +282,8 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		orderId = getArguments().getString("orderId");
+		actSn = getArguments().getString("actSn");
 	}
 
 	@Override
@@ -318,6 +325,9 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	@Override
 	public void onDestroyView() {
 		handler2.removeCallbacks(this);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
 		mediaPlayer = null;
 		super.onDestroyView();
 	}
@@ -379,12 +389,11 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 			frameIndex++;
 			handler2.postDelayed(this, 250);
 		}else if (resultCode == -1) {
-			if (frameIndex < 9) {
+			if (frameIndex == 9) {
 				handler2.postDelayed(this, 250);
 				app.showToast("包裹正在打开中...");
 			}else {
 				handler2.postDelayed(this, 250);
-				resultCode = 1;
 			}
 			frameIndex++;
 		}else {
