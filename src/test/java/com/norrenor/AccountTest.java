@@ -118,7 +118,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void registerSendsCodeShowsProtocolAndMakesTheAccount() {
-        String phone = newPhone(), password = "registerPass001";
+        String phone = newPhone(), password = "registerPass001 "; // the same trailing space in both fields
         UserActivity a = open();
         click(a, R.id.button_register);
         assertTrue(top(a) instanceof RegisterFragment);

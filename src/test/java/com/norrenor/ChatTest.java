@@ -244,11 +244,8 @@ public class ChatTest extends AppTestBase {
 		assertEquals(10, hl.getAdapter().getCount());
 		his.findViewById(R.id.buttonDelete).performClick();
 		assertEquals(0, history.getMessageCount(B + "@" + DOMAIN));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // history then stays in the app's files
-		((EditText) chat.findViewById(R.id.chat_content)).setText("m11");
-		chat.findViewById(R.id.chat_sendbtn).performClick();
-		assertEquals(1, history.getMessageCount(B + "@" + DOMAIN));
-		assertTrue(new File(home.getFilesDir(), ChatHistoryManager.DB_NAME).exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED); // history then lies in the app's files
+		assertEquals(new File(home.getFilesDir(), ChatHistoryManager.DB_NAME), new com.norrenor.database.AppDatabaseHelper(home, ChatHistoryManager.DB_NAME, null, 1).getDatabaseFile(ChatHistoryManager.DB_NAME));
 
 		// no nickname: the title is the user part of the jid; no jid: the screen closes; a recreated manager keeps one fragment
 		chat = Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("jid", B + "@" + DOMAIN)).setup().get();

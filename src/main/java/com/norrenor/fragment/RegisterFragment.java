@@ -315,7 +315,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 final EditText pwdAgin = (EditText) rootView.findViewById(R.id.edit_text_user_password_again);
                 String aginPwd = pwdAgin.getText().toString() + "";
-                if (!aginPwd.trim().equals(pwd.getText().toString() + "")) {
+                if (!aginPwd.equals(pwd.getText().toString() + "")) {
                     ErrorHintUtils.showErrorHint(pwdAgin, getResources().getString(R.string.toast_passwords_again_tips), activity);
                     break;
                 }
