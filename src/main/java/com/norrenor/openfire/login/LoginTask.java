@@ -207,6 +207,7 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 	}
     
     protected void showResult(Integer result) {
+        // The loading dialog closes whatever the result.
         if (dialog != null && dialog.isShowing())
             dialog.dismiss();
         // Any code without a case shows nothing.
@@ -219,8 +220,6 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
                     activity.saveLoginConfig(loginConfig);
                     //转到聊天页面
                     final Intent intent = new Intent(activity, ChatManagerActivity.class);
-                    if (dialog != null && dialog.isShowing())
-                        dialog.dismiss();
                     activity.startActivity(intent);
 
                     activity.startImServices();
@@ -233,7 +232,6 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
 
                     //转到聊天页面
                     final Intent intent = new Intent(activity, ChatManagerActivity.class);
-                    dialog.dismiss();
                     activity.startActivity(intent);
 
                     activity.startImServices();
