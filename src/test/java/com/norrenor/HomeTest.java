@@ -391,7 +391,7 @@ public class HomeTest extends AppTestBase {
 		String url = app.mejustConfig.goodsArray.get(0).goods_image;
 		f.imageLoader.displayImage(url + "?fresh", view);
 		assertEquals(R.drawable.default_picture, shadowOf(view.getDrawable()).getCreatedFromResId());
-		waitFor(() -> view.getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.default_picture);
 		byte[] served = Files.readAllBytes(new File("stubs/server/img", url.substring(url.lastIndexOf('/') + 1)).toPath());
 		boolean cached = false;
 		for (File file : new File(a.getCacheDir(), "norrenor").listFiles()) cached |= Arrays.equals(served, Files.readAllBytes(file.toPath()));
