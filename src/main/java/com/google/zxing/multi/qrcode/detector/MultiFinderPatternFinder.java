@@ -63,7 +63,7 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
 	    	
 		    // Sort by module size, then try every triple of candidates.
 		    // 按模块大小排序，然后尝试每一组三个候选点。
-		    Collections.insertionSort(patternInfo, new c(null));
+		    Collections.insertionSort(patternInfo, new ModuleSizeComparator());
    	        Vector results = new Vector();
 		    // i stops at max-2 and j at max-1, so at least two later entries remain for j and k.
 		    for (int i = 0; i < max-2; i++) {

@@ -7,10 +7,7 @@ import com.google.zxing.qrcode.detector.FinderPattern;
  * Orders finder patterns by estimated module size, largest first, as the grouping in
  * MultiFinderPatternFinder expects (it reads a - b as a non-negative difference).
  */
-final class c implements Comparator {
-
-  c(Object unused) {
-  }
+final class ModuleSizeComparator implements Comparator {
 
   public int compare(Object center1, Object center2) {
     float value = ((FinderPattern) center2).getEstimatedModuleSize()
