@@ -26,7 +26,7 @@ import java.util.Vector;
 final class MultiFinderPatternFinder extends FinderPatternFinder {
 
   // Shared empty result
-  private static final FinderPatternInfo[] a = new FinderPatternInfo[0];
+  private static final FinderPatternInfo[] EMPTY_RESULT_ARRAY = new FinderPatternInfo[0];
 
   MultiFinderPatternFinder(BitMatrix image) {
     super(image);
@@ -39,7 +39,7 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
    * @return the groups of three finder patterns that were found.
    * @throws NotFoundException if fewer than 3 candidates exist or no group fits
    */ 
-  private FinderPattern[][] a() throws NotFoundException {
+  private FinderPattern[][] selectBestPatterns() throws NotFoundException {
 	    // Reads the candidates gathered by handlePossibleCenter during the row scan, so this only
 	    // gives results once findMulti has scanned the rows.
 	    Vector patternInfo = getPossibleCenters();
@@ -275,11 +275,11 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
 	  
 	  // This throws NotFoundException when there are fewer than three candidates or when no triple
 	  // fits.
-	  FinderPattern[][] patternInfo = a();	  	
+	  FinderPattern[][] patternInfo = selectBestPatterns();	  	
 	  Vector result = new Vector();
     for (int q = 0; q < patternInfo.length; q++) {	    
     	FinderPattern[] info = patternInfo[q];
-    	// Groups built from exactly three candidates were not ordered in a(), so every group is
+    	// Groups built from exactly three candidates were not ordered in selectBestPatterns(), so every group is
     	// ordered here.
     	ResultPoint.orderBestPatterns(info);  
     	
@@ -289,7 +289,7 @@ final class MultiFinderPatternFinder extends FinderPatternFinder {
 	    FinderPatternInfo[] resultInfo;
 	    
 	    if(result.isEmpty()) {
-	    	resultInfo = a;
+	    	resultInfo = EMPTY_RESULT_ARRAY;
 	    } else {
 	    	resultInfo = new FinderPatternInfo[result.size()];
 	    	for(int i = 0; i < result.size(); i++) {
