@@ -83,22 +83,22 @@ public class ShopRequestTask extends UserInfoTask {
                 loadShareContent();
                 break;
             case 20:
-                showProgressDialog();
+                loadGameQuestions();
                 break;
             case 21:
-                startDownload();
+                loadGamePrize();
                 break;
             case 22:
-                installApk();
+                claimGamePrize();
                 break;
             case 23:
-                fetchUserConfigOnly();
+                checkReward();
                 break;
             case 24:
-                sendMessageRequest();
+                checkFreeReward();
                 break;
             case 25:
-                fetchUserConfig();
+                claimReward();
                 break;
             case 26:
                 loadFreeRewardInfo();
@@ -141,7 +141,7 @@ public class ShopRequestTask extends UserInfoTask {
     /**
      * 领取奖励，flag 为 0 时返回奖品名称
      */
-    private void fetchUserConfig() {
+    private void claimReward() {
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
@@ -176,7 +176,7 @@ public class ShopRequestTask extends UserInfoTask {
 
     }
 
-    private void sendMessageRequest() {
+    private void checkFreeReward() {
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/free_reward.php");
             httppost.setEntity(ApiUtils.buildMultipartEntity(params));
@@ -207,7 +207,7 @@ public class ShopRequestTask extends UserInfoTask {
     /**
      * 取得奖品信息
      */
-    private void fetchUserConfigOnly() {
+    private void checkReward() {
 
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/reward.php");
@@ -237,7 +237,7 @@ public class ShopRequestTask extends UserInfoTask {
     /**
      * 取得游戏奖品
      */
-    private void startDownload() {
+    private void loadGamePrize() {
 
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");
@@ -267,7 +267,7 @@ public class ShopRequestTask extends UserInfoTask {
         }
     }
 
-    private void installApk() {
+    private void claimGamePrize() {
 
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");
@@ -299,7 +299,7 @@ public class ShopRequestTask extends UserInfoTask {
     /**
      * 取得游戏题目
      */
-    private void showProgressDialog() {
+    private void loadGameQuestions() {
 
         try {
             HttpPost httppost = new HttpPost("https://s.shopapi.example/game.php");

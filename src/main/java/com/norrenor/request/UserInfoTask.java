@@ -18,7 +18,7 @@ public class UserInfoTask extends RequestThread {
         super(context);
     }
 
-    private void showProgressDialog() {
+    private void resetPassword() {
         try {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
@@ -45,7 +45,7 @@ public class UserInfoTask extends RequestThread {
         }
     }
     
-    private void startDownload() {
+    private void checkVerificationCode() {
         try {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
@@ -72,7 +72,7 @@ public class UserInfoTask extends RequestThread {
         }
     }
 
-    private void installApk() {
+    private void loadRegisterProtocol() {
         try {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
@@ -99,7 +99,7 @@ public class UserInfoTask extends RequestThread {
         }
     }
 
-    private void fetchUserConfigOnly() {
+    private void register() {
         try {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
@@ -129,7 +129,7 @@ public class UserInfoTask extends RequestThread {
         }
     }
 
-    private void sendMessageRequest() {
+    private void sendVerificationCode() {
         try {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
@@ -194,19 +194,19 @@ public class UserInfoTask extends RequestThread {
             fetchUserConfig();
             break;
         case 3:
-            sendMessageRequest();
+            sendVerificationCode();
             break;
         case 4:
-            fetchUserConfigOnly();
+            register();
             break;
         case 5:
-            showProgressDialog();
+            resetPassword();
             break;
         case 6:
-            installApk();
+            loadRegisterProtocol();
             break;
         case 7:
-            startDownload();
+            checkVerificationCode();
             break;
         default:
             break;
