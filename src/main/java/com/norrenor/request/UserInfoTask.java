@@ -14,8 +14,8 @@ import org.json.JSONObject;
 
 public class UserInfoTask extends RequestThread {
 
-    public UserInfoTask(ResultHandler context) {
-        super(context);
+    public UserInfoTask(ResultHandler handler) {
+        super(handler);
     }
 
     private void resetPassword() {
@@ -23,11 +23,11 @@ public class UserInfoTask extends RequestThread {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
-            String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
-            if (newVerCheckResult == null) {
+            String result = ApiUtils.executePostWithTimeout(postRequest);
+            if (result == null) {
                 sendError("");
             } else {
-                JSONObject response = new JSONObject(newVerCheckResult);
+                JSONObject response = new JSONObject(result);
                 if (response != null) {
                     if (response.getInt("flag") == 1) {
                         sendResult(-5, response.has("message") ? response.getString("message") : "");
@@ -50,11 +50,11 @@ public class UserInfoTask extends RequestThread {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
-            String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
-            if (newVerCheckResult == null) {
+            String result = ApiUtils.executePostWithTimeout(postRequest);
+            if (result == null) {
                 sendError("");
             } else {
-                JSONObject response = new JSONObject(newVerCheckResult);
+                JSONObject response = new JSONObject(result);
                 if (response != null) {
                     if (response.getInt("flag") == 1) {
                         sendResult(-7, response.has("message") ? response.getString("message") : "");
@@ -77,11 +77,11 @@ public class UserInfoTask extends RequestThread {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
-            String newVerCheckResult = ApiUtils.executePostWithTimeout(postRequest);
-            if (newVerCheckResult == null) {
+            String result = ApiUtils.executePostWithTimeout(postRequest);
+            if (result == null) {
                 sendError("");
             } else {
-                JSONObject response = new JSONObject(newVerCheckResult);
+                JSONObject response = new JSONObject(result);
                 if (response != null) {
                     if (response.getInt("flag") == 1) {
                         sendResult(-6, response.has("protocol") ? response.getString("protocol") : "");
@@ -134,11 +134,11 @@ public class UserInfoTask extends RequestThread {
             HttpPost postRequest = new HttpPost("https://shop.example/norreNorUser.php");
             HttpEntity entity = ApiUtils.buildMultipartEntity(params);
             postRequest.setEntity(entity);
-            String newConfig = ApiUtils.executePostWithTimeout(postRequest);
-            if (newConfig == null) {
+            String result = ApiUtils.executePostWithTimeout(postRequest);
+            if (result == null) {
                 sendError("");
             } else {
-                JSONObject response = new JSONObject(newConfig);
+                JSONObject response = new JSONObject(result);
                 if (response != null) {
                     if (response.getInt("flag") == 1) {
                         sendResult(-3, response.has("message") ? response.getString("message") : "");
