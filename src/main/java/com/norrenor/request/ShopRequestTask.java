@@ -371,8 +371,7 @@ public class ShopRequestTask extends UserInfoTask {
             JSONObject jsonObject = new JSONObject(result);
             if (jsonObject != null) {
                 if (jsonObject.getInt("flag") == 1) {// successed
-                    String shopStatus = jsonObject.getString("share_content");
-                    sendResult(-19, shopStatus);
+                    sendResult(-19, jsonObject.getString("share_content"));
                 } else {
                     String errMsg = "";
                     if (jsonObject.has("message")) {
@@ -619,8 +618,7 @@ public class ShopRequestTask extends UserInfoTask {
             if (jsonObject != null) {
                 if (jsonObject.getInt("flag") == 1) {// successed
                     JSONObject userjsonObject = jsonObject.getJSONObject("userinfo");
-                    UserConfig userConfig = new UserConfig();
-                    userConfig = (UserConfig) BeanFactory.json2Bean(userjsonObject, UserConfig.class);
+                    UserConfig userConfig = (UserConfig) BeanFactory.json2Bean(userjsonObject, UserConfig.class);
                     sendResult(-12, userConfig);
                 } else {
                     if (jsonObject.has("errorno") && "110".equals(jsonObject.getString("errorno"))) {
