@@ -67,15 +67,13 @@ public class LoginTask extends AsyncTask<String,Integer,Integer> {
         
         // isLogin is read here on the worker thread. register() may set it to true before
         // showResult reads it on the UI thread.
-        final Integer result = isLogin?login():register();
-  
-		return result;
+        return isLogin?login():register();
 	}
 
 	@Override
 	protected void onProgressUpdate(Integer... values) {
 		
-		updateProgress((Integer[]) values);
+		updateProgress(values);
 		
 	}
 
