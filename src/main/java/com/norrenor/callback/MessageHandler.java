@@ -10,10 +10,10 @@ import android.os.Message;
 public interface MessageHandler {
 
 	/**
-	 * Called with the state before and after each change.
+	 * Called with a list row's position and the id of the view tapped in that row.
 	 */
-	public void onStateChanged(int oldState, int currentState);
+	public void onStateChanged(int position, int viewId);
 
-	public Object handleMessage(int currentState, Message msg);
+	public Object handleMessage(int requestType, Message msg);
 
 }
