@@ -50,7 +50,7 @@ public final class CaptureActivityHandler extends Handler {
 			break;
 		case DECODE_SUCCEEDED:
 			state = SUCCESS;
-			Bitmap barcode = (Bitmap) message.getData().getParcelable(BARCODE_BITMAP);
+			Bitmap barcode = message.getData().getParcelable(BARCODE_BITMAP);
 			activity.handleDecode((Result) message.obj, barcode);
 			break;
 		case DECODE_FAILED:
