@@ -671,7 +671,7 @@ public class SliderWebFragment extends BaseFragment implements
 			builder.setMessage(info);
 			builder.setInverseBackgroundForced(true);
 			builder.setNegativeButton("确定",
-					new DismissDialogListener2(SliderWebFragment.this));
+					new PayResultDismissListener(SliderWebFragment.this));
 			builder.create().show();
 		}
 	}

@@ -2,10 +2,10 @@ package com.norrenor.fragment;
 
 import android.content.DialogInterface;
 
-class DismissDialogListener2 implements DialogInterface.OnClickListener {
+class PayResultDismissListener implements DialogInterface.OnClickListener {
     final SliderWebFragment host;
 
-    DismissDialogListener2(SliderWebFragment host) {
+    PayResultDismissListener(SliderWebFragment host) {
         this.host = host;
     }
 
