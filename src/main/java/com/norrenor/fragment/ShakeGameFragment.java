@@ -58,7 +58,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	private int[] shakeFrames = { R.drawable.shake1, R.drawable.shake2, R.drawable.shake3};
 	private int[] giftFrames = {R.drawable.gift1, R.drawable.gift2, R.drawable.gift3};
 	private int frameIndex = 0;
-	private Handler handler2 = new Handler();
+	private Handler frameHandler = new Handler();
 	private boolean rolling = false;
 	private int resultCode = -1;
 	private int rewardNum = -1;
@@ -212,7 +212,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				rewardNum = 0;
 				resultCode = 0;
 				app.isInitialized = true;
-				handler2.removeCallbacks(this);
+				frameHandler.removeCallbacks(this);
 				break;
 			default:
 				break;
@@ -324,7 +324,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	
 	@Override
 	public void onDestroyView() {
-		handler2.removeCallbacks(this);
+		frameHandler.removeCallbacks(this);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}
@@ -361,7 +361,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 							}
 							
 							playFeedback();
-							handler2.post(this);
+							frameHandler.post(this);
 							canShake = false;
 						}
 					}
@@ -383,17 +383,17 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 		if (frameIndex < 6) {
 			shakeView.setBackgroundResource(shakeFrames[frameIndex % 2]);
 			frameIndex++;
-			handler2.postDelayed(this, 350);
+			frameHandler.postDelayed(this, 350);
 		} else if (6 <= frameIndex && frameIndex < 9) {
 			shakeView.setBackgroundResource(giftFrames[frameIndex - 6]);
 			frameIndex++;
-			handler2.postDelayed(this, 250);
+			frameHandler.postDelayed(this, 250);
 		}else if (resultCode == -1) {
 			if (frameIndex == 9) {
-				handler2.postDelayed(this, 250);
+				frameHandler.postDelayed(this, 250);
 				app.showToast("包裹正在打开中...");
 			}else {
-				handler2.postDelayed(this, 250);
+				frameHandler.postDelayed(this, 250);
 			}
 			frameIndex++;
 		}else {
