@@ -48,7 +48,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * 注册规则的HTML
      */
     private String html;
-    private PopupWindow mPopupWin0;
+    private PopupWindow rulesPopup;
 
     /**
      * 显示规则的PopupWindow
@@ -70,13 +70,13 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         textRegister.setMovementMethod(ScrollingMovementMethod.getInstance());
         textRegister.setText(Html.fromHtml(html));
         textRegister.setPadding(10, 10, 10, 10);
-        mPopupWin0 = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,
+        rulesPopup = new PopupWindow(view, ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT, true);
 
         ColorDrawable dw = new ColorDrawable(0x00);
-        mPopupWin0.setBackgroundDrawable(dw);
+        rulesPopup.setBackgroundDrawable(dw);
 
-        mPopupWin0.update();
+        rulesPopup.update();
     }
 
     public static RegisterFragment newInstance() {
@@ -90,9 +90,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
      * 显示全部规则的提示
      */
     private void showRegisterRules() {
-        if (mPopupWin0 != null) {
-            mPopupWin0.dismiss();
-            mPopupWin0 = null;
+        if (rulesPopup != null) {
+            rulesPopup.dismiss();
+            rulesPopup = null;
         }
         showRulesPopup(R.layout.popwindow_register_rules);
     }
@@ -178,8 +178,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
                 showRegisterRules();
 
-                mPopupWin0.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
-                mPopupWin0.showAtLocation((View) rootView
+                rulesPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+                rulesPopup.showAtLocation((View) rootView
                                 .findViewById(R.id.button_get_vote_register)
 
                         , Gravity.TOP, 0, 0);
@@ -345,14 +345,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             case R.id.button_register_agree:
                 CheckBox rulesCheckbox1 = (CheckBox) rootView.findViewById(R.id.checkbox_register_agree_rules_);
                 rulesCheckbox1.setChecked(true);
-                mPopupWin0.dismiss();
+                rulesPopup.dismiss();
                 break;
 
             //拒绝条款
             case R.id.button_register_refuse:
                 CheckBox rulesCheckbox2 = (CheckBox) rootView.findViewById(R.id.checkbox_register_agree_rules_);
                 rulesCheckbox2.setChecked(false);
-                mPopupWin0.dismiss();
+                rulesPopup.dismiss();
 
                 break;
         }
