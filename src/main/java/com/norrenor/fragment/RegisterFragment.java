@@ -123,12 +123,12 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
             case 3:
                 app.showToast(msg.obj.toString());
 
-                Button countryCode = (Button) rootView.findViewById(R.id.button_get_vote_register);
+                Button voteButton = (Button) rootView.findViewById(R.id.button_get_vote_register);
                 countdown = 60;
-                countryCode.setClickable(false);
-                countryCode.setLongClickable(false);
+                voteButton.setClickable(false);
+                voteButton.setLongClickable(false);
                 this.countdownHandler = new Handler();
-                this.countdownHandler.postDelayed(new VoteCountdownTask(this, countryCode), 1000L);
+                this.countdownHandler.postDelayed(new VoteCountdownTask(this, voteButton), 1000L);
 
                 break;
 
@@ -200,14 +200,14 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
         requestParams = new JSONObject();
 
         try {
-            String s = "";
+            String phone = "";
             switch (type) {
                 case 3:
                     EditText localEnterPhone = (EditText) rootView.findViewById(R.id.edit_text_user_name_register);
-                    s = s + localEnterPhone.getText().toString();
-                    s = String.valueOf(s);
+                    phone = phone + localEnterPhone.getText().toString();
+                    phone = String.valueOf(phone);
                     requestParams.put("act", "send_vote");
-                    requestParams.put("phone", s);
+                    requestParams.put("phone", phone);
                     requestParams.put("tag", "register");
                     break;
 
@@ -218,9 +218,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                     EditText pwd = (EditText) rootView.findViewById(R.id.edit_text_user_password);
                     String defaultPwd = pwd.getText().toString() + "";
 
-                    EditText editText2 = (EditText) rootView.findViewById(R.id.register_vote_edit_text);
+                    EditText voteEditText = (EditText) rootView.findViewById(R.id.register_vote_edit_text);
 
-                    String vote = editText2.getText().toString() + "";
+                    String vote = voteEditText.getText().toString() + "";
 
                     requestParams.put("act", "register");
                     requestParams.put("phone", enter_name);
@@ -289,8 +289,8 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
 
             //获取验证码
             case R.id.button_get_vote_register:
-                String Edi = edittext.getText().toString() + "";
-                if (!Edi.trim().matches("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
+                String phone = edittext.getText().toString() + "";
+                if (!phone.trim().matches("^((13[0-9])|(15[0-9])|(18[0-9]))\\d{8}$")) {
                     ErrorHintUtils.showErrorHint(edittext, getResources().getString(R.string.toast_user_name_rules_tips), activity);
                     break;
                 }
