@@ -93,10 +93,9 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 			switch (key) {
 			case 3:
 				// Read trimmed from the field, as the validation in onClick checks it.
-				String userPhone = new StringBuilder(
-						((EditText) rootView
+				String userPhone = ((EditText) rootView
 								.findViewById(R.id.edit_text_user_phone_get_vote))
-								.getText().toString().trim()).toString();
+								.getText().toString().trim();
 				requestParams.put("act", "send_vote");
 				requestParams.put("phone", userPhone);
 				requestParams.put("tag", "find_password");
@@ -150,8 +149,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 				.findViewById(R.id.edit_text_user_phone_get_vote);
 		switch (view.getId()) {
 		case R.id.button_next_step_get_vote:
-			String userPhone = new StringBuilder(editText.getText().toString())
-					.toString();
+			String userPhone = editText.getText().toString();
 			// Phone rule: 11 digits starting with 13, 15 or 18. For example, 13812345678 passes
 			// and 17012345678 fails.
 			if (!userPhone
@@ -165,8 +163,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 
 			EditText voteText = (EditText) rootView
 					.findViewById(R.id.register_username_vote_edit_text);
-			String vote = new StringBuilder(voteText.getText().toString())
-					.toString();
+			String vote = voteText.getText().toString();
 			// Code rule: exactly six digits. For example, 012345 passes and 12345 fails.
 			if (!vote.trim().matches("^([0-9])\\d{5}$")) {
 				ErrorHintUtils.showErrorHint(voteText, getResources().getString(
@@ -180,8 +177,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 			break;
 
 		case R.id.button_get_vote_forget_psd:
-			String phone = new StringBuilder(editText.getText().toString())
-					.toString();
+			String phone = editText.getText().toString();
 			// The same phone rule applies before asking for a code.
 			if (!phone
 					.trim()

@@ -124,11 +124,9 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 case 1:
                     EditText editTextAccount = (EditText) rootView.findViewById(R.id.edit_text_user_name);
                     defaultEnterNumber += editTextAccount.getText().toString();
-                    defaultEnterNumber = String.valueOf(defaultEnterNumber);
 
                     EditText editTextPassword = (EditText) rootView.findViewById(R.id.edit_text_user_password);
                     defaultPwd += editTextPassword.getText().toString();
-                    defaultPwd = String.valueOf(defaultPwd);
 
 
                     requestParams.put("act", "login");

@@ -139,11 +139,9 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 //获取用户输入的用户名和密码
                 EditText editTextAccount = (EditText) rootView.findViewById(R.id.edit_text_user_name_register);
                 String defaultEnterNumber = editTextAccount.getText().toString();
-                defaultEnterNumber = String.valueOf(defaultEnterNumber);
 
                 EditText editTextPassword = (EditText) rootView.findViewById(R.id.edit_text_user_password);
                 String defaultPwd = editTextPassword.getText().toString();
-                defaultPwd = String.valueOf(defaultPwd);
 
                 //记住已经登录过并且保存了用户名和密码
                 user_info_data.putBoolean("remember", true);
@@ -205,7 +203,6 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
                 case 3:
                     EditText localEnterPhone = (EditText) rootView.findViewById(R.id.edit_text_user_name_register);
                     phone = phone + localEnterPhone.getText().toString();
-                    phone = String.valueOf(phone);
                     requestParams.put("act", "send_vote");
                     requestParams.put("phone", phone);
                     requestParams.put("tag", "register");

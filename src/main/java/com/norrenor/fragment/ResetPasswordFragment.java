@@ -76,7 +76,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 			switch (sent) {
 			case 5: // 重设密码
 				requestParams.put("act", "find_password");
-				String pwd1 = new StringBuilder(((EditText) rootView.findViewById(R.id.edit_text_user_password_find_psd)).getText().toString()).toString();
+				String pwd1 = ((EditText) rootView.findViewById(R.id.edit_text_user_password_find_psd)).getText().toString();
 				requestParams.put("password", CryptoUtil.md5(pwd1));
 				requestParams.put("phone", phone);
 				requestParams.put("vote", vote);
@@ -111,12 +111,12 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 		case R.id.button_find_passwrod_completed:
 
 			EditText psdEditText = (EditText) rootView.findViewById(R.id.edit_text_user_password_find_psd);
-			String editPsd = new StringBuilder(psdEditText.getText().toString()).toString();
+			String editPsd = psdEditText.getText().toString();
 			if (!editPsd.trim().matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{5,22}$")) {
 				ErrorHintUtils.showErrorHint(psdEditText, getResources().getString(R.string.toast_passwords_rules_tips), activity);
 			} else {
 				EditText psdAgainEditText = (EditText) rootView.findViewById(R.id.edit_text_user_password_again_find_psd);
-				String editAgainPsd = new StringBuilder(psdAgainEditText.getText().toString()).toString();
+				String editAgainPsd = psdAgainEditText.getText().toString();
 
 				if (!editAgainPsd.equals(editPsd)) {
 					ErrorHintUtils.showErrorHint(psdAgainEditText, getResources().getString(R.string.toast_passwords_again_tips), activity);

@@ -145,7 +145,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				}else {
 					try {
 						JSONObject jsonObject = new JSONObject(msg.obj.toString());
-						activity.app.showToast(new StringBuilder(jsonObject.getString("message")).toString());
+						activity.app.showToast(jsonObject.getString("message"));
 						rewardNum = jsonObject.getInt("rewardnum");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -161,7 +161,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				}else {
 					try {
 						JSONObject jsonObject = new JSONObject(msg.obj.toString());
-						app.showToast(new StringBuilder(jsonObject.getString("message")).toString());
+						app.showToast(jsonObject.getString("message"));
 						rewardNum = jsonObject.getInt("rewardnum");
 						rewardNum = rewardNum + 1;
 					} catch (JSONException e) {

@@ -964,8 +964,7 @@ public class SliderWebFragment extends BaseFragment implements
 				EditText editText = (EditText) popupView
 						.findViewById(R.id.edit_text_home_pop_nick_name);
 				// The result is never null. Only the empty check matters.
-				nickName = new StringBuilder().append(
-						editText.getText().toString()).toString();
+				nickName = editText.getText().toString();
 				if (nickName == null || "".equals(nickName)) {
 					app.showToast(getResources().getString(
 							R.string.tips_set_nick_name));
