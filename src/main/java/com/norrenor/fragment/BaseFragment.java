@@ -82,7 +82,7 @@ public class BaseFragment extends Fragment implements MessageHandler {
                 .getSupportFragmentManager().beginTransaction();
         transaction.replace(id, fragment);
         transaction.addToBackStack(null);
-        transaction.setTransition(4099);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commit();
     }
 
@@ -166,7 +166,7 @@ public class BaseFragment extends Fragment implements MessageHandler {
     public void onCreate(Bundle savedInstanceState) {
         app = NorreNorApp.getInstance();
         activity = (BaseFragmentActivity) getActivity();
-        loginPrefs = activity.getSharedPreferences("eim_login_set", 0);//动态获取存入的数据
+        loginPrefs = activity.getSharedPreferences("eim_login_set", Context.MODE_PRIVATE);//动态获取存入的数据
         handler = new AppContext(this, app);
         loadingDialog = NorreNorApp.getInstance().createLoadingDialog(activity);
 

@@ -72,7 +72,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 			// Uses the phone and code stored in onClick before request 7 was sent.
 			transaction.replace(R.id.framelayout_user_content_activity,
 					ResetPasswordFragment.newInstance(phoneNumber, voteCode));
-			transaction.setTransition(4099);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			transaction.commit();
 			break;
 
