@@ -176,7 +176,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             ImageView imageView = new ImageView(activity);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             AdvertiseArray adv =
-                (AdvertiseArray)app.mejustConfig.advertiseArray.get(i);
+                app.mejustConfig.advertiseArray.get(i);
             imageLoader.displayImage(adv.image_url, imageView);
             bannerViews.add(imageView);
         }
@@ -279,7 +279,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         intent.putExtra("noFaceDetection", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         
-        ((MejustActivity)getActivity()).startActivityForResult(intent,
+        getActivity().startActivityForResult(intent,
             REQUEST_CROP);
     }
     
@@ -710,7 +710,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     {
         Intent intent = new Intent(activity, WebViewActivity.class);
         AdvertiseArray adv =
-            (AdvertiseArray)app.mejustConfig.advertiseArray.get(position);
+            app.mejustConfig.advertiseArray.get(position);
         intent.putExtra("url", adv.jump_url);
         activity.startActivity(intent);
     }
@@ -1198,7 +1198,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             imageUri = Uri.fromFile(imageFile);
             camera.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             camera.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            ((MejustActivity)getActivity()).startActivityForResult(camera,
+            getActivity().startActivityForResult(camera,
                 REQUEST_CAMERA);
         }
         catch (ActivityNotFoundException e)
@@ -1234,7 +1234,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             }
             imageUri = Uri.fromFile(imageFile);
             Intent intent = createPickIntent();
-            ((MejustActivity)getActivity()).startActivityForResult(intent,
+            getActivity().startActivityForResult(intent,
                 REQUEST_CROP);
         }
         catch (Exception e)

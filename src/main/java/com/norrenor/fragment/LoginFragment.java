@@ -203,7 +203,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             case R.id.button_register:
                 FragmentTransaction register = activity.getSupportFragmentManager().beginTransaction();
                 register.replace(R.id.framelayout_user_content_activity, RegisterFragment.newInstance());
-                register.addToBackStack((String) null);
+                register.addToBackStack(null);
                 register.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 register.commit();
                 break;
@@ -233,7 +233,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
             case R.id.forget_register_text:
                 FragmentTransaction forgetPasssord = activity.getSupportFragmentManager().beginTransaction();
                 forgetPasssord.replace(R.id.framelayout_user_content_activity, ForgetPasswordFragment.newInstance());
-                forgetPasssord.addToBackStack((String) null);
+                forgetPasssord.addToBackStack(null);
                 forgetPasssord.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 forgetPasssord.commit();
                 break;

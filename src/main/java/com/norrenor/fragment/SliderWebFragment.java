@@ -112,7 +112,7 @@ public class SliderWebFragment extends BaseFragment implements
 			WebSettings settings = webView.getSettings();
 			// The app version name is appended after "WMejust/".
 			String ua = "Mozilla/5.0 (Linux; Android 4.4.2; sdk Build/KK) AppleWebKit/528.18 (KHTML, like Gecko) Version/4.0 Chrome/30.0.0.0 Mobile WMejust/"
-					+ DeviceUtil.getVersionName((Context) activity);
+					+ DeviceUtil.getVersionName(activity);
 			settings.setUserAgentString(ua);
 			settings.setJavaScriptEnabled(true);
 			settings.setDatabaseEnabled(true);
@@ -201,8 +201,7 @@ public class SliderWebFragment extends BaseFragment implements
 				Bitmap.CompressFormat.JPEG.toString());
 		intent.putExtra("noFaceDetection", true); // no face detection
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		WebViewActivity activity = (WebViewActivity) getActivity();
-		activity.startActivityForResult(intent, REQUEST_CROP);
+		getActivity().startActivityForResult(intent, REQUEST_CROP);
 	}
 
 	/**
@@ -430,7 +429,6 @@ public class SliderWebFragment extends BaseFragment implements
 		if (null == rootView) {
 			return null;
 		}
-		Object result = null;
 		// The dialog that sendRequest showed is closed here for every reply. Case 16 may show it
 		// again.
 		if (loadingDialog != null && loadingDialog.isShowing()) {
@@ -550,8 +548,7 @@ public class SliderWebFragment extends BaseFragment implements
 		default:
 			break;
 		}
-		result = super.handleMessage(msgWhat, msg);
-		return result;
+		return super.handleMessage(msgWhat, msg);
 	}
 
 	@Override
@@ -1024,8 +1021,7 @@ public class SliderWebFragment extends BaseFragment implements
 			}
 			imageUri = Uri.fromFile(imageFile);
 			Intent intent = buildPickIntent();
-			WebViewActivity activity = (WebViewActivity) getActivity();
-			activity.startActivityForResult(intent, REQUEST_CROP);
+			getActivity().startActivityForResult(intent, REQUEST_CROP);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1058,8 +1054,7 @@ public class SliderWebFragment extends BaseFragment implements
 			takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			takePictureIntent
 					.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			WebViewActivity activity = (WebViewActivity) getActivity();
-			activity.startActivityForResult(takePictureIntent, REQUEST_CAMERA);
+			getActivity().startActivityForResult(takePictureIntent, REQUEST_CAMERA);
 		} catch (ActivityNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException e) {
