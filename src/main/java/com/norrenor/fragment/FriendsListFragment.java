@@ -129,11 +129,11 @@ public class FriendsListFragment extends BaseFragment implements View.OnClickLis
         super.onViewCreated(view, savedInstanceState);
     }
 
-    protected void openChat(User chartHisBean) {
+    protected void openChat(User user) {
         Intent intent = new Intent(activity, ChatActivity.class);
-        intent.putExtra("to", chartHisBean.getName());
-        intent.putExtra("jid", chartHisBean.getJID());
-        intent.putExtra("imgURL", chartHisBean.getHeadImg());
+        intent.putExtra("to", user.getName());
+        intent.putExtra("jid", user.getJID());
+        intent.putExtra("imgURL", user.getHeadImg());
         startActivity(intent);
     }
 

@@ -576,8 +576,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 activity.startActivity(intent);
                 break;
             case 1:
-                ConfigAll todo = (ConfigAll)msg.obj;
-                app.userConfig = todo.userConfig;
+                ConfigAll configAll = (ConfigAll)msg.obj;
+                app.userConfig = configAll.userConfig;
                 AppState.userName = app.userConfig.user_sessionid;
                 CookieHelper cc =
                     new CookieHelper(activity.getApplicationContext());

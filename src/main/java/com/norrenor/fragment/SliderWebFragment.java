@@ -515,9 +515,9 @@ public class SliderWebFragment extends BaseFragment implements
 		case 16: // nick name set
 			popupWindow.dismiss();
 			if (app.isLoggedIn) {
-				Intent ecartPage = new Intent(activity,
+				Intent chatManager = new Intent(activity,
 						ChatManagerActivity.class);
-				activity.startActivity(ecartPage);
+				activity.startActivity(chatManager);
 			} else {
 				loadingDialog.show();
 				XmppConnectionManager.getInstance().connect(buildLoginConfig());

@@ -8,10 +8,10 @@ import com.norrenor.R;
  * 验证码按钮倒计时
  */
 class VoteCountdownTask implements Runnable {
-    VoteCountdownTask(RegisterFragment paramRegisterFragment, Button button) {
+    VoteCountdownTask(RegisterFragment owner, Button button) {
         super();
         this.button = button;
-        this.owner = paramRegisterFragment;
+        this.owner = owner;
     }
 
     private final Button button;
