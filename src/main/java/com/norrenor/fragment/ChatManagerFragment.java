@@ -26,8 +26,7 @@ public class ChatManagerFragment extends BaseFragment implements View.OnClickLis
     private RadioGroup radioGroup;
 
     public static ChatManagerFragment newInstance() {
-        ChatManagerFragment map = new ChatManagerFragment();
-        return map;
+        return new ChatManagerFragment();
     }
 
     @Override

@@ -28,8 +28,7 @@ public class ForgetPasswordFragment extends BaseFragment implements View.OnClick
 	private String voteCode;
 
 	public static ForgetPasswordFragment newInstance() {
-		ForgetPasswordFragment fragment = new ForgetPasswordFragment();
-		return fragment;
+		return new ForgetPasswordFragment();
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class GameAnswerFragment extends BaseFragment implements
 	private View rootView;
 
 	public static GameAnswerFragment newInstance() {
-		GameAnswerFragment fragment = new GameAnswerFragment();
-		return fragment;
+		return new GameAnswerFragment();
 	}
 
 	@Override

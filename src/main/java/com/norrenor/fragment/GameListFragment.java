@@ -17,8 +17,7 @@ public class GameListFragment extends BaseFragment implements
 	private View rootView;
 
 	public static GameListFragment newInstance() {
-		GameListFragment fragment = new GameListFragment();
-		return fragment;
+		return new GameListFragment();
 	}
 
 	@Override

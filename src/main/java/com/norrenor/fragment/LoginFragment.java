@@ -35,10 +35,7 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
      * 登录对象构造器
      */
     public static LoginFragment newInstance() {
-
-        LoginFragment views = new LoginFragment();
-
-        return views;
+        return new LoginFragment();
     }
 
     /**

@@ -80,10 +80,7 @@ public class RegisterFragment extends BaseFragment implements View.OnClickListen
     }
 
     public static RegisterFragment newInstance() {
-
-        RegisterFragment views = new RegisterFragment();
-
-        return views;
+        return new RegisterFragment();
     }
 
     /**
