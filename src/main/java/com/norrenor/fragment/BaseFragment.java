@@ -142,11 +142,11 @@ public class BaseFragment extends Fragment implements MessageHandler {
     /**
      * 请求失败后，弹出框提示用户是否重新请求
      */
-    public void showRetryDialog(String msg, Context context, Message resetMessage, LoadingDialog loadingDialog, boolean isNeedChannel) {
+    public void showRetryDialog(String msg, Context context, Message resetMessage, LoadingDialog loadingDialog, boolean useCancelLabel) {
         String cancelBtnText = context.getResources().getString(R.string.close);
-        // isNeedChannel switches the negative label to R.string.channel. Both buttons only close
+        // useCancelLabel switches the negative label to R.string.channel. Both buttons only close
         // the dialog, and only the positive one resends.
-        if (isNeedChannel && context != null) {
+        if (useCancelLabel && context != null) {
             cancelBtnText = context.getResources().getString(R.string.channel);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -465,7 +465,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     final Handler uiHandler = new BannerHandler(this);
     
     @Override
-    public Object handleMessage(int for_result, Message msg)
+    public Object handleMessage(int target, Message msg)
     {
         if (homeView == null)
         {
@@ -475,7 +475,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
         {
             loadingDialog.dismiss();
         }
-        switch (for_result)
+        switch (target)
         {
         // 读取Mejust默认的配置信息
             case MEJUST_CONFIG:
@@ -594,7 +594,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 sliderView.findViewById(R.id.layout_header_login_on_slider).setVisibility(View.VISIBLE);
                 break;
         }
-        return super.handleMessage(for_result, msg);
+        return super.handleMessage(target, msg);
     }
     
     @Override

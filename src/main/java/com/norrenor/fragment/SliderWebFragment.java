@@ -259,8 +259,8 @@ public class SliderWebFragment extends BaseFragment implements
 	 * Only the tapped item keeps the underline, and the search hint follows the tab. An id outside
 	 * the three still gets the underline.
 	 */
-	private void highlightSliderItem(int iid) {
-		switch (iid) {
+	private void highlightSliderItem(int id) {
+		switch (id) {
 		case R.id.text_view_goods_slider:
 			((TextView) sliderView.findViewById(R.id.text_view_shop_slider))
 					.setCompoundDrawables(null, null, null, null);
@@ -298,7 +298,7 @@ public class SliderWebFragment extends BaseFragment implements
 		cutLineDrawable.setBounds(0, 0,
 				cutLineDrawable.getMinimumWidth(),
 				cutLineDrawable.getMinimumHeight());
-		((TextView) sliderView.findViewById(iid))
+		((TextView) sliderView.findViewById(id))
 				.setCompoundDrawables(null, null, null, cutLineDrawable);
 	}
 
