@@ -48,14 +48,14 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	}
 
 	@Override
-	public Object handleMessage(int sent, Message msg) {
+	public Object handleMessage(int target, Message msg) {
 		if (rootView == null) {
 			return null;
 		} else {
 			if (loadingDialog != null && loadingDialog.isShowing()) {
 				loadingDialog.dismiss();
 			}
-			switch (sent) {
+			switch (target) {
 			case 5: // 重设密码
 				app.showToast(msg.obj.toString());
 				activity.onBackPressed();
@@ -63,17 +63,17 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 			default:
 				break;
 			}
-			return super.handleMessage(sent, msg);
+			return super.handleMessage(target, msg);
 		}
 	}
 
 	@Override
-	public void sendRequest(int sent) {
+	public void sendRequest(int requestType) {
 		loadingDialog.show();
 		sendMessage = handler.obtainMessage();
 		requestParams = new JSONObject();
 		try {
-			switch (sent) {
+			switch (requestType) {
 			case 5: // 重设密码
 				requestParams.put("act", "find_password");
 				String pwd1 = ((EditText) rootView.findViewById(R.id.edit_text_user_password_find_psd)).getText().toString();
@@ -90,7 +90,7 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		super.sendRequest(sent);
+		super.sendRequest(requestType);
 	};
 
 	@Override

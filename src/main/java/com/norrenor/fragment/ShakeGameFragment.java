@@ -129,7 +129,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 	}
 	
 	@Override
-	public Object handleMessage(int sent, Message msg) {
+	public Object handleMessage(int target, Message msg) {
 		if (rootView == null) {
 			return null;
 		} else {
@@ -137,7 +137,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 				loadingDialog.dismiss();
 			}
 			String strMsg = msg.obj.toString();
-			switch (sent) {
+			switch (target) {
 			case 23: // 查询剩余次数
 				if ("0".equals(strMsg)) {
 					activity.app.showToast("今天次数已用完");
@@ -217,12 +217,12 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 			default:
 				break;
 			}
-			return super.handleMessage(sent, msg);
+			return super.handleMessage(target, msg);
 		}
 	}
 
 	@Override
-	public void sendRequest(int sent) {
+	public void sendRequest(int requestType) {
 		if (activity.app.userConfig == null) {
 			NorreNorApp.getInstance().showToast("请先登陆");
 			Intent intent = new Intent();
@@ -235,7 +235,7 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 			Message sendMessage = handler.obtainMessage();
 			JSONObject requestParams = new JSONObject();
 			try {
-				switch (sent) {
+				switch (requestType) {
 				case 23:
 					requestParams.put("act", "checkreward");
 					break;
@@ -259,11 +259,11 @@ public class ShakeGameFragment extends BaseFragment implements SensorEventListen
 					break;
 				}
 				
-				sendMessage.what = sent;
+				sendMessage.what = requestType;
 				requestParams.put("user_id", activity.app.userConfig.user_id);
 				sendMessage.obj = requestParams;
 				sendMessage.sendToTarget();
-				cachedMessage = Message.obtain(handler, sent, requestParams);
+				cachedMessage = Message.obtain(handler, requestType, requestParams);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
