@@ -25,10 +25,10 @@ public class ResetPasswordFragment extends BaseFragment implements View.OnClickL
 	private String phone;
 	private String vote;
 	
-	public static ResetPasswordFragment newInstance(String mobile,String authorizeKey) {
+	public static ResetPasswordFragment newInstance(String mobile,String voteCode) {
 		ResetPasswordFragment fragment = new ResetPasswordFragment();
 		Bundle args = new Bundle();
-		args.putString("vote", authorizeKey);
+		args.putString("vote", voteCode);
 		args.putString("phone", mobile);
 		fragment.setArguments(args);
 		return fragment;
