@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.norrenor.application.NorreNorApp;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -173,7 +174,7 @@ public class ApiUtils {
 				context.getApplicationContext(), WX_APP_ID, true);
 		api.registerApp(WX_APP_ID);
 		if (api.isWXAppInstalled()) {
-			if (api.getWXAppSupportAPI() >= 0x21020001) {
+			if (api.getWXAppSupportAPI() >= Build.TIMELINE_SUPPORTED_SDK_INT) {
 				WXTextObject wt = new WXTextObject();
 				wt.text = shareText;
 				WXMediaMessage msg = new WXMediaMessage();
@@ -182,7 +183,7 @@ public class ApiUtils {
 				SendMessageToWX.Req req = new SendMessageToWX.Req();
 				req.transaction = appendTimestamp("text");
 				req.message = msg;
-				req.scene = 1;
+				req.scene = SendMessageToWX.Req.WXSceneTimeline;
 				api.sendReq(req);
 			} else {
 				app.showToast("微信版本4.2以上才能分享到朋友圈");				
