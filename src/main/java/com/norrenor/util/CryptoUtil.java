@@ -16,8 +16,8 @@ public class CryptoUtil {
             if (source != null) {
                 MessageDigest md = MessageDigest.getInstance("");
                 md.update(source.getBytes());
-                BigInteger hash2 = new BigInteger(1, md.digest());
-                signature = hash2.toString(16);
+                BigInteger hash = new BigInteger(1, md.digest());
+                signature = hash.toString(16);
                 while (signature.length() < 32) {
                     signature = "0" + signature;
                 }

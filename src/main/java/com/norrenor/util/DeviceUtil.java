@@ -42,10 +42,10 @@ public class DeviceUtil {
         boolean result = false;
         try {
             String tmpFile = android.os.Environment.getExternalStorageDirectory() + "/" + new Date().getTime() + ".test";
-            File yayafile = new File(tmpFile);
-            result = yayafile.createNewFile();
+            File testFile = new File(tmpFile);
+            result = testFile.createNewFile();
             // 删除测试文件
-            yayafile.delete();
+            testFile.delete();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
