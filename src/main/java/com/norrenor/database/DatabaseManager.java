@@ -38,8 +38,7 @@ public class DatabaseManager {
 	 * Builds a new helper on every call, so nothing is cached between calls.
 	 */
 	public AppDatabaseHelper createHelper() {
-		AppDatabaseHelper helper = new AppDatabaseHelper(context, databaseName,
+		return new AppDatabaseHelper(context, databaseName,
 				null, version);
-		return helper;
 	}
 }

@@ -41,8 +41,7 @@ public class TableAccessor {
 			String condition, String[] args) {
 		try {
 			database = manager.getWritableDatabase();
-			int count = database.update(tablename, data, condition, args);
-			return count;
+			return database.update(tablename, data, condition, args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

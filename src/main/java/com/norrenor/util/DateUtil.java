@@ -15,16 +15,13 @@ public class DateUtil {
      * @return 成功的话返回格式化后的字符串
      */
     public static String formatCalendar(Calendar calendar, String pattern) {
-        String result = null;
         if (calendar == null) {
             return null;
         }
-        result = formatDate(calendar.getTime(), pattern);
-        return result;
+        return formatDate(calendar.getTime(), pattern);
     }
 
     public static String formatDate(Date date, String pattern) {
-        String result = null;
         if (date == null) return null;
         // 缺省的日期格式
         if (pattern == null || pattern.length() == 0) {
@@ -32,8 +29,7 @@ public class DateUtil {
         }
         // 开始格式化
         SimpleDateFormat format = new SimpleDateFormat(pattern);
-        result = format.format(date);
-        return result;
+        return format.format(date);
     }
 
 }

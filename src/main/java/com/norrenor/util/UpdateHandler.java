@@ -25,8 +25,7 @@ class UpdateHandler extends Handler {
             break;
         case 2:
             // 删除记住登录的设置, 然后安装
-            Context ctx = owner.context;
-            SharedPreferences.Editor prefEditor = ctx.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor prefEditor = owner.context.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit();
             prefEditor.remove("remember");
             prefEditor.remove("");
             prefEditor.commit();
