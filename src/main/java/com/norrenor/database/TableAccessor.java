@@ -144,7 +144,7 @@ public class TableAccessor {
 	 * Wraps the query as a subquery, so sql must be a complete SELECT. For example, "select * from
 	 * t" becomes "select count(*) from (select * from t)". Returns 0 on error.
 	 */
-	public Integer count2(String sql, String[] args) {
+	public Integer count(String sql, String[] args) {
 		Cursor cursor = null;
 		try {
 			database = manager.getWritableDatabase();

@@ -66,7 +66,7 @@ public class ChatHistoryManager {
 	}
 
 	public synchronized int getMessageCount(String jid) {
-		return accessor().count2("SELECT _id FROM im_msg WHERE msg_from=?", new String[] { jid });
+		return accessor().count("SELECT _id FROM im_msg WHERE msg_from=?", new String[] { jid });
 	}
 
 	public synchronized void clearHistory(String jid) {
