@@ -16,7 +16,7 @@ public class TableAccessor {
 	 * When this is false, every operation closes the shared database afterwards, and the next call
 	 * reopens it.
 	 */
-	private boolean autoClose = false;
+	private boolean keepOpen = false;
 	private SQLiteDatabase database = null;
 	private DatabaseManager manager;
 
@@ -24,14 +24,14 @@ public class TableAccessor {
 
 	}
 
-	private TableAccessor(DatabaseManager manager, boolean autoClose) {
+	private TableAccessor(DatabaseManager manager, boolean keepOpen) {
 		this.manager = manager;
-		this.autoClose = autoClose;
+		this.keepOpen = keepOpen;
 	}
 
 	public static TableAccessor create(DatabaseManager manager,
-			boolean autoClose) {
-		return new TableAccessor(manager, autoClose);
+			boolean keepOpen) {
+		return new TableAccessor(manager, keepOpen);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -64,7 +64,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -83,7 +83,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -99,7 +99,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -114,7 +114,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -133,7 +133,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -156,7 +156,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(cursor);
 			}
 		}
@@ -177,7 +177,7 @@ public class TableAccessor {
 				object = rowMapper.mapRow(cursor, cursor.getCount());
 			}
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(cursor);
 			}
 		}
@@ -206,7 +206,7 @@ public class TableAccessor {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(null);
 			}
 		}
@@ -226,7 +226,7 @@ public class TableAccessor {
 			}
 			return objects;
 		} finally {
-			if (!autoClose) {
+			if (!keepOpen) {
 				closeResources(cursor);
 			}
 		}
