@@ -321,7 +321,7 @@ public class HomeTest extends AppTestBase {
 		assertTrue(s.isFinishing());
 		controller.pause().resume(); // the home is in front again and hands the page to the web shell
 		assertEquals(WebViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(other().url_mejust_shop, AppState.userId);
+		assertEquals(other().url_mejust_shop, AppState.homeUrl);
 	}
 
 	@Test

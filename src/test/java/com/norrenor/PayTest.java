@@ -46,7 +46,7 @@ public class PayTest extends AppTestBase {
 	/** Opens the web shell and follows the order page's pay link, as a tap on it does. */
 	private void payOrder(String query) {
 		if (activity == null) {
-			AppState.userId = server.baseUrl() + "/";
+			AppState.homeUrl = server.baseUrl() + "/";
 			activity = Robolectric.buildActivity(WebViewActivity.class).setup().get();
 			waitFor(() -> true);
 			view = (WebView) activity.findViewById(R.id.fashion_news_detail_info);

@@ -49,7 +49,7 @@ public class ScanTest extends AppTestBase {
 
 	/** Opens the web shell, then Settings over it, taps "scan" and shows the code to the camera. */
 	private void scan(BitMatrix code) throws Exception {
-		AppState.userId = server.baseUrl() + "/";
+		AppState.homeUrl = server.baseUrl() + "/";
 		web = Robolectric.buildActivity(WebViewActivity.class).setup();
 		waitFor(() -> true);
 		web.pause();

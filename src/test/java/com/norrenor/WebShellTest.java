@@ -62,7 +62,7 @@ public class WebShellTest extends AppTestBase {
 
 	@Before
 	public void reset() {
-		AppState.userId = HOME;
+		AppState.homeUrl = HOME;
 		AppState.loggedIn = false;
 		AppState.sessionExpired = false;
 		AppState.notifyEnabled = false;

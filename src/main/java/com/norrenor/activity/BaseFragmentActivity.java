@@ -341,7 +341,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		} else {
 			AppState.debugMode = false;
 			AppState.sessionExpired = false;
-			AppState.userId = "http://www.store.example/wap2/";
+			AppState.homeUrl = "http://www.store.example/wap2/";
 			BaseFragmentActivity.this.finish();
 		}
 	}

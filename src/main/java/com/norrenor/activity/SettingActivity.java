@@ -127,7 +127,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 
             case 8:
                 ScanGoods qrCode = (ScanGoods) msg.obj;
-                AppState.userId = qrCode.goods_url;
+                AppState.homeUrl = qrCode.goods_url;
                 AppState.loggedIn = true;
                 finish();
                 break;
@@ -187,13 +187,13 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 temp.concat("?");
             }
             if (temp.startsWith("http")) {
-                AppState.userId = temp;
+                AppState.homeUrl = temp;
                 AppState.loggedIn = true;
                 finish();
             } else if (temp.startsWith("www")) {
                 StringBuilder buff = new StringBuilder();
                 buff.append("http://").append(temp);
-                AppState.userId = buff.toString();
+                AppState.homeUrl = buff.toString();
                 AppState.loggedIn = true;
                 finish();
             } else {
@@ -226,22 +226,22 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 break;
             case R.id.layout_icon_cloud_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.mejustConfig.mejustOther.url_mejust_shop;
+                AppState.homeUrl = app.mejustConfig.mejustOther.url_mejust_shop;
                 finish();
                 break;
             case R.id.layout_icon_fashion_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.mejustConfig.mejustOther.url_fashion_news;
+                AppState.homeUrl = app.mejustConfig.mejustOther.url_fashion_news;
                 finish();
                 break;
             case R.id.layout_icon_community_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.mejustConfig.mejustOther.url_community;
+                AppState.homeUrl = app.mejustConfig.mejustOther.url_community;
                 finish();
                 break;
             case R.id.layout_icon_promote_page:
                 AppState.loggedIn = true;
-                AppState.userId = app.mejustConfig.mejustOther.url_newest_goods;
+                AppState.homeUrl = app.mejustConfig.mejustOther.url_newest_goods;
                 finish();
                 break;
         }

@@ -147,7 +147,7 @@ public class WebViewActivity extends BaseSlider {
         fragmentManager = getSupportFragmentManager();
         // a page asked for by another screen (native home, lists) is opened instead of the home page
         String url = getIntent().getStringExtra("url");
-        if (url != null) AppState.userId = url;
+        if (url != null) AppState.homeUrl = url;
         if (savedInstanceState != null) {
             currentFragmentTag = savedInstanceState.getString("com.norrenor.fragment.WebFragment");
         } else {

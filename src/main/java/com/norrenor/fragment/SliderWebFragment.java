@@ -240,9 +240,9 @@ public class SliderWebFragment extends BaseFragment implements
 	public static SliderWebFragment newInstance(MenuDrawer menu, View slider) {
 		menuDrawer = menu;
 		sliderView = slider;
-		// AppState.userId holds a page URL here. onClick and onResume also store and load URLs
+		// AppState.homeUrl holds a page URL here. onClick and onResume also store and load URLs
 		// through it.
-		homeUrl = AppState.userId;
+		homeUrl = AppState.homeUrl;
 		return new SliderWebFragment();
 	}
 
@@ -761,11 +761,11 @@ public class SliderWebFragment extends BaseFragment implements
 			sliderView.findViewById(R.id.layout_header_login_off_slider).setVisibility(View.VISIBLE);
 			sliderView.findViewById(R.id.layout_header_login_on_slider).setVisibility(View.GONE);
 		}
-		// One-shot flag: cleared before use, so the page at AppState.userId is loaded once per
+		// One-shot flag: cleared before use, so the page at AppState.homeUrl is loaded once per
 		// login.
 		if (AppState.loggedIn) {
 			AppState.loggedIn = false;
-			loadUrl(AppState.userId);
+			loadUrl(AppState.homeUrl);
 		}
 	}
 
@@ -896,8 +896,8 @@ public class SliderWebFragment extends BaseFragment implements
 				break;
 			case R.id.text_view_home_page_slider:
 				menuDrawer.toggleMenu();
-				AppState.userId = "http://www.webshop.example/wap2/";
-				loadUrl(AppState.userId);
+				AppState.homeUrl = "http://www.webshop.example/wap2/";
+				loadUrl(AppState.homeUrl);
 				break;
 			case R.id.text_view_meal_page_slider:
 				menuDrawer.toggleMenu();
@@ -971,8 +971,8 @@ public class SliderWebFragment extends BaseFragment implements
 				break;
 			case R.id.layout_back_home:
 				popupWindow.dismiss();
-				AppState.userId = "http://www.webshop.example/wap2/";
-				loadUrl(AppState.userId);
+				AppState.homeUrl = "http://www.webshop.example/wap2/";
+				loadUrl(AppState.homeUrl);
 				break;
 			case R.id.layout_share:
 				popupWindow.dismiss();

@@ -15,7 +15,7 @@ public class AppState {
     public static boolean autoLogin = true;
     public static String cookieUrl = "";
     public static String userName = "";
-    public static String userId = "http://www.webshop.example/wap2/";
+    public static String homeUrl = "http://www.webshop.example/wap2/";
     public static boolean loggedIn = false;
     public static ArrayList pendingRequests = new ArrayList();
 
