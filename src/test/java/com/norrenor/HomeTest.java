@@ -60,7 +60,7 @@ public class HomeTest extends AppTestBase {
 	public void reset() {
 		AppState.sessionExpired = false;
 		AppState.isUpdating = false;
-		AppState.loggedIn = false;
+		AppState.loadHomeUrl = false;
 		app = NorreNorApp.getInstance();
 		new CookieHelper(app).clearSession();
 	}

@@ -63,7 +63,7 @@ public class WebShellTest extends AppTestBase {
 	@Before
 	public void reset() {
 		AppState.homeUrl = HOME;
-		AppState.loggedIn = false;
+		AppState.loadHomeUrl = false;
 		AppState.sessionExpired = false;
 		AppState.notifyEnabled = false;
 		CookieManager.getInstance().removeAllCookie();

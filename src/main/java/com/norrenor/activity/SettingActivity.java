@@ -128,7 +128,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
             case 8:
                 ScanGoods qrCode = (ScanGoods) msg.obj;
                 AppState.homeUrl = qrCode.goods_url;
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 finish();
                 break;
             case 13:
@@ -188,13 +188,13 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
             }
             if (temp.startsWith("http")) {
                 AppState.homeUrl = temp;
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 finish();
             } else if (temp.startsWith("www")) {
                 StringBuilder buff = new StringBuilder();
                 buff.append("http://").append(temp);
                 AppState.homeUrl = buff.toString();
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 finish();
             } else {
                 searchKeyword = temp;
@@ -225,22 +225,22 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                 startActivity(new Intent(this, GamesActivity.class));
                 break;
             case R.id.layout_icon_cloud_page:
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 AppState.homeUrl = app.mejustConfig.mejustOther.url_mejust_shop;
                 finish();
                 break;
             case R.id.layout_icon_fashion_page:
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 AppState.homeUrl = app.mejustConfig.mejustOther.url_fashion_news;
                 finish();
                 break;
             case R.id.layout_icon_community_page:
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 AppState.homeUrl = app.mejustConfig.mejustOther.url_community;
                 finish();
                 break;
             case R.id.layout_icon_promote_page:
-                AppState.loggedIn = true;
+                AppState.loadHomeUrl = true;
                 AppState.homeUrl = app.mejustConfig.mejustOther.url_newest_goods;
                 finish();
                 break;

@@ -749,9 +749,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
     {
         super.onResume();
         AppState.requestType = 4;
-        if (AppState.loggedIn)
+        if (AppState.loadHomeUrl)
         {
-            AppState.loggedIn = false;
+            AppState.loadHomeUrl = false;
             activity.startActivity(new Intent(activity, WebViewActivity.class));
         }
         if (app.userConfig != null)

@@ -762,9 +762,9 @@ public class SliderWebFragment extends BaseFragment implements
 			sliderView.findViewById(R.id.layout_header_login_on_slider).setVisibility(View.GONE);
 		}
 		// One-shot flag: cleared before use, so the page at AppState.homeUrl is loaded once per
-		// login.
-		if (AppState.loggedIn) {
-			AppState.loggedIn = false;
+		// request.
+		if (AppState.loadHomeUrl) {
+			AppState.loadHomeUrl = false;
 			loadUrl(AppState.homeUrl);
 		}
 	}

@@ -16,7 +16,7 @@ public class AppState {
     public static String cookieUrl = "";
     public static String userName = "";
     public static String homeUrl = "http://www.webshop.example/wap2/";
-    public static boolean loggedIn = false;
+    public static boolean loadHomeUrl = false;
     public static ArrayList pendingRequests = new ArrayList();
 
     public static boolean debugMode = false;
