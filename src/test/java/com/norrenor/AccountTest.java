@@ -106,8 +106,8 @@ public class AccountTest extends AppTestBase {
         waitFor(a::isFinishing);
         assertEquals(phone, app.userConfig.user_name);
         assertFalse(app.userConfig.user_sessionid.isEmpty());
-        assertEquals(app.userConfig.user_sessionid, AppState.userName);
-        assertEquals("user_sessionid=" + AppState.userName, CookieManager.getInstance().getCookie(server.baseUrl()));
+        assertEquals(app.userConfig.user_sessionid, AppState.sessionId);
+        assertEquals("user_sessionid=" + AppState.sessionId, CookieManager.getInstance().getCookie(server.baseUrl()));
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = a.getSharedPreferences("user_info", 0);
         assertTrue(prefs.getBoolean("remember", false));
@@ -161,7 +161,7 @@ public class AccountTest extends AppTestBase {
         click(a, R.id.button_register);
         waitFor(a::isFinishing);
         assertEquals(phone, NorreNorApp.getInstance().userConfig.user_name);
-        assertEquals(NorreNorApp.getInstance().userConfig.user_sessionid, AppState.userName);
+        assertEquals(NorreNorApp.getInstance().userConfig.user_sessionid, AppState.sessionId);
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast());
         SharedPreferences prefs = a.getSharedPreferences("user_info", 0);
         assertTrue(prefs.getBoolean("remember", false));

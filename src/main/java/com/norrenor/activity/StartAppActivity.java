@@ -158,11 +158,11 @@ public class StartAppActivity extends BaseFragmentActivity {
             case 1:
                 ConfigAll config = (ConfigAll) msg.obj;
                 app.userConfig = config.userConfig;
-                AppState.userName = app.userConfig.user_sessionid;
+                AppState.sessionId = app.userConfig.user_sessionid;
                 if (app.mejustConfig != null) {
                     CookieHelper cooki = new CookieHelper(getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
-                    cooki.setSessionCookie(AppState.cookieUrl, AppState.userName);
+                    cooki.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
                 }
                 if (!launched) {
                     AppState.sessionExpired = false;
@@ -175,11 +175,11 @@ public class StartAppActivity extends BaseFragmentActivity {
             case 12:
                 UserConfig user = (UserConfig) msg.obj;
                 app.userConfig = user;
-                AppState.userName = app.userConfig.user_sessionid;
+                AppState.sessionId = app.userConfig.user_sessionid;
                 if (app.mejustConfig != null) {
                     CookieHelper cooki = new CookieHelper(getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
-                    cooki.setSessionCookie(AppState.cookieUrl, AppState.userName);
+                    cooki.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
                 }
                 if (!launched) {
                     launched = true;

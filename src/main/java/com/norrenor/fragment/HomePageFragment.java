@@ -485,9 +485,9 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 {
                     CookieHelper ch =
                         new CookieHelper(activity.getApplicationContext());
-                    AppState.userName = app.userConfig.user_sessionid;
+                    AppState.sessionId = app.userConfig.user_sessionid;
                     ch.setSessionCookie(AppState.cookieUrl,
-                        AppState.userName);
+                        AppState.sessionId);
                 }
                 initBanner();
                 if (tabFragments.isEmpty())
@@ -527,14 +527,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             // 读取用户配置信息
             case USER_CONFIG:
                 app.userConfig = (UserConfig)msg.obj;
-                AppState.userName = app.userConfig.user_sessionid;
+                AppState.sessionId = app.userConfig.user_sessionid;
                 if (app.mejustConfig != null)
                 {
                     CookieHelper ch =
                         new CookieHelper(activity.getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     ch.setSessionCookie(AppState.cookieUrl,
-                        AppState.userName);
+                        AppState.sessionId);
                 }
                 updateLoginHeader();
                 sliderView.findViewById(R.id.layout_header_login_off_slider).setVisibility(View.GONE);
@@ -578,14 +578,14 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             case 1:
                 ConfigAll configAll = (ConfigAll)msg.obj;
                 app.userConfig = configAll.userConfig;
-                AppState.userName = app.userConfig.user_sessionid;
+                AppState.sessionId = app.userConfig.user_sessionid;
                 CookieHelper cc =
                     new CookieHelper(activity.getApplicationContext());
                 if (app.mejustConfig != null)
                 {
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
                     cc.setSessionCookie(AppState.cookieUrl,
-                        AppState.userName);
+                        AppState.sessionId);
                 }
                 app.showToast("连接成功");
                 AppState.sessionExpired = false;

@@ -71,13 +71,13 @@ public class LoginFragment extends BaseFragment implements View.OnClickListener 
                 app.userConfig = userConfigEntity.userConfig;
 
                 //获取当前登录回来的会话ID
-                AppState.userName = app.userConfig.user_sessionid;
+                AppState.sessionId = app.userConfig.user_sessionid;
 
                 //设置会话cookie
                 if (app.mejustConfig != null) {
                     CookieHelper cookieHelper = new CookieHelper(activity.getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
-                    cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.userName);
+                    cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
                 }
 
                 app.showToast("登录成功");

@@ -437,9 +437,9 @@ public class SliderWebFragment extends BaseFragment implements
 		switch (msgWhat) {
 		case 1: // login
 			app.userConfig = ((ConfigAll) msg.obj).userConfig;
-			// AppState.userName receives the session id, not the user name, and that value is what
+			// AppState.sessionId receives the session id, and that value is what
 			// gets written as the session cookie.
-			AppState.userName = app.userConfig.user_sessionid;
+			AppState.sessionId = app.userConfig.user_sessionid;
 			// set session cookie
 			if (null != app.mejustConfig) {
 				CookieHelper cookieHelper = new CookieHelper(activity
@@ -447,7 +447,7 @@ public class SliderWebFragment extends BaseFragment implements
 				AppState.cookieUrl = app.mejustConfig.mejustOther
 						.cookie_url;
 				cookieHelper.setSessionCookie(
-						AppState.cookieUrl, AppState.userName);
+						AppState.cookieUrl, AppState.sessionId);
 			}
 			app.showToast("连接成功");
 			AppState.sessionExpired = false;
@@ -472,9 +472,9 @@ public class SliderWebFragment extends BaseFragment implements
 			if (null != app.userConfig) {
 				CookieHelper cookieHelper = new CookieHelper(activity
 						.getApplicationContext()); 
-				AppState.userName = app.userConfig.user_sessionid;
+				AppState.sessionId = app.userConfig.user_sessionid;
 				cookieHelper.setSessionCookie(AppState.cookieUrl,
-						AppState.userName);
+						AppState.sessionId);
 			}
 			// Same cookie check as restoreSession. It reads the cookie back right after writing it
 			// above, so a mismatch refetches the user config (12).

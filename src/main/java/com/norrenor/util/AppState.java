@@ -14,7 +14,7 @@ public class AppState {
     public static boolean notifyEnabled = true;
     public static boolean autoLogin = true;
     public static String cookieUrl = "";
-    public static String userName = "";
+    public static String sessionId = "";
     public static String homeUrl = "http://www.webshop.example/wap2/";
     public static boolean loadHomeUrl = false;
     public static ArrayList pendingRequests = new ArrayList();
