@@ -200,7 +200,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		String cancelLabel = context.getResources().getString(
 				R.string.close);
 		if (isForChannelError && context != null) {
-			cancelLabel = context.getResources().getString(R.string.channel);
+			cancelLabel = context.getResources().getString(R.string.cancel);
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.fail_for_get_data)

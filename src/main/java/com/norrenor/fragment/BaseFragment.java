@@ -144,10 +144,10 @@ public class BaseFragment extends Fragment implements MessageHandler {
      */
     public void showRetryDialog(String msg, Context context, Message resetMessage, LoadingDialog loadingDialog, boolean useCancelLabel) {
         String cancelBtnText = context.getResources().getString(R.string.close);
-        // useCancelLabel switches the negative label to R.string.channel. Both buttons only close
+        // useCancelLabel switches the negative label to R.string.cancel. Both buttons only close
         // the dialog, and only the positive one resends.
         if (useCancelLabel && context != null) {
-            cancelBtnText = context.getResources().getString(R.string.channel);
+            cancelBtnText = context.getResources().getString(R.string.cancel);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.fail_for_get_data)
