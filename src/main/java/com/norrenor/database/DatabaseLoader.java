@@ -32,13 +32,13 @@ public class DatabaseLoader {
 	 */
 	private SQLiteDatabase openOrCopyDatabase(String dbfile) {
 		SQLiteDatabase db = null;
-		InputStream isExternalDB = null;
+		InputStream input = null;
 		FileOutputStream output = null;
 
 		try {
 			if (!(new File(dbfile).exists())) {
 
-				isExternalDB = context.getResources()
+				input = context.getResources()
 						.openRawResource(R.raw.location);
 
 				output = new FileOutputStream(dbfile);
@@ -47,7 +47,7 @@ public class DatabaseLoader {
 				// where read returns -1.
 				byte[] buffer = new byte[BUFFER_SIZE];
 				int count = 0;
-				while ((count = isExternalDB.read(buffer)) > 0) {
+				while ((count = input.read(buffer)) > 0) {
 					output.write(buffer, 0, count);
 				}
 			}
@@ -67,8 +67,8 @@ public class DatabaseLoader {
 			try {
 				if (output != null)
 					output.close();
-				if (isExternalDB != null)
-					isExternalDB.close();
+				if (input != null)
+					input.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
