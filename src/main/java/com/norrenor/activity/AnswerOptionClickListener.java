@@ -25,7 +25,7 @@ class AnswerOptionClickListener implements OnClickListener {
 
 		// The timer stops before scoring, so it cannot fire while the answer is counted and the
 		// next step runs.
-		answerAction.handler5.removeCallbacks(answerAction.timerTask);
+		answerAction.countdownHandler.removeCallbacks(answerAction.timerTask);
 
 		// 统计答案选项结果
 		GameQuestionOptions option = (GameQuestionOptions) view.getTag();
@@ -54,7 +54,7 @@ class AnswerOptionClickListener implements OnClickListener {
 				popup.showAtLocation(
 						(View) answerAction.findViewById(R.id.game_view_tag), 48, 0, 0);
 				//停止计时线程
-				answerAction.handler5.removeCallbacks(answerAction.timerTask);
+				answerAction.countdownHandler.removeCallbacks(answerAction.timerTask);
 			} else if (answerAction.currentGame.gameQuestions.size() <= answerAction.questionIndex
 					) { 
 				// 已取得的题目都已用过，重新请求题目

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.norrenor.R;
 
 /**
- * One tick of a per-question countdown, reposted on activity.handler5 every second while time
+ * One tick of a per-question countdown, reposted on activity.countdownHandler every second while time
  * remains.
  */
 class CountdownTask implements Runnable{
@@ -53,7 +53,7 @@ class CountdownTask implements Runnable{
 						this.activity.dismissAndShowPopup(2);
 						this.activity.popupWindow.showAtLocation((View) this.activity.findViewById(R.id.game_view_tag),
 								Gravity.TOP,0,0);
-						this.activity.handler5.removeCallbacks(this.activity.timerTask);
+						this.activity.countdownHandler.removeCallbacks(this.activity.timerTask);
 					}else{
 						// No loaded question exists at this index, so request 20 fetches more.
 						if(this.activity.currentGame.gameQuestions.size()<=this.activity.questionIndex){
@@ -65,7 +65,7 @@ class CountdownTask implements Runnable{
 									Gravity.TOP,0,0);
 							// Posts the next run 2 s later with paused set; that run closes the
 							// popup.
-							this.activity.handler5.postDelayed(this.activity.timerTask,2000l);
+							this.activity.countdownHandler.postDelayed(this.activity.timerTask,2000l);
 							paused=true;
 						}
 					}
@@ -81,7 +81,7 @@ class CountdownTask implements Runnable{
 				}
 			}else{
 				// Reposts before decrementing, so starting from N the display shows N down to 0.
-				this.activity.handler5.postDelayed(this.activity.timerTask,1000l);
+				this.activity.countdownHandler.postDelayed(this.activity.timerTask,1000l);
 				this.activity.timeLimit--;
 			}
 		}

@@ -43,7 +43,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
     private View popupView = null;  //弹出窗口的视图
 	GameEnd gameEnd=null;
 	RelativeLayout answerLayout;
-	Handler handler5=new Handler();
+	Handler countdownHandler=new Handler();
 	int timeLimit;
 	int errorLimit;
 	//倒数计时器
@@ -133,7 +133,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		// or a NumberFormatException is thrown.
 		GameQuestion gameQuestion=(GameQuestion) currentGame.gameQuestions.get(questionIndex);
 		timeLimit=Integer.parseInt(gameQuestion.gameQuestionTotal.timeout);
-		handler5.post(timerTask);
+		countdownHandler.post(timerTask);
 		StringBuffer sb=new StringBuffer("");
 		sb.append("共").append(totalCount).append("题");
 		// Correct answers are derived: questionIndex 5 with 2 wrong shows 3 correct.
@@ -267,13 +267,13 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 				if(app.userConfig==null){
 					gameEnd=(GameEnd)msg.obj;
 					showWinDialog(gameEnd.content);
-					handler5.removeCallbacks(timerTask);
+					countdownHandler.removeCallbacks(timerTask);
 				}else {
 					gameEnd=(GameEnd)msg.obj;
 					dismissAndShowPopup(3);
 					// dismissAndShowPopup only builds the window, so it is shown here.
 					popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag), Gravity.TOP,0,0);
-					handler5.removeCallbacks(timerTask);
+					countdownHandler.removeCallbacks(timerTask);
 					app.isInitialized=true;
 				}
 				break;
@@ -375,7 +375,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			dismissAndShowPopup(0);
             popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag),  
                     Gravity.TOP, 0,0);
-            handler5.removeCallbacks(timerTask);
+            countdownHandler.removeCallbacks(timerTask);
 			break;
 		case R.id.games_goon_answer://继续游戏
 			// With no game running, the timer is not restarted.
@@ -383,7 +383,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 				popupWindow.dismiss();
 			}else {
 				popupWindow.dismiss();
-				handler5.post(timerTask);
+				countdownHandler.post(timerTask);
 			}
 			break;
 		case R.id.games_new_games://重新开始游戏
@@ -437,7 +437,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	@Override
 	protected void onDestroy() {
 		// Stops the countdown so it does not keep reposting after the activity is gone.
-		handler5.removeCallbacks(timerTask);
+		countdownHandler.removeCallbacks(timerTask);
 		super.onDestroy();
 	}
 	
@@ -450,7 +450,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 				dismissAndShowPopup(0);
                 popupWindow.showAtLocation((View) findViewById(R.id.game_view_tag),  
                         Gravity.TOP, 0,0);
-                handler5.removeCallbacks(timerTask);
+                countdownHandler.removeCallbacks(timerTask);
 			}
 			return false;
 		}else {
