@@ -152,12 +152,12 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 		
 		Button button;
 		RelativeLayout.LayoutParams answerLayoutParams;
-		Button button2;
-		RelativeLayout.LayoutParams answerLayoutParams1 = null;
+		Button badgeButton;
+		RelativeLayout.LayoutParams badgeLayoutParams = null;
 		int size= gameQuestion.gameQuestionOptions.size();
 		// 200 dp is split by the option count using integer division, so 4 options get 50 dp each
 		// and 3 get 66 dp. No options at all throws ArithmeticException.
-		int mSize=DensityUtil.toPixels(this,200/size);  //选项高度
+		int optionHeight=DensityUtil.toPixels(this,200/size);  //选项高度
 		for(int i=0;i<size;i++){
 			GameQuestionOptions gameQuestionOptions=(GameQuestionOptions) gameQuestion.gameQuestionOptions.get(i);
 			trueOptionIds=gameQuestion.gameQuestionTotal.true_option_ids;
@@ -169,13 +169,13 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			button.setOnClickListener(optionClickListener);
 			button.setTag(gameQuestionOptions);
             button.setBackgroundResource(R.drawable.games_button_click_img_bg2);
-			answerLayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,mSize);
-			// Row i starts at i*(mSize+10)+10 px. With mSize 100, row 2 starts at 220.
-			answerLayoutParams.topMargin=mSize*i+10*i+10; 	//上边距
+			answerLayoutParams=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,optionHeight);
+			// Row i starts at i*(optionHeight+10)+10 px. With optionHeight 100, row 2 starts at 220.
+			answerLayoutParams.topMargin=optionHeight*i+10*i+10; 	//上边距
 			button.setTextColor(getResources().getColor(R.color.TextColorWhite)); //按钮设置文字颜色
 			// A left padding of one row height leaves room for the letter badge placed over the
 			// left edge.
-			button.setPadding(mSize, 0, 0, 0); //左内边距
+			button.setPadding(optionHeight, 0, 0, 0); //左内边距
 			button.setText(gameQuestionOptions.answer_option);   //显示文字
 			button.setGravity(Gravity.CENTER_VERTICAL);		 //文字垂直居中
 			button.setId(9000+i);   
@@ -184,49 +184,49 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			answerLayout.addView(button, answerLayoutParams);
 			
 			//小
-			button2=new Button(this);
-			button2.setBackgroundResource(R.drawable.bg_answer_img_option_choice);
-			// For 5 or more options the badge takes 5/6 of the row height. With mSize 60 it is 50
+			badgeButton=new Button(this);
+			badgeButton.setBackgroundResource(R.drawable.bg_answer_img_option_choice);
+			// For 5 or more options the badge takes 5/6 of the row height. With optionHeight 60 it is 50
 			// px, 7 px down and 30 px in.
 			if (size >= 5) {
-				answerLayoutParams1 = new RelativeLayout.LayoutParams((mSize*5/6),(mSize*5/6));
-				answerLayoutParams1.topMargin = mSize * i + 10 * i + 10	+ mSize/8;// 上边距
-				answerLayoutParams1.leftMargin = mSize/2;
+				badgeLayoutParams = new RelativeLayout.LayoutParams((optionHeight*5/6),(optionHeight*5/6));
+				badgeLayoutParams.topMargin = optionHeight * i + 10 * i + 10	+ optionHeight/8;// 上边距
+				badgeLayoutParams.leftMargin = optionHeight/2;
 			}else {
-				answerLayoutParams1 = new RelativeLayout.LayoutParams((mSize*2/3),(mSize*2/3));
-				answerLayoutParams1.topMargin = mSize * i + 10 * i + 10	+ mSize/6;// 上边距
-				answerLayoutParams1.leftMargin = mSize/4;
+				badgeLayoutParams = new RelativeLayout.LayoutParams((optionHeight*2/3),(optionHeight*2/3));
+				badgeLayoutParams.topMargin = optionHeight * i + 10 * i + 10	+ optionHeight/6;// 上边距
+				badgeLayoutParams.leftMargin = optionHeight/4;
 			}
-			button2.setTextColor(getResources().getColor(R.color.TextColorBlack));
-			button2.setGravity(Gravity.CENTER);
+			badgeButton.setTextColor(getResources().getColor(R.color.TextColorBlack));
+			badgeButton.setGravity(Gravity.CENTER);
 			// Only the first seven badges get a letter. Later ones stay blank.
 			switch (i) {
 			case 0:
-				button2.setText("A");
+				badgeButton.setText("A");
 				break;
 			case 1:
-				button2.setText("B");
+				badgeButton.setText("B");
 				break;
 			case 2:
-				button2.setText("C");
+				badgeButton.setText("C");
 				break;
 			case 3:
-				button2.setText("D");
+				badgeButton.setText("D");
 				break;
 			case 4:
-				button2.setText("E");
+				badgeButton.setText("E");
 				break;
 			case 5:
-				button2.setText("F");
+				badgeButton.setText("F");
 				break;
 			case 6:
-				button2.setText("G");
+				badgeButton.setText("G");
 				break;
 			default:
 				break;
 			}
-			optionViews.add(button2);
-			answerLayout.addView(button2, answerLayoutParams1);
+			optionViews.add(badgeButton);
+			answerLayout.addView(badgeButton, badgeLayoutParams);
 		}
 	}
 	
