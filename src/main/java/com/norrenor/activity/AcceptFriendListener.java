@@ -25,8 +25,8 @@ class AcceptFriendListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
 		// Sends subscribed first and subscribe second, both to the same peer.
-		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.subscribed, (peerJid));
-		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.subscribe, (peerJid));
+		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.subscribed, peerJid);
+		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.subscribe, peerJid);
 
 		// Status 0 and the new text replace the stored notice; refreshNotices runs afterwards so
 		// the list shows the updated entry.

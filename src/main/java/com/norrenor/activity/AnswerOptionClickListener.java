@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.norrenor.R;
 import com.norrenor.bean.GameQuestionOptions;
 
-import java.util.ArrayList;
 
 /**
 * 答案选项按钮点击监听器
@@ -37,7 +36,7 @@ class AnswerOptionClickListener implements OnClickListener {
 		answerAction.questionIndex++;
 
 		// 清空答案选项按钮容器
-		for (Button x : (ArrayList<Button>) answerAction.optionViews)
+		for (Button x : answerAction.optionViews)
 			answerAction.answerLayout.removeView(x);
 		// Views are removed first, then the list is emptied, so the next question starts with no
 		// buttons.

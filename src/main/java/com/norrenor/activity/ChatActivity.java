@@ -87,7 +87,7 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
 		Message msg = new Message();
 		// The same time string, with milliseconds, goes into the packet and the local record, so
 		// both carry an identical timestamp.
-		msg.setProperty("immessage.time", (Object) time);
+		msg.setProperty("immessage.time", time);
 		msg.setBody(text);
 		chatSession.sendMessage(msg);
 

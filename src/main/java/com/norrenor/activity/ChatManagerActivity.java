@@ -14,7 +14,7 @@ public class ChatManagerActivity extends BaseFragmentActivity {
 	private void showFragment(BaseFragment f) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.replace(R.id.framelayout_chat_manager_content_activity, f);
-		ft.addToBackStack((String) null);
+		ft.addToBackStack(null);
 		// fade transition
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		ft.commit();

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -92,7 +91,7 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 		
 		msg.setTo(reply);
 		
-		XmppConnectionManager.getInstance().getConnection().sendPacket((Packet) msg);
+		XmppConnectionManager.getInstance().getConnection().sendPacket(msg);
 	}
 	
 	@Override

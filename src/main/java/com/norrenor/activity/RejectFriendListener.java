@@ -24,7 +24,7 @@ class RejectFriendListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public void onClick(DialogInterface arg0, int arg1) {
-		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.unsubscribed, (peerJid));
+		activity.sendSubscription(org.jivesoftware.smack.packet.Presence.Type.unsubscribed, peerJid);
 		// Uses the same status 0 as accepting, so the two outcomes differ only in the stored text.
 		NoticeManager.getInstance(MyNoticeActivity.appContext).updateNotice(notice.getId(),0,
 				"已经拒绝"+StringUtil.getUsername(notice.getFrom())+"的好友申请");
