@@ -1,5 +1,6 @@
 package com.norrenor.activity;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -51,7 +52,7 @@ class AnswerOptionClickListener implements OnClickListener {
 
 				PopupWindow popup = answerAction.popupWindow;
 				popup.showAtLocation(
-						(View) answerAction.findViewById(R.id.game_view_tag), 48, 0, 0);
+						(View) answerAction.findViewById(R.id.game_view_tag), Gravity.TOP, 0, 0);
 				//停止计时线程
 				answerAction.countdownHandler.removeCallbacks(answerAction.timerTask);
 			} else if (answerAction.currentGame.gameQuestions.size() <= answerAction.questionIndex

@@ -215,7 +215,7 @@ public class MejustActivity extends BaseSlider {
         if (this.fragmentTransaction == null) {
             this.fragmentTransaction = this.fragmentManager.beginTransaction();
             this.fragmentTransaction
-                    .setTransition(4099);
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         }
         return this.fragmentTransaction;
     }

@@ -69,7 +69,7 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 		noticeReceiver=new NoticeReceiver(MyNoticeActivity.this);
 		noticeList = (ListView)findViewById(R.id.my_notice_list);
 		noticeManager=NoticeManager.getInstance(appContext);
-		notices = noticeManager.getNoticeListByType(2);
+		notices = noticeManager.getNoticeListByType(Notice.SYS_MSG);
 		noticeAdapter = new NoticeAdapter(appContext, notices);
 		noticeList.setAdapter(noticeAdapter);
 		noticeList.setOnItemClickListener(itemClickListener);
@@ -79,7 +79,7 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 	final void refreshNotices() {
 		// The list is reloaded from the manager, then sorted in place by the notices' natural
 		// order.
-		notices = noticeManager.getNoticeListByType(2);
+		notices = noticeManager.getNoticeListByType(Notice.SYS_MSG);
 		Collections.sort(notices);
 		noticeAdapter.setNoticeList(notices);
 		noticeAdapter.notifyDataSetChanged();

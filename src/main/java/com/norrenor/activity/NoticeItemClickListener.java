@@ -23,9 +23,9 @@ import com.norrenor.openfire.bean.Notice;
 					.getTag();
 			// getNoticeType and getStatus must not be null. Type 1 is handled only when status is
 			// 1, type 2 opens details with request code 1, and other types do nothing.
-			if (1 == notice.getNoticeType().intValue() && notice.getStatus().intValue() == 1) {
+			if (Notice.ADD_FRIEND == notice.getNoticeType().intValue() && notice.getStatus().intValue() == 1) {
 				activity.processNotice(notice);
-			} else if (2 == notice.getNoticeType().intValue()) {
+			} else if (Notice.SYS_MSG == notice.getNoticeType().intValue()) {
 				Intent intent = new Intent(MyNoticeActivity.appContext,
 						SystemNoticeDetailActivity.class);
 				intent.putExtra("notice_id", notice.getId());

@@ -1,6 +1,7 @@
 package com.norrenor.adapter;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -79,8 +80,8 @@ public class GoodsListAdapter extends ImageListAdapter {
 			holder.title = ((TextView) convertView.findViewById(R.id.search_goods_item_title));
 			holder.shopPrice = ((TextView) convertView.findViewById(R.id.search_goods_item_shop_price));
 			holder.marketPrice = ((TextView) convertView.findViewById(R.id.search_goods_item_market_price));
-			// 16 is Paint.STRIKE_THRU_TEXT_FLAG, added to the flags the paint already has.
-			holder.marketPrice.getPaint().setFlags(holder.marketPrice.getPaint().getFlags() | 16);
+			// The strike-through flag is added to the flags the paint already has.
+			holder.marketPrice.getPaint().setFlags(holder.marketPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			convertView.setTag(holder);
 		} else {
 			holder = (GoodsViewHolder) convertView.getTag();
