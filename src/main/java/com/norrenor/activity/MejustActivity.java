@@ -36,7 +36,7 @@ public class MejustActivity extends BaseSlider {
     //最后一次显示的Fragment
     private String currentFragmentTag;
     //交给首页Fragment处理的请求码
-    private final int requestCodeOne = 1006,requestCodeTwo = 1007 ;
+    private final int cameraRequestCode = 1006,cropRequestCode = 1007 ;
 
     // 提示
     private LoadingDialog loadingDialog = null;
@@ -237,8 +237,8 @@ public class MejustActivity extends BaseSlider {
             switch (requestCode) {
                 // Both codes go to the homepage fragment found by its class-name tag, so it must
                 // be registered under exactly that tag.
-                case requestCodeTwo:
-                case requestCodeOne:
+                case cropRequestCode:
+                case cameraRequestCode:
                     ((HomePageFragment) this.fragmentManager
                             .findFragmentByTag("com.norrenor.fragment.HomepageFragment")).handleActivityResult(requestCode,
                             resultCode, data);

@@ -26,8 +26,8 @@ public class WebViewActivity extends BaseSlider {
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
     
-    private final int firstRequestCode = 1006;
-    private final int secondRequestCode = 1007;
+    private final int cameraRequestCode = 1006;
+    private final int cropRequestCode = 1007;
     
     private Fragment findOrCreateFragment(String tag) {
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
@@ -122,15 +122,15 @@ public class WebViewActivity extends BaseSlider {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         SliderWebFragment sliderWeb = null;
-        if (requestCode != firstRequestCode && requestCode != secondRequestCode) {
+        if (requestCode != cameraRequestCode && requestCode != cropRequestCode) {
             // other results (the UnionPay plugin's pay_result) go to the web fragment
             fragmentManager.findFragmentByTag("com.norrenor.fragment.WebFragment")
                     .onActivityResult(requestCode, resultCode, data);
         }
         if (resultCode == RESULT_OK && resultCode != RESULT_CANCELED) {
             switch (requestCode) {
-                case firstRequestCode:
-                case secondRequestCode:
+                case cameraRequestCode:
+                case cropRequestCode:
                     sliderWeb = (SliderWebFragment) fragmentManager
                             .findFragmentByTag("com.norrenor.fragment.WebFragment");
                     sliderWeb.handleActivityResult(requestCode, resultCode, data);
