@@ -95,7 +95,7 @@ public class ChatTest extends AppTestBase {
 			home.app.isLoggedIn = false;
 			ShadowToast.reset();
 			XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
-			home.startOfflineSync(home.app.createLoadingDialog(home));
+			home.startChatLogin(home.app.createLoadingDialog(home));
 			for (int wait = 0; wait < 4 && shadowOf(home).peekNextStartedActivity() == null && ShadowToast.getLatestToast() == null; wait++) {
 				try { // a failed TLS handshake waits out Smack's reply timeout
 					waitFor(() -> shadowOf(home).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
@@ -184,7 +184,7 @@ public class ChatTest extends AppTestBase {
 		home.app.userConfig.open_psd = "wrong";
 		XmppConnectionManager.getInstance().connect(home.buildLoginConfig());
 		ShadowToast.reset();
-		home.startOfflineSync(dialog);
+		home.startChatLogin(dialog);
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertFalse(dialog.isShowing());
 		assertFalse(home.app.isLoggedIn);

@@ -196,7 +196,7 @@ public class MejustActivity extends BaseSlider {
         }
     }
 
-    public void startOfflineSync(LoadingDialog progressDialog) {
+    public void startChatLogin(LoadingDialog progressDialog) {
         // 执行用户登录
         new LoginTask(app, progressDialog, this, buildLoginConfig(), isLoading)
                 .execute();

@@ -94,8 +94,8 @@ public class WebViewActivity extends BaseSlider {
         }
     }
     
-    public void startSearch(LoadingDialog isLoad) {
-        LoginTask task = new LoginTask(app, isLoad, this, buildLoginConfig(), isLoading);
+    public void startChatLogin(LoadingDialog loadingDialog) {
+        LoginTask task = new LoginTask(app, loadingDialog, this, buildLoginConfig(), isLoading);
         task.execute();
     }
     

@@ -547,7 +547,7 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                     loadingDialog.show();
                     XmppConnectionManager.getInstance()
                         .connect(buildLoginConfig());
-                    ((MejustActivity)getActivity()).startOfflineSync(loadingDialog);
+                    ((MejustActivity)getActivity()).startChatLogin(loadingDialog);
                 }
                 else
                 {

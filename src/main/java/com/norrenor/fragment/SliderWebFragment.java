@@ -521,7 +521,7 @@ public class SliderWebFragment extends BaseFragment implements
 			} else {
 				loadingDialog.show();
 				XmppConnectionManager.getInstance().connect(buildLoginConfig());
-				((WebViewActivity) getActivity()).startSearch(loadingDialog);
+				((WebViewActivity) getActivity()).startChatLogin(loadingDialog);
 			}
 			break;
 		case 17: // image uploaded
