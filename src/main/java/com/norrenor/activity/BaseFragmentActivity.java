@@ -67,7 +67,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 	public Message requestMessage;// 请求消息
 	public Message outMessage;// 输出消息
 	public boolean isLoading = false;
-	public LoadingDialog requestCallback;// 请求回调对象;
+	public LoadingDialog requestDialog;// loading dialog shown while a request runs
 	public DownloadManager downloadManager;
 
 	public SharedPreferences downloadPrefs;
@@ -75,7 +75,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 	public NotificationManager notificationManager;
 
 	public BaseFragmentActivity() {
-		requestCallback = null;
+		requestDialog = null;
 		downloadReceiver = new ReloadReceiver(this);
 	}
 
@@ -93,7 +93,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 			mm.what = requestMessage.what;
 			mm.obj = requestMessage.obj;
 			BaseFragmentActivity.this.showRetryDialog("" + message.obj,
-					appContext, mm, requestCallback);
+					appContext, mm, requestDialog);
 			break;
 		default:
 			break;
@@ -426,7 +426,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		appContext = this;
 		app = (NorreNorApp) getApplication();
 		handler = new AppContext(this, app);
-		requestCallback = NorreNorApp.getInstance().createLoadingDialog(this);
+		requestDialog = NorreNorApp.getInstance().createLoadingDialog(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		super.onCreate(savedInstanceState);
 	}

@@ -239,8 +239,8 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	public Object handleMessage(int requestType, Message msg) {
 		// Replies that arrive after appContext is cleared are ignored and return null.
 		if(appContext!=null){
-			if (requestCallback!=null&&requestCallback.isShowing()) {
-				requestCallback.dismiss();
+			if (requestDialog!=null&&requestDialog.isShowing()) {
+				requestDialog.dismiss();
 			}
 			switch(requestType){
 			case 20://开始游戏
@@ -299,7 +299,7 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 	@Override
 	public void sendRequest(int requestType) { 
 		// The dialog stays up until handleMessage dismisses it on the reply.
-		requestCallback.show();
+		requestDialog.show();
 		outMessage = handler.obtainMessage();
 		jsonData = new JSONObject();
 		

@@ -83,8 +83,8 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
         if (appContext == null) {
             return null;
         }
-        if (requestCallback != null && requestCallback.isShowing()) {
-            requestCallback.dismiss();
+        if (requestDialog != null && requestDialog.isShowing()) {
+            requestDialog.dismiss();
         }
         switch (msgType) {
             case 2:
@@ -144,7 +144,7 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
     
     @Override
     public void sendRequest(int requestId) {
-        requestCallback.show();
+        requestDialog.show();
         outMessage = handler.obtainMessage();
         jsonData = new JSONObject();
         try {
@@ -160,8 +160,8 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                     jsonData.put("act", "goods_search");
                     break;
                 default:
-                    if (requestCallback != null && requestCallback.isShowing()) {
-                        requestCallback.dismiss();
+                    if (requestDialog != null && requestDialog.isShowing()) {
+                        requestDialog.dismiss();
                     }
                     break;
             }
