@@ -86,10 +86,10 @@ public class MyNoticeActivity extends BaseFragmentActivity {
 	}
 
 	// 客户端回复
-	protected void sendSubscription(Presence.Type to,String reply){
-		Presence msg=new Presence(to);
+	protected void sendSubscription(Presence.Type type,String to){
+		Presence msg=new Presence(type);
 		
-		msg.setTo(reply);
+		msg.setTo(to);
 		
 		XmppConnectionManager.getInstance().getConnection().sendPacket(msg);
 	}
