@@ -76,7 +76,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 
 	public BaseFragmentActivity() {
 		requestDialog = null;
-		downloadReceiver = new ReloadReceiver(this);
+		downloadReceiver = new DownloadCompleteReceiver(this);
 	}
 
 	/**

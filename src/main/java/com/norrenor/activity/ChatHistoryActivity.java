@@ -46,7 +46,7 @@ public class ChatHistoryActivity extends BaseFragmentActivity {
 	
 	private View.OnClickListener nextListener = new NextPageListener(this);
 	private View.OnClickListener prevListener = new PrevPageListener(this);
-	private View.OnClickListener deleteListener = new HistoryCloseListener(this);
+	private View.OnClickListener deleteListener = new ClearHistoryListener(this);
 	
 	private void initView() {
 		jid = getIntent().getStringExtra("jid");

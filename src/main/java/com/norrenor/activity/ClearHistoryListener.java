@@ -2,10 +2,10 @@ package com.norrenor.activity;
 
 import android.view.View;
 
-class HistoryCloseListener implements View.OnClickListener{
+class ClearHistoryListener implements View.OnClickListener{
 	final ChatHistoryActivity activity;
 
-	HistoryCloseListener(ChatHistoryActivity activity){
+	ClearHistoryListener(ChatHistoryActivity activity){
 		this.activity=activity;
 	}
 

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Every broadcast it receives starts a download status check; the action and extras are ignored.
  */
-class ReloadReceiver extends BroadcastReceiver{
+class DownloadCompleteReceiver extends BroadcastReceiver{
 	final BaseFragmentActivity activity;
 
-	ReloadReceiver(BaseFragmentActivity activity){
+	DownloadCompleteReceiver(BaseFragmentActivity activity){
 		this.activity=activity;
 	}
 
