@@ -100,16 +100,16 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
                         } else if ("2".equals(version)) {
                             app.showToast("\u8BF7\u68C0\u67E5\u7F51\u7EDC\uFF0C\u4ECE\u65B0\u5C1D\u8BD5\uFF01");
                         } else {
-                            JSONObject version22 = new JSONObject(version);
-                            versionCode = Integer.parseInt((version22.getString("id")));
+                            JSONObject versionJson = new JSONObject(version);
+                            versionCode = Integer.parseInt(versionJson.getString("id"));
                             if (versionCode <= app.getPackageInfo().versionCode) {
                                 app.showToast("\u60a8\u7684\u5ba2\u6237\u7aef\u5df2\u7ecf\u662f\u6700\u65b0\u7248\u672c\u3002");
                             } else {
-                                versionContent = version22.getString("version_content");
-                                versionName = version22.getString("version_name");
+                                versionContent = versionJson.getString("version_content");
+                                versionName = versionJson.getString("version_name");
                                 versionName = "\u6674\u79be".concat(versionName);
                                 StringBuilder sbVersionAddress = new StringBuilder();
-                                sbVersionAddress.append(version22.getString("version_address"));
+                                sbVersionAddress.append(versionJson.getString("version_address"));
                                 String versionAddress = sbVersionAddress.toString();
                                 versionAddress = versionAddress.replace(" ", "");
                                 showUpdateDialog(versionCode, versionName, versionAddress, versionContent);

@@ -129,15 +129,15 @@ public class StartAppActivity extends BaseFragmentActivity {
                     if ("0".equals(version) || "".equals(version) || "2".equals(version)) {
                         
                     } else {
-                        JSONObject version22 = new JSONObject(version);
-                        versionCode = Integer.parseInt((version22.getString("id")));
+                        JSONObject versionJson = new JSONObject(version);
+                        versionCode = Integer.parseInt(versionJson.getString("id"));
                         if (versionCode <= app.getPackageInfo().versionCode) {
                             
                         } else {
-                            versionContent = version22.getString("version_content");
-                            versionName = version22.getString("version_name");
+                            versionContent = versionJson.getString("version_content");
+                            versionName = versionJson.getString("version_name");
                             versionName = "\u6674\u79be".concat(versionName);
-                            versionAddress = version22.getString("version_address");
+                            versionAddress = versionJson.getString("version_address");
                             
                             SharedPreferences sharedPref = getSharedPreferences("user_info",
                                     Context.MODE_PRIVATE);
