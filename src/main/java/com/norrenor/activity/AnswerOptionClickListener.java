@@ -4,7 +4,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norrenor.R;
@@ -50,8 +49,7 @@ class AnswerOptionClickListener implements OnClickListener {
 				
 				answerAction.showPopup(2);
 
-				PopupWindow popup = answerAction.popupWindow;
-				popup.showAtLocation(
+				answerAction.popupWindow.showAtLocation(
 						(View) answerAction.findViewById(R.id.game_view_tag), Gravity.TOP, 0, 0);
 				//停止计时线程
 				answerAction.countdownHandler.removeCallbacks(answerAction.timerTask);

@@ -39,7 +39,6 @@ public class CaptureActivity extends BaseFragmentActivity implements SurfaceHold
 	private boolean playBeep;
 	private boolean vibrate;
 	private TextView resultTextView;
-	private CaptureActivity activity = this;
 
 	private final MediaPlayer.OnCompletionListener beepCompletionListener = new RewindOnCompletionListener(
 			this);
@@ -93,7 +92,7 @@ public class CaptureActivity extends BaseFragmentActivity implements SurfaceHold
 			mediaPlayer.start();
 		}
 		if (vibrate) {
-			Vibrator vibrator = (Vibrator) activity
+			Vibrator vibrator = (Vibrator) this
 					.getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(200L);
 		}
@@ -150,7 +149,7 @@ public class CaptureActivity extends BaseFragmentActivity implements SurfaceHold
 		resultTextView = (TextView) findViewById(R.id.txtResult);
 
 		hasSurface = false;
-		inactivityTimer = new InactivityTimer(activity);
+		inactivityTimer = new InactivityTimer(this);
 	}
 
 	@Override

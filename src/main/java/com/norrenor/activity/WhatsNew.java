@@ -60,8 +60,7 @@ public class WhatsNew extends BaseFragmentActivity implements View.OnClickListen
 		View view2 = inflater.inflate(R.layout.layout_whats2, null);
 		View view3 = inflater.inflate(R.layout.layout_whats3, null);
 		View view4 = inflater.inflate(R.layout.layout_whats4, null);
-		View view5 = view4.findViewById(R.id.text_view_start);
-		view5.setOnClickListener(this);
+		view4.findViewById(R.id.text_view_start).setOnClickListener(this);
 
 		ArrayList<View> views = new ArrayList<View>();
 		views.add(view1);
