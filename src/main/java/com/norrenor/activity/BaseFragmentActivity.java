@@ -89,11 +89,11 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		switch (actionId) {
 		// show the retry dialog for a failed request
 		case 100:
-			Message mm = handler.obtainMessage();
-			mm.what = requestMessage.what;
-			mm.obj = requestMessage.obj;
+			Message retryMessage = handler.obtainMessage();
+			retryMessage.what = requestMessage.what;
+			retryMessage.obj = requestMessage.obj;
 			BaseFragmentActivity.this.showRetryDialog("" + message.obj,
-					appContext, mm, requestDialog);
+					appContext, retryMessage, requestDialog);
 			break;
 		default:
 			break;
@@ -189,12 +189,12 @@ public class BaseFragmentActivity extends FragmentActivity implements
 	}
 
 	public void showRetryDialog(String message, Context context,
-			final Message mm, final LoadingDialog callback) {
-		showRetryDialog(message, context, mm, callback, false);
+			final Message retryMessage, final LoadingDialog loadingDialog) {
+		showRetryDialog(message, context, retryMessage, loadingDialog, false);
 	}
 
 	public void showRetryDialog(String message, Context context,
-			final Message mm, final LoadingDialog callback,
+			final Message retryMessage, final LoadingDialog loadingDialog,
 			boolean isForChannelError) {
 		// The close label is the default. The channel label replaces it only for channel errors.
 		String cancelLabel = context.getResources().getString(
@@ -206,7 +206,7 @@ public class BaseFragmentActivity extends FragmentActivity implements
 		builder.setTitle(R.string.fail_for_get_data)
 				.setMessage(message)
 				.setPositiveButton(R.string.re_reqest_data,
-						new ConfirmSendListener(this, callback, mm))
+						new ConfirmSendListener(this, loadingDialog, retryMessage))
 				.setNegativeButton(cancelLabel, new CancelListener(this));
 		builder.show();
 	}
