@@ -21,8 +21,8 @@ class ConfirmSendListener implements android.content.DialogInterface.OnClickList
 	}
 
 	@Override
-	public void onClick(DialogInterface arg0, int arg1) {
-		arg0.cancel();
+	public void onClick(DialogInterface confirmDialog, int which) {
+		confirmDialog.cancel();
 		dialog.show();
 		message.sendToTarget();
 	}
