@@ -37,7 +37,7 @@ public class WebViewActivity extends BaseSlider {
         return fragment;
     }
     
-    private void checkUpdateOnResume() {
+    private void checkVersionUpdate() {
         if (AppState.notifyEnabled) {
             int versionCode = 0;
             SharedPreferences sharedPref = getSharedPreferences("user_info", Context.MODE_PRIVATE);
@@ -112,7 +112,7 @@ public class WebViewActivity extends BaseSlider {
         return fragmentTransaction;
     }
     
-    protected void releaseTransaction() {
+    protected void commitTransaction() {
         if (fragmentTransaction != null && !fragmentTransaction.isEmpty()) {
             fragmentTransaction.commit();
             fragmentTransaction = null;
@@ -154,10 +154,10 @@ public class WebViewActivity extends BaseSlider {
             currentFragmentTag = "com.norrenor.fragment.WebFragment";
             this.showFragment(menuDrawer.getContentContainer().getId(),
                     findOrCreateFragment(currentFragmentTag), currentFragmentTag);
-            releaseTransaction();
+            commitTransaction();
         }
         setContentView(R.layout.activity_layout_web_view_framwork);
-        this.checkUpdateOnResume();
+        this.checkVersionUpdate();
     }
     
 }
