@@ -44,8 +44,8 @@ public class ViewListPagerAdapter extends PagerAdapter {
 
 	// adds the page view to the pager and returns it
 	@Override
-	public Object instantiateItem(View containter, int position) {
-		((ViewPager) containter).addView((View) views.get(position), 0);
+	public Object instantiateItem(View container, int position) {
+		((ViewPager) container).addView((View) views.get(position), 0);
 		return views.get(position);
 	}
 
