@@ -89,12 +89,12 @@ class WebDownloadListener implements DialogInterface.OnClickListener{
 			downloadID=activity.downloadManager.enqueue(request);
 		}catch (Exception e){
 			// fall back to AppUpdater's download dialog
-			AppUpdater bUpdater=new AppUpdater(activity);
+			AppUpdater updater=new AppUpdater(activity);
 			HashMap<String,String> info=new HashMap<String,String>();
 
 			info.put("name",fileName);
 			info.put("url",downloadUrl);
-			bUpdater.showDownloadDialog(info);
+			updater.showDownloadDialog(info);
 		}
 
 		SharedPreferences.Editor editor=activity.downloadPrefs.edit();

@@ -73,11 +73,11 @@ public class WebViewActivity extends BaseSlider {
             AlertDialog updateDialog = builder.create();
             updateDialog.show();
         } else {
-            AppUpdater ad = new AppUpdater(this);
+            AppUpdater updater = new AppUpdater(this);
             Map<String, String> versionMap = new HashMap<String, String>();
             versionMap.put("name", versionName);
             versionMap.put("url", versionAddress);
-            ad.showUpdateDialog(versionName, versionContent, versionMap);
+            updater.showUpdateDialog(versionName, versionContent, versionMap);
         }
     }
     
