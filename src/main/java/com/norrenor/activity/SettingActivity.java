@@ -182,22 +182,22 @@ public class SettingActivity extends BaseFragmentActivity implements View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 108
                 && resultCode == 109) {
-            String temp = data.getStringExtra("keywords");
-            if (!temp.contains("?")) {
-                temp.concat("?");
+            String scanned = data.getStringExtra("keywords");
+            if (!scanned.contains("?")) {
+                scanned.concat("?");
             }
-            if (temp.startsWith("http")) {
-                AppState.homeUrl = temp;
+            if (scanned.startsWith("http")) {
+                AppState.homeUrl = scanned;
                 AppState.loadHomeUrl = true;
                 finish();
-            } else if (temp.startsWith("www")) {
+            } else if (scanned.startsWith("www")) {
                 StringBuilder buff = new StringBuilder();
-                buff.append("http://").append(temp);
+                buff.append("http://").append(scanned);
                 AppState.homeUrl = buff.toString();
                 AppState.loadHomeUrl = true;
                 finish();
             } else {
-                searchKeyword = temp;
+                searchKeyword = scanned;
                 sendRequest(8);
             }
         }
