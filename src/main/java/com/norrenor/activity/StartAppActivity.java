@@ -88,16 +88,16 @@ public class StartAppActivity extends BaseFragmentActivity {
                 msg.obj = json;
                 msg.sendToTarget();
             } else {
-                CookieHelper cooki = new CookieHelper(this.getApplicationContext());
-                String sessID = cooki.getSessionCookie();
-                if (sessID != null && sessID.contains("user_sessionid")) {
+                CookieHelper cookieHelper = new CookieHelper(this.getApplicationContext());
+                String sessionCookie = cookieHelper.getSessionCookie();
+                if (sessionCookie != null && sessionCookie.contains("user_sessionid")) {
                     Message msg = handler.obtainMessage();
                     JSONObject json = new JSONObject();
                     msg.what = 12;
                     
                     try {
                         json.put("act", "user_config");
-                        json.put("user_sessionid", StringUtils.getSessionId(sessID));
+                        json.put("user_sessionid", StringUtils.getSessionId(sessionCookie));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -160,9 +160,9 @@ public class StartAppActivity extends BaseFragmentActivity {
                 app.userConfig = config.userConfig;
                 AppState.sessionId = app.userConfig.user_sessionid;
                 if (app.mejustConfig != null) {
-                    CookieHelper cooki = new CookieHelper(getApplicationContext());
+                    CookieHelper cookieHelper = new CookieHelper(getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
-                    cooki.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
+                    cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
                 }
                 if (!launched) {
                     AppState.sessionExpired = false;
@@ -177,9 +177,9 @@ public class StartAppActivity extends BaseFragmentActivity {
                 app.userConfig = user;
                 AppState.sessionId = app.userConfig.user_sessionid;
                 if (app.mejustConfig != null) {
-                    CookieHelper cooki = new CookieHelper(getApplicationContext());
+                    CookieHelper cookieHelper = new CookieHelper(getApplicationContext());
                     AppState.cookieUrl = app.mejustConfig.mejustOther.cookie_url;
-                    cooki.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
+                    cookieHelper.setSessionCookie(AppState.cookieUrl, AppState.sessionId);
                 }
                 if (!launched) {
                     launched = true;
