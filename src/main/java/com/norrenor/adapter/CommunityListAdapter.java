@@ -31,8 +31,8 @@ public class CommunityListAdapter extends ImageListAdapter {
 	private int itemHeight;
 
 	public CommunityListAdapter(MessageHandler handler, Context context,
-			List list, ImageLoader helper) {
-		super(helper);
+			List list, ImageLoader imageLoader) {
+		super(imageLoader);
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.communities = list;

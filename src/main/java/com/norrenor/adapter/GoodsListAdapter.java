@@ -30,8 +30,8 @@ public class GoodsListAdapter extends ImageListAdapter {
 	private ArrayList goods = new ArrayList();
 
 	public GoodsListAdapter(Context context, ArrayList goods,
-			ImageLoader helper) {
-		super(helper);
+			ImageLoader imageLoader) {
+		super(imageLoader);
 		this.context = context;
 		this.goods = goods;
 
