@@ -133,9 +133,9 @@ public class CommunityListAdapter extends ImageListAdapter {
 		}
 
 		// Only the first four shops get tiles; indexes from 4 upward fall through to default.
-		int outListSize = item.commShopArray.size();
+		int shopCount = item.commShopArray.size();
 		String image = null;
-		for (int i = 0; i < outListSize; i++) {
+		for (int i = 0; i < shopCount; i++) {
 			image = ((CommShop) item.commShopArray.get(i)).community_shop_image;
 			switch (i) {
 			case 0:
@@ -153,7 +153,7 @@ public class CommunityListAdapter extends ImageListAdapter {
 				}
 
 				// With a single shop, the second tile becomes the "more" tile.
-				if (outListSize == 1) {
+				if (shopCount == 1) {
 					holder.imageTwo.setImageResource(R.drawable.myc_more);
 					holder.imageTwo.setBackgroundResource(R.drawable.shape_comm_box);
 					holder.shopTwoView.setText(context.getResources().getString(R.string.slider_more));
@@ -173,7 +173,7 @@ public class CommunityListAdapter extends ImageListAdapter {
 				}
 
 				// With two shops, the third tile becomes the "more" tile.
-				if (outListSize == 2) {
+				if (shopCount == 2) {
 					holder.imageThree.setImageResource(R.drawable.myc_more);
 					holder.imageThree.setBackgroundResource(R.drawable.shape_comm_box);
 					holder.shopThreeView.setText(context.getResources().getString(R.string.slider_more));
@@ -193,7 +193,7 @@ public class CommunityListAdapter extends ImageListAdapter {
 				}
 
 				// With three shops, the fourth tile becomes the "more" tile.
-				if (outListSize == 3) {
+				if (shopCount == 3) {
 					holder.imageFour.setImageResource(R.drawable.myc_more);
 					holder.imageFour.setBackgroundResource(R.drawable.shape_comm_box);
 					holder.shopFourView.setText(context.getResources().getString(R.string.slider_more));
