@@ -98,9 +98,9 @@ public class GameAnswerAction extends BaseFragmentActivity implements View.OnCli
 			break;
 		case R.layout.popwindow_game_fail:
 			Button again=(Button) popupView.findViewById(R.id.games_once_again);
-			Button shopping2=(Button) popupView.findViewById(R.id.game_fail_shopping);
+			Button failShopping=(Button) popupView.findViewById(R.id.game_fail_shopping);
 			again.setOnClickListener(this);
-			shopping2.setOnClickListener(this);
+			failShopping.setOnClickListener(this);
 			break;
 		case R.layout.popwindow_game_good:
 			TextView gifts= (TextView) popupView.findViewById(R.id.game_success_gifts);
